@@ -133,6 +133,8 @@ public final class Drawers {
 		/** модель хлама или null. */
 		final String junk;
 		class_8150 box;
+		/** ручка открытого ящика, появляется на 8-м тике; null — ящик закрыт. */
+		class_8150 handle;
 		/** коробка спрятанного инструмента, пока ящик закрыт, стоит под блоком. */
 		class_8150 toolBox;
 		class_8113.class_8122 toolShown;
@@ -409,7 +411,7 @@ public final class Drawers {
 	public static class_1269 keepPulling(class_1657 p) {
 		if (p instanceof class_3222 v && !v.method_51469().method_8608())
 			if (pulled.get(v.method_5667()) instanceof Long last && v.method_51469().method_8503().method_3780() - last <= HOLD_GAP)
-				pulled.put(v.method_5667(), v.method_51469().method_8503().method_3780());
+				pulled.put(v.method_5667(), (long) v.method_51469().method_8503().method_3780());
 		return class_1269.field_5811;
 	}
 

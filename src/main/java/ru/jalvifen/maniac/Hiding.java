@@ -353,7 +353,7 @@ public final class Hiding {
         p.method_6016(class_1294.field_5905);
         // The cooldown is an absolute tick: 60 ticks after leaving, checked against the server
         // tick in onUse.
-        cooldown.put(p.method_5667(), p.method_51469().method_8503().method_3780() + ENTER_COOLDOWN);
+        cooldown.put(p.method_5667(), (long) p.method_51469().method_8503().method_3780() + ENTER_COOLDOWN);
 
         // Only a loud exit creaks. A quiet exit from a locker still passes the player through its
         // door.

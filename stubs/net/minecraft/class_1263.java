@@ -1,0 +1,47 @@
+// Stand-in for Minecraft's Inventory (class_1263): slots of item stacks.
+package net.minecraft;
+
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+public interface class_1263 extends class_3829, Iterable<class_1799> {
+	int method_5439();
+
+	boolean method_5442();
+
+	class_1799 method_5438(int slot);
+
+	class_1799 method_5434(int slot, int amount);
+
+	class_1799 method_5441(int slot);
+
+	void method_5447(int slot, class_1799 stack);
+
+	default int method_18861(class_1792 item) {
+		int count = 0;
+		for (int i = 0; i < method_5439(); i++) {
+			class_1799 stack = method_5438(i);
+			if (stack.method_7909() == item) count += stack.method_7947();
+		}
+		return count;
+	}
+
+	// Every slot in order, empty ones included.
+	@Override
+	default Iterator<class_1799> iterator() {
+		return new Iterator<>() {
+			private int next;
+
+			@Override
+			public boolean hasNext() {
+				return next < method_5439();
+			}
+
+			@Override
+			public class_1799 next() {
+				if (!hasNext()) throw new NoSuchElementException();
+				return method_5438(next++);
+			}
+		};
+	}
+}

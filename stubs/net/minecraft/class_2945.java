@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's DataTracker (class_2945): an entity's synced values, kept by name.
+package net.minecraft;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class class_2945 {
+	private final class_1297 entity;
+	private final Map<String, Object> values = new HashMap<>();
+
+	public class_2945(class_1297 entity) {
+		this.entity = entity;
+	}
+
+	public class_1297 owner() {
+		return entity;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T get(String key, T fallback) {
+		Object v = values.get(key);
+		return v == null ? fallback : (T) v;
+	}
+
+	public void set(String key, Object value) {
+		if (value == null) values.remove(key);
+		else values.put(key, value);
+	}
+}

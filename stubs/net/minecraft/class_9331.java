@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ComponentType (class_9331): the key of one data component, named by its id.
+package net.minecraft;
+
+public interface class_9331<T> {
+	// The component's id, e.g. "minecraft:custom_data".
+	String id();
+}

@@ -1,0 +1,180 @@
+// Stand-in launcher: does Fabric Loader's and a dedicated server's part so the mod can run without Minecraft.
+package standin;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_2170;
+import net.minecraft.class_7157;
+import net.minecraft.server.MinecraftServer;
+
+// Usage: java -cp <classes and libraries> standin.Launcher  (game directory = current directory), then type
+// commands on standard input, e.g. `psihmaniac status`, `wait 40`, `stop`.
+public final class Launcher {
+	private static boolean modsInitialized;
+	private static MinecraftServer server;
+	private static Thread serverThread;
+
+	private Launcher() {
+	}
+
+	public static void main(String[] args) throws IOException {
+		start();
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		String line;
+		while (server != null && server.method_3806() && (line = in.readLine()) != null) {
+			line = line.strip();
+			if (line.isEmpty() || line.startsWith("#")) continue;
+			if (line.equals("stop")) break;
+			try {
+				run(line);
+			} catch (RuntimeException e) {
+				System.out.println("[console] " + e.getMessage());
+			}
+		}
+		boolean crashed = server != null && server.crash() != null;
+		stop();
+		System.exit(crashed ? 1 : 0);
+	}
+
+	// Boots the server (mods are initialized once per JVM) and returns once SERVER_STARTED has fired.
+	public static synchronized MinecraftServer start() {
+		if (server != null) return server;
+		initializeMods();
+		class_7157 registryAccess = new class_7157() {
+		};
+		class_2170 commands = new class_2170(class_2170.class_5364.field_25420, registryAccess);
+		MinecraftServer s = new MinecraftServer(FabricLoader.getInstance().getGameDir(), commands);
+		CountDownLatch booted = new CountDownLatch(1);
+		Thread t = new Thread(() -> s.runServer(() -> {
+			boot(s, registryAccess);
+			booted.countDown();
+		}, () -> shutdown(s)), "Server thread");
+		t.start();
+		try {
+			while (!booted.await(10, TimeUnit.MILLISECONDS)) {
+				if (!t.isAlive()) throw new IllegalStateException("the server did not start", s.crash());
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new IllegalStateException("interrupted while the server started", e);
+		}
+		server = s;
+		serverThread = t;
+		return s;
+	}
+
+	public static MinecraftServer server() {
+		return server;
+	}
+
+	// Runs one console line: a host verb here, anything else as a command from the console, on the server
+	// thread; returns when it has run.
+	public static void run(String line) {
+		MinecraftServer s = server;
+		if (s == null || !s.method_3806()) throw new IllegalStateException("the server is not running");
+		String[] words = line.strip().split("\\s+");
+		switch (words[0]) {
+			case "wait" -> waitTicks(words);
+			case "stop" -> stop();
+			default -> await(s.submit(() -> s.method_3734().method_44252(s.method_3739(), line.strip())));
+		}
+	}
+
+	public static synchronized void stop() {
+		MinecraftServer s = server;
+		if (s == null) return;
+		s.method_3747(true);
+		server = null;
+		serverThread = null;
+	}
+
+	// `wait <ticks>`: blocks the console until that many server ticks have passed.
+	private static void waitTicks(String[] words) {
+		if (words.length != 2) throw new IllegalArgumentException("usage: wait <ticks>");
+		int n;
+		try {
+			n = Integer.parseInt(words[1]);
+		} catch (NumberFormatException e) {
+			throw new IllegalArgumentException("wait: not a number of ticks: " + words[1]);
+		}
+		if (n < 0) throw new IllegalArgumentException("wait: ticks must not be negative");
+		MinecraftServer s = server;
+		int target = s.method_3780() + n;
+		while (s.method_3780() < target) {
+			if (!s.method_3806()) throw new IllegalStateException("the server stopped while waiting", s.crash());
+			try {
+				Thread.sleep(2);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
+
+	private static void await(CompletableFuture<?> future) {
+		while (true) {
+			try {
+				future.get(20, TimeUnit.MILLISECONDS);
+				return;
+			} catch (TimeoutException e) {
+				Thread t = serverThread;
+				if (t == null || !t.isAlive()) throw new IllegalStateException("the server stopped before the line ran");
+			} catch (ExecutionException e) {
+				throw new IllegalStateException(e.getCause().toString(), e.getCause());
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
+
+	// Fabric Loader's part: the `main` entrypoints are created and initialized, in the order listed.
+	private static void initializeMods() {
+		if (modsInitialized) return;
+		modsInitialized = true;
+		Loader loader = Loader.INSTANCE;
+		for (ModInitializer init : loader.createEntrypoints("main", ModInitializer.class)) init.onInitialize();
+		handOnOtherEntrypoints(loader);
+	}
+
+	// The one place where the other entrypoints go: `client` (ClientModInitializer, to the integrated client),
+	// `voicechat` (to the voice chat stand-in) and `lambdynlights` (to the LambDynamicLights stand-in).
+	// None of those hosts exists yet, so they are only listed.
+	private static void handOnOtherEntrypoints(Loader loader) {
+		for (String key : List.of("client", "voicechat", "lambdynlights")) {
+			for (String name : loader.entrypoints(key)) {
+				System.out.println("[loader] entrypoint " + key + " " + name + ": not started (no host for it yet)");
+			}
+		}
+	}
+
+	// On the server thread: the integrated server's start.
+	// Commands are registered for a dedicated server, as its console is what drives this one.
+	private static void boot(MinecraftServer s, class_7157 registryAccess) {
+		ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(s);
+		CommandRegistrationCallback.EVENT.invoker().register(s.method_3734().method_9235(),
+			registryAccess, class_2170.class_5364.field_25420);
+		ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(s);
+		System.out.println("[server] started");
+	}
+
+	// On the server thread, after the last tick.
+	private static void shutdown(MinecraftServer s) {
+		ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(s);
+		ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(s);
+		System.out.println("[server] stopped");
+	}
+}
