@@ -8,7 +8,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public abstract class class_1297 {
+public abstract class class_1297 implements class_9015 {
 	private static final AtomicInteger CURRENT_ID = new AtomicInteger();
 
 	private final class_1299<?> type;

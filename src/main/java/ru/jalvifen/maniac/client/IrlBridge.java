@@ -443,7 +443,7 @@ public final class IrlBridge {
     }
 
     /** Reads the client Iris config through reflection, or empty when Iris is not loaded. */
-    private static Optional<Object> irisConfig() throws ReflectiveOperationException {
+    static Optional<Object> irisConfig() throws ReflectiveOperationException {
         if (!FabricLoader.getInstance().isModLoaded("iris")) return Optional.empty();
         return Optional.ofNullable(Class.forName("net.irisshaders.iris.Iris")
                 .getMethod("getIrisConfig").invoke(null));
