@@ -6,26 +6,41 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import com.mojang.authlib.GameProfile;
+
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_1297;
 import net.minecraft.class_2170;
+import net.minecraft.class_2561;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
 import net.minecraft.class_7157;
 import net.minecraft.server.MinecraftServer;
 
 // Usage: java -cp <classes and libraries> standin.Launcher  (game directory = current directory), then type
-// commands on standard input, e.g. `psihmaniac status`, `wait 40`, `stop`.
+// commands on standard input, e.g. `player alice join`, `psihmaniac status`, `wait 40`, `stop`.
 public final class Launcher {
+	// Where joining players appear: the example hospital's lobby, the point Skins' mannequins face.
+	private static final double SPAWN_X = 10.5, SPAWN_Y = 1, SPAWN_Z = 21.5;
+	private static final String PLAYER_USAGE = "usage: player <name> join|leave";
+
 	private static boolean modsInitialized;
 	private static MinecraftServer server;
 	private static Thread serverThread;
+	// The integrated server's own player: the first to join while there is none.
+	private static class_3222 localPlayer;
 
 	private Launcher() {
 	}
@@ -88,6 +103,8 @@ public final class Launcher {
 		String[] words = line.strip().split("\\s+");
 		switch (words[0]) {
 			case "wait" -> waitTicks(words);
+			case "player" -> player(s, words);
+			case "client" -> await(s.submit(() -> ClientHost.run(words)));
 			case "stop" -> stop();
 			default -> await(s.submit(() -> s.method_3734().method_44252(s.method_3739(), line.strip())));
 		}
@@ -99,6 +116,86 @@ public final class Launcher {
 		s.method_3747(true);
 		server = null;
 		serverThread = null;
+		localPlayer = null;
+		VoiceHost.clientStopped();
+	}
+
+	// The local player (the integrated client's), or null while none has joined.
+	public static class_3222 localPlayer() {
+		return localPlayer;
+	}
+
+	// `player <name> join|leave`: what a player's client does when it connects or disconnects.
+	private static void player(MinecraftServer s, String[] words) {
+		// `player <name> speak <wav>`: the voice chat host sends it, frame by frame as the client would.
+		if (words.length == 4 && words[2].equals("speak")) {
+			VoiceHost.speak(words[1], words[3]);
+			return;
+		}
+		if (words.length != 3) {
+			System.out.println(PLAYER_USAGE);
+			return;
+		}
+		String name = words[1];
+		switch (words[2]) {
+			case "join" -> await(s.submit(() -> join(s, name)));
+			case "leave" -> await(s.submit(() -> leave(s, name)));
+			default -> System.out.println(PLAYER_USAGE);
+		}
+	}
+
+	// On the server thread: an offline-mode profile, placed at the spawn, listed, put into the overworld, then
+	// JOIN fires with the player's packet sender. The local player is the host of an integrated server
+	// that allows commands, so it has operator level 4 (the lobby's start runs `function` from its source).
+	private static void join(MinecraftServer s, String name) {
+		if (!name.matches("[A-Za-z0-9_]{1,16}")) {
+			System.out.println("[player] not a player name: " + name);
+			return;
+		}
+		if (s.method_3760().method_14566(name) != null) {
+			System.out.println("[player] " + name + " is already online");
+			return;
+		}
+		UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+		class_3218 world = s.method_30002();
+		class_3222 player = new class_3222(s, world, new GameProfile(id, name));
+		player.method_5808(SPAWN_X, SPAWN_Y, SPAWN_Z, 0.0F, 0.0F);
+		boolean local = localPlayer == null;
+		if (local) player.setPermissionLevel(class_2170.field_31841);
+		s.method_3760().add(player);
+		world.method_18213(player);
+		if (local) {
+			localPlayer = player;
+			attachClient(player);
+			VoiceHost.clientStarted();
+		}
+		ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.field_13987, ServerPlayNetworking.getSender(player), s);
+		s.method_3760().method_43514(class_2561.method_43470(name + " joined the game"), false);
+	}
+
+	// On the server thread: DISCONNECT fires while the player is still there; then it leaves the level and
+	// the list, and its connection's state is dropped.
+	private static void leave(MinecraftServer s, String name) {
+		class_3222 player = s.method_3760().method_14566(name);
+		if (player == null) {
+			System.out.println("[player] " + name + " is not online");
+			return;
+		}
+		ClientHost.detach(player);
+		ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.field_13987, s);
+		player.method_5650(class_1297.class_5529.field_27001);
+		s.method_3760().remove(player);
+		ServerPlayNetworking.forget(player.method_5667());
+		if (player == localPlayer) {
+			localPlayer = null;
+			VoiceHost.clientStopped();
+		}
+		s.method_3760().method_43514(class_2561.method_43470(player.method_7334().name() + " left the game"), false);
+	}
+
+	// The one place where the integrated client takes the local player as its own.
+	private static void attachClient(class_3222 player) {
+		ClientHost.attach(player);
 	}
 
 	// `wait <ticks>`: blocks the console until that many server ticks have passed.
@@ -152,9 +249,11 @@ public final class Launcher {
 
 	// The one place where the other entrypoints go: `client` (ClientModInitializer, to the integrated client),
 	// `voicechat` (to the voice chat stand-in) and `lambdynlights` (to the LambDynamicLights stand-in).
-	// None of those hosts exists yet, so they are only listed.
+	// Those without a host yet are only listed.
 	private static void handOnOtherEntrypoints(Loader loader) {
-		for (String key : List.of("client", "voicechat", "lambdynlights")) {
+		VoiceHost.load(loader);
+		ClientHost.start(loader);
+		for (String key : List.of("lambdynlights")) {
 			for (String name : loader.entrypoints(key)) {
 				System.out.println("[loader] entrypoint " + key + " " + name + ": not started (no host for it yet)");
 			}
@@ -165,14 +264,17 @@ public final class Launcher {
 	// Commands are registered for a dedicated server, as its console is what drives this one.
 	private static void boot(MinecraftServer s, class_7157 registryAccess) {
 		ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(s);
+		VanillaCommands.register(s.method_3734().method_9235());
 		CommandRegistrationCallback.EVENT.invoker().register(s.method_3734().method_9235(),
 			registryAccess, class_2170.class_5364.field_25420);
 		ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(s);
+		VoiceHost.serverStarted(s);
 		System.out.println("[server] started");
 	}
 
 	// On the server thread, after the last tick.
 	private static void shutdown(MinecraftServer s) {
+		ClientHost.serverStopping(s);
 		ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(s);
 		ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(s);
 		System.out.println("[server] stopped");

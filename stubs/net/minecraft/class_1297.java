@@ -16,8 +16,13 @@ public abstract class class_1297 implements class_9015 {
 	private int id = CURRENT_ID.incrementAndGet();
 	protected UUID field_6021 = UUID.randomUUID();
 	protected final class_5819 field_5974 = class_5819.method_43047();
-	private final class_2945 dataTracker = new class_2945(this);
+	protected final class_2945 field_6011 = new class_2945(this);
 	private double x, y, z;
+	// Last tick's position (lastX/Y/Z) and the position the renderer last drew from (lastRenderX/Y/Z).
+	public double field_6014, field_6036, field_5969;
+	public double field_6038, field_5971, field_5989;
+	// Last tick's yaw and pitch.
+	public float field_5982, field_6004;
 	private class_243 velocity = class_243.field_1353;
 	private float yaw, pitch;
 	private class_238 boundingBox;
@@ -74,7 +79,7 @@ public abstract class class_1297 implements class_9015 {
 	}
 
 	public class_2945 method_5841() {
-		return dataTracker;
+		return field_6011;
 	}
 
 	public class_5819 method_59922() {
@@ -147,11 +152,32 @@ public abstract class class_1297 implements class_9015 {
 		method_5814(pos.field_1352, pos.field_1351, pos.field_1350);
 	}
 
-	// refreshPositionAndAngles
+	// refreshPositionAndAngles: a jump, so last tick's position and angles are the new ones too.
 	public void method_5808(double x, double y, double z, float yaw, float pitch) {
 		method_36456(yaw);
 		method_36457(pitch);
 		method_5814(x, y, z);
+		method_22862();
+		this.field_5982 = this.yaw;
+		this.field_6004 = this.pitch;
+	}
+
+	// resetPosition: what this tick starts from, for interpolation between ticks.
+	public void method_22862() {
+		this.field_6014 = this.field_6038 = x;
+		this.field_6036 = this.field_5971 = y;
+		this.field_5969 = this.field_5989 = z;
+	}
+
+	// getLerpedPos: between last tick's position and this one.
+	public class_243 method_30950(float tickDelta) {
+		return new class_243(class_3532.method_16436(tickDelta, field_6014, x),
+				class_3532.method_16436(tickDelta, field_6036, y), class_3532.method_16436(tickDelta, field_5969, z));
+	}
+
+	// getCameraPosVec: the eyes, between last tick and this one.
+	public class_243 method_5836(float tickDelta) {
+		return method_30950(tickDelta).method_1031(0, method_5751(), 0);
 	}
 
 	// requestTeleport
@@ -246,6 +272,20 @@ public abstract class class_1297 implements class_9015 {
 
 	public void method_36457(float pitch) {
 		if (Float.isFinite(pitch)) this.pitch = class_3532.method_15363(pitch % 360.0F, -90.0F, 90.0F);
+	}
+
+	// getPitch / getYaw at a point between last tick and this one.
+	public float method_5695(float tickDelta) {
+		return tickDelta == 1.0F ? pitch : class_3532.method_16439(tickDelta, field_6004, pitch);
+	}
+
+	public float method_5705(float tickDelta) {
+		return tickDelta == 1.0F ? yaw : class_3532.method_16439(tickDelta, field_5982, yaw);
+	}
+
+	// The yaw between last tick and this one, the short way round.
+	public float method_61415(float tickDelta) {
+		return class_3532.method_17821(tickDelta, field_5982, yaw);
 	}
 
 	public float method_5791() {
@@ -422,6 +462,32 @@ public abstract class class_1297 implements class_9015 {
 		return false;
 	}
 
+	// canHit: whether a look or a swing can pick this entity.
+	public boolean method_5863() {
+		return false;
+	}
+
+	// isPushable
+	public boolean method_5810() {
+		return false;
+	}
+
+	// collidesWith: the other is solid to others (isCollidable) and not in the same stack of riders.
+	public boolean method_30948(class_1297 other) {
+		return other.method_30949() && rootVehicle() != other.rootVehicle();
+	}
+
+	// isCollidable: solid to other entities, like a boat.
+	public boolean method_30949() {
+		return false;
+	}
+
+	private class_1297 rootVehicle() {
+		class_1297 e = this;
+		while (e.vehicle != null) e = e.vehicle;
+		return e;
+	}
+
 	public int method_20802() {
 		return fireTicks;
 	}
@@ -564,6 +630,9 @@ public abstract class class_1297 implements class_9015 {
 	// Ticking
 
 	public void method_5773() {
+		method_22862();
+		this.field_5982 = yaw;
+		this.field_6004 = pitch;
 		method_5670();
 		updatePassengerPositions();
 	}

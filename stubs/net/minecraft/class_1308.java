@@ -16,6 +16,7 @@ public abstract class class_1308 extends class_1309 {
 	private boolean persistent;
 	private boolean canPickUpLoot;
 	private boolean aiDisabled;
+	private boolean leftHanded;
 	private final EnumMap<class_1304, Float> dropChances = new EnumMap<>(class_1304.class);
 
 	protected class_1308(class_1299<? extends class_1308> type, class_1937 world) {
@@ -88,6 +89,20 @@ public abstract class class_1308 extends class_1309 {
 
 	public boolean method_5936() {
 		return canPickUpLoot;
+	}
+
+	// isLeftHanded / setLeftHanded
+	public boolean method_5961() {
+		return leftHanded;
+	}
+
+	public void method_5937(boolean leftHanded) {
+		this.leftHanded = leftHanded;
+	}
+
+	@Override
+	public class_1306 method_6068() {
+		return leftHanded ? class_1306.field_6182 : class_1306.field_6183;
 	}
 
 	public void method_5977(boolean aiDisabled) {

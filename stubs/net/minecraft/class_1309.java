@@ -20,6 +20,17 @@ public abstract class class_1309 extends class_1297 {
 
 	public float field_6283;
 	public float field_6241;
+	// Last tick's body and head yaw.
+	public float field_6220;
+	public float field_6259;
+	// Hand swing: progress 0..1 (and last tick's), ticks into the swing.
+	public float field_6251;
+	public float field_6229;
+	public int field_6279;
+	public final class_8080 field_42108 = new class_8080();
+	private class_1799 activeItem = class_1799.field_8037;
+	private class_1268 activeHand = class_1268.field_5808;
+	private int itemUseTicks;
 	private final Map<class_6880<class_1320>, class_1324> attributes = new LinkedHashMap<>();
 	private final Map<class_6880<class_1291>, class_1293> effects = new LinkedHashMap<>();
 	private final EnumMap<class_1304, class_1799> equipment = new EnumMap<>(class_1304.class);
@@ -43,6 +54,8 @@ public abstract class class_1309 extends class_1297 {
 		method_36456(field_5974.method_43057() * 360.0F);
 		this.field_6283 = method_36454();
 		this.field_6241 = method_36454();
+		this.field_6220 = field_6283;
+		this.field_6259 = field_6241;
 	}
 
 	// The attributes this kind of entity has, with their base values (Minecraft's createLivingAttributes).
@@ -284,9 +297,76 @@ public abstract class class_1309 extends class_1297 {
 		method_5673(hand == class_1268.field_5808 ? class_1304.field_6173 : class_1304.field_6171, stack);
 	}
 
+	// swingHand: starts a swing unless one is under half way.
 	public void method_6104(class_1268 hand) {
-		this.field_6252 = true;
-		this.field_6266 = hand;
+		if (!field_6252 || field_6279 >= method_6028() / 2 || field_6279 < 0) {
+			this.field_6279 = -1;
+			this.field_6252 = true;
+			this.field_6266 = hand;
+		}
+	}
+
+	// getHandSwingDuration in ticks.
+	protected int method_6028() {
+		return 6;
+	}
+
+	// tickHandSwing
+	protected void method_6119() {
+		int duration = method_6028();
+		if (field_6252) {
+			field_6279++;
+			if (field_6279 >= duration) {
+				field_6279 = 0;
+				field_6252 = false;
+			}
+		} else {
+			field_6279 = 0;
+		}
+		field_6251 = (float) field_6279 / duration;
+	}
+
+	// getHandSwingProgress between last tick and this one; a finished swing wraps back to 0.
+	public float method_6055(float tickDelta) {
+		float d = field_6251 - field_6229;
+		if (d < 0.0F) d++;
+		return field_6229 + d * tickDelta;
+	}
+
+	// getMainArm
+	public abstract class_1306 method_6068();
+
+	// Using an item (eating, aiming): setCurrentHand starts, clearActiveItem ends.
+	public void method_6019(class_1268 hand) {
+		class_1799 stack = method_5998(hand);
+		if (stack.method_7960() || method_6115()) return;
+		this.activeItem = stack;
+		this.activeHand = hand;
+		this.itemUseTicks = 0;
+	}
+
+	public void method_6021() {
+		this.activeItem = class_1799.field_8037;
+		this.itemUseTicks = 0;
+	}
+
+	// isUsingItem
+	public boolean method_6115() {
+		return !activeItem.method_7960();
+	}
+
+	// getActiveHand
+	public class_1268 method_6058() {
+		return activeHand;
+	}
+
+	public class_1799 method_6030() {
+		return activeItem;
+	}
+
+	// getItemUseTime: ticks since the use began.
+	public int method_6048() {
+		return method_6115() ? itemUseTicks : 0;
 	}
 
 	// Rotation
@@ -304,6 +384,25 @@ public abstract class class_1309 extends class_1297 {
 	@Override
 	public void method_5636(float bodyYaw) {
 		this.field_6283 = bodyYaw;
+	}
+
+	@Override
+	public boolean method_5863() {
+		return !method_31481();
+	}
+
+	@Override
+	public boolean method_5810() {
+		return method_5805() && !method_7325();
+	}
+
+	// updateLimbs: the limbs swing with the distance walked since last tick (and climbed, when flutter).
+	public void method_29242(boolean flutter) {
+		double dx = method_23317() - field_6014;
+		double dy = flutter ? method_23318() - field_6036 : 0.0;
+		double dz = method_23321() - field_5969;
+		float moved = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
+		field_42108.method_48568(Math.min(moved * 4.0F, 1.0F), 0.4F, 1.0F);
 	}
 
 	// canSee: no block's collision shape between the two pairs of eyes, within 128 blocks.
@@ -360,8 +459,16 @@ public abstract class class_1309 extends class_1297 {
 
 	@Override
 	public void method_5773() {
+		this.field_6220 = field_6283;
+		this.field_6259 = field_6241;
+		this.field_6229 = field_6251;
 		super.method_5773();
 		tickStatusEffects();
+		method_6119();
+		if (method_6115()) {
+			if (activeItem != method_5998(activeHand)) method_6021();
+			else itemUseTicks++;
+		}
 		if (field_6235 > 0) field_6235--;
 		if (field_6008 > 0) field_6008--;
 		if (method_29504()) {
@@ -369,6 +476,7 @@ public abstract class class_1309 extends class_1297 {
 			if (field_6213 >= 20 && !(this instanceof class_1657)) method_5650(class_5529.field_26998);
 		}
 		method_6007();
+		method_29242(false);
 		updatePassengerPositions();
 	}
 }

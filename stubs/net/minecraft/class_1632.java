@@ -17,6 +17,12 @@ public class class_1632 extends class_1543 {
 		put.accept(class_5134.field_23721, 5.0);
 	}
 
+	// Arms out while attacking, otherwise crossed.
+	@Override
+	public class_1543.class_1544 method_6990() {
+		return method_6510() ? class_1543.class_1544.field_7211 : class_1543.class_1544.field_7207;
+	}
+
 	@Override
 	protected void method_5959() {
 		field_6201.method_6277(0, new class_1347(this));

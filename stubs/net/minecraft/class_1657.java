@@ -23,6 +23,8 @@ public abstract class class_1657 extends class_11890 {
 		put.accept(class_5134.field_23721, 1.0);
 		put.accept(class_5134.field_23723, 4.0);
 		put.accept(class_5134.field_23719, 0.1);
+		put.accept(class_5134.field_47758, 4.5);
+		put.accept(class_5134.field_47759, 3.0);
 	}
 
 	public GameProfile method_7334() {
@@ -112,6 +114,21 @@ public abstract class class_1657 extends class_11890 {
 
 	public void method_7350() {
 		ticksSinceAttack = 0;
+	}
+
+	// getBlockInteractionRange: how far the player reaches blocks.
+	public double method_55754() {
+		return method_45325(class_5134.field_47758);
+	}
+
+	// getEntityInteractionRange: how far the player reaches entities.
+	public double method_55755() {
+		return method_45325(class_5134.field_47759);
+	}
+
+	// isUsingSpyglass
+	public boolean method_31550() {
+		return method_6115() && method_6030().method_7976() == class_1839.field_27079;
 	}
 
 	@Override

@@ -95,6 +95,29 @@ public final class class_1799 {
 		return previous;
 	}
 
+	// getComponentChanges
+	public class_9326 method_57380() {
+		return new class_9326(new LinkedHashMap<>(changes));
+	}
+
+	// getDefaultComponents: the item's own values.
+	public class_9323 method_58658() {
+		return method_7960() ? class_1802.field_8162::defaultComponent : item::defaultComponent;
+	}
+
+	// getName: the custom name, else the item name.
+	public class_2561 method_7964() {
+		class_2561 custom = method_58694(class_9334.field_49631);
+		if (custom != null) return custom;
+		class_2561 name = method_58694(class_9334.field_50239);
+		return name != null ? name : class_2561.method_43470(String.valueOf(method_7909()));
+	}
+
+	// getUseAction
+	public class_1839 method_7976() {
+		return method_7909().useAction;
+	}
+
 	public class_1799 method_7972() {
 		if (method_7960()) return field_8037;
 		class_1799 copy = new class_1799(item, count);
@@ -109,6 +132,11 @@ public final class class_1799 {
 		part.method_7939(taken);
 		method_7934(taken);
 		return taken > 0 ? part : field_8037;
+	}
+
+	// areEqual: same item, count and components.
+	public static boolean method_7973(class_1799 a, class_1799 b) {
+		return a == b || a.method_7947() == b.method_7947() && method_31577(a, b);
 	}
 
 	public static boolean method_31577(class_1799 a, class_1799 b) {

@@ -215,6 +215,33 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 		return null;
 	}
 
+	// getPlayerByUuid (Minecraft's EntityView)
+	public class_1657 method_18470(UUID uuid) {
+		for (class_1657 p : method_18456()) {
+			if (p.method_5667().equals(uuid)) return p;
+		}
+		return null;
+	}
+
+	// isBlockSpaceEmpty (Minecraft's CollisionView): no block's collision shape overlaps the box.
+	public boolean method_52569(class_1297 entity, class_238 box) {
+		int x0 = class_3532.method_15357(box.field_1323), x1 = class_3532.method_15357(box.field_1320 - 1.0E-7);
+		int y0 = class_3532.method_15357(box.field_1322), y1 = class_3532.method_15357(box.field_1325 - 1.0E-7);
+		int z0 = class_3532.method_15357(box.field_1321), z1 = class_3532.method_15357(box.field_1324 - 1.0E-7);
+		for (int x = x0; x <= x1; x++) {
+			for (int y = y0; y <= y1; y++) {
+				for (int z = z0; z <= z1; z++) {
+					class_2338 p = new class_2338(x, y, z);
+					class_265 shape = method_8320(p).method_26220(this, p);
+					for (class_238 b : shape.method_1090()) {
+						if (b.method_996(p).method_994(box)) return false;
+					}
+				}
+			}
+		}
+		return true;
+	}
+
 	public class_1297 method_8469(int id) {
 		for (class_1297 e : entities) {
 			if (!e.method_31481() && e.method_5628() == id) return e;
@@ -268,6 +295,12 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 
 	public void method_60511(class_1657 except, double x, double y, double z, class_6880<class_3414> sound, class_3419 category, float volume, float pitch) {
 		printSound(sound.comp_349(), x, y, z);
+	}
+
+	// playSoundClient: a sound only this side hears (the client level plays it; here it is printed).
+	public void method_8486(double x, double y, double z, class_3414 sound, class_3419 category, float volume, float pitch,
+			boolean useDistance) {
+		printSound(sound, x, y, z);
 	}
 
 	protected static void printSound(class_3414 sound, double x, double y, double z) {

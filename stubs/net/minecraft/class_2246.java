@@ -13,7 +13,7 @@ public final class class_2246 {
 	public static final class_2248 field_9975 = register("spruce_planks", new class_2248(settings().method_9626(class_2498.field_11547)));
 	public static final class_2248 field_10446 = register("white_wool", new class_2248(settings().method_9626(class_2498.field_11543)));
 	public static final class_2248 field_10085 = register("iron_block", new class_2248(settings().method_9626(class_2498.field_11533)));
-	public static final class_2248 field_10121 = register("oak_sign", new class_2508(settings().method_9634().method_9626(class_2498.field_11547)));
+	public static final class_2248 field_10121 = register("oak_sign", new class_2508(class_4719.field_21676, settings().method_9634().method_9626(class_2498.field_11547)));
 	public static final class_2248 field_9973 = register("iron_door", new class_2323(settings().method_22488().method_9626(class_2498.field_11533)));
 	public static final class_2248 field_10499 = register("barrier", new class_2248(settings().method_22488()));
 	public static final class_2248 field_10611 = register("white_terracotta", new class_2248(settings()));
@@ -24,8 +24,8 @@ public final class class_2246 {
 	public static final class_2248 field_23985 = register("iron_chain", new class_2248(settings().method_22488().method_9626(class_2498.field_11533)));
 	public static final class_2248 field_31037 = register("light", new class_6089(settings().method_22488()
 			.method_9631(state -> state.method_11654(class_6089.field_31187))));
-	public static final class_2248 field_42736 = register("cherry_wall_sign", new class_2551(settings().method_9634().method_9626(class_2498.field_11547)));
-	public static final class_2248 field_54721 = register("pale_oak_wall_sign", new class_2551(settings().method_9634().method_9626(class_2498.field_11547)));
+	public static final class_2248 field_42736 = register("cherry_wall_sign", new class_2551(class_4719.field_42837, settings().method_9634().method_9626(class_2498.field_11547)));
+	public static final class_2248 field_54721 = register("pale_oak_wall_sign", new class_2551(new class_4719("pale_oak"), settings().method_9634().method_9626(class_2498.field_11547)));
 
 	// Light sources and unlit twins named by the config's unlitSwaps.
 	static {
@@ -41,6 +41,16 @@ public final class class_2246 {
 		register("end_rod", new class_2248(settings().method_22488().method_9631(state -> 14)));
 		register("lightning_rod", new class_2248(settings().method_22488().method_9626(class_2498.field_11533)));
 
+		// The furniture mod's blocks the mod names (Lockers' retired spots, SecurityPost's desk) and the example
+		// map uses (a white wood bed with its black twin for Wrecks, a table for LootShuffle): each faces a way.
+		furniture("pale_oak_plank_triple_cabinet", facing(settings().method_9626(class_2498.field_11547)));
+		furniture("pale_oak_wood_four_grid_cabinet", facing(settings().method_9626(class_2498.field_11547)));
+		furniture("pale_oak_wood_triple_cabinet", facing(settings().method_9626(class_2498.field_11547)));
+		furniture("pale_oak_wood_desk_cabinet", facing(settings().method_9626(class_2498.field_11547)));
+		furniture("pale_oak_table", facing(settings().method_9626(class_2498.field_11547)));
+		furniture("pale_oak_white_wood_bed", new class_2244(settings().method_9626(class_2498.field_11547)));
+		furniture("pale_oak_black_wood_bed", new class_2244(settings().method_9626(class_2498.field_11547)));
+
 		class_3481.bind(class_3481.field_15494, field_10352, field_10403);
 	}
 
@@ -53,5 +63,19 @@ public final class class_2246 {
 
 	private static class_2248 register(String id, class_2248 block) {
 		return class_2378.method_10230(class_7923.field_41175, class_2960.method_60655("minecraft", id), block);
+	}
+
+	private static class_2248 furniture(String path, class_2248 block) {
+		return class_2378.method_10230(class_7923.field_41175, class_2960.method_60655("skniro_furniture", path), block);
+	}
+
+	// A block with a horizontal `facing` property, as furniture blocks are.
+	private static class_2248 facing(class_4970.class_2251 settings) {
+		return new class_2383(settings) {
+			@Override
+			protected void method_9515(class_2689.class_2690<class_2248, class_2680> builder) {
+				builder.method_11667(field_11177);
+			}
+		};
 	}
 }

@@ -17,6 +17,8 @@ public class class_2338 extends class_2382 {
 	public static final class_9139<ByteBuf, class_2338> field_48404 = class_9139.method_56437(
 			(buf, pos) -> buf.writeLong(pos.method_10063()), buf -> method_10092(buf.readLong()));
 
+	public static final class_2338 field_10980 = new class_2338(0, 0, 0);
+
 	public class_2338(int x, int y, int z) {
 		super(x, y, z);
 	}

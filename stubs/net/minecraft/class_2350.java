@@ -83,6 +83,11 @@ public enum class_2350 implements class_3542 {
 		return (horizontal & 3) * 90f;
 	}
 
+	// byId: 0 down, 1 up, 2 north, 3 south, 4 west, 5 east (wraps around).
+	public static class_2350 method_10143(int id) {
+		return values()[Math.floorMod(id, 6)];
+	}
+
 	public static class_2350 method_10139(int horizontal) {
 		return BY_HORIZONTAL[Math.floorMod(horizontal, 4)];
 	}

@@ -79,6 +79,11 @@ public class class_238 {
 				field_1320 + Math.max(x, 0), field_1325 + Math.max(y, 0), field_1324 + Math.max(z, 0));
 	}
 
+	// stretch by a vector: the side the vector points to moves out.
+	public class_238 method_18804(class_243 v) {
+		return method_1012(v.field_1352, v.field_1351, v.field_1350);
+	}
+
 	public class_238 method_991(class_238 b) {
 		return new class_238(Math.min(field_1323, b.field_1323), Math.min(field_1322, b.field_1322), Math.min(field_1321, b.field_1321),
 				Math.max(field_1320, b.field_1320), Math.max(field_1325, b.field_1325), Math.max(field_1324, b.field_1324));

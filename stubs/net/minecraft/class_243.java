@@ -14,6 +14,10 @@ public class class_243 implements class_2374 {
 		this.field_1350 = z;
 	}
 
+	public class_243(org.joml.Vector3fc v) {
+		this(v.x(), v.y(), v.z());
+	}
+
 	public static class_243 method_24954(class_2382 v) {
 		return new class_243(v.method_10263(), v.method_10264(), v.method_10260());
 	}
@@ -84,6 +88,20 @@ public class class_243 implements class_2374 {
 	public class_243 method_1029() {
 		double len = method_1033();
 		return len < 1.0E-5 ? field_1353 : new class_243(field_1352 / len, field_1351 / len, field_1350 / len);
+	}
+
+	// crossProduct
+	public class_243 method_1036(class_243 v) {
+		return new class_243(field_1351 * v.field_1350 - field_1350 * v.field_1351,
+				field_1350 * v.field_1352 - field_1352 * v.field_1350,
+				field_1352 * v.field_1351 - field_1351 * v.field_1352);
+	}
+
+	// lerp: delta 0 gives this, 1 gives to.
+	public class_243 method_35590(class_243 to, double delta) {
+		return new class_243(class_3532.method_16436(delta, field_1352, to.field_1352),
+				class_3532.method_16436(delta, field_1351, to.field_1351),
+				class_3532.method_16436(delta, field_1350, to.field_1350));
 	}
 
 	public double method_1028(double x, double y, double z) {

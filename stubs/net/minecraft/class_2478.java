@@ -2,9 +2,20 @@
 package net.minecraft;
 
 public abstract class class_2478 extends class_2248 implements class_2343 {
-	protected class_2478(class_4970.class_2251 settings) {
+	private final class_4719 woodType;
+
+	protected class_2478(class_4719 type, class_4970.class_2251 settings) {
 		super(settings);
+		this.woodType = type;
 	}
+
+	// getWoodType
+	public class_4719 method_24025() {
+		return woodType;
+	}
+
+	// getRotationDegrees: which way the sign faces, in degrees.
+	public abstract float method_49814(class_2680 state);
 
 	@Override
 	public class_2586 method_10123(class_2338 pos, class_2680 state) {

@@ -4,14 +4,19 @@ package net.minecraft;
 public class class_2551 extends class_2478 {
 	public static final class_2754<class_2350> field_11726 = class_2741.field_12481;
 
-	public class_2551(class_4970.class_2251 settings) {
-		super(settings);
+	public class_2551(class_4719 type, class_4970.class_2251 settings) {
+		super(type, settings);
 		method_9590(method_9564().method_11657(field_11726, class_2350.field_11043).method_11657(class_2741.field_12508, false));
 	}
 
 	@Override
 	protected void method_9515(class_2689.class_2690<class_2248, class_2680> builder) {
 		builder.method_11667(field_11726, class_2741.field_12508);
+	}
+
+	@Override
+	public float method_49814(class_2680 state) {
+		return state.method_11654(field_11726).method_10144();
 	}
 
 	// A thin board on the wall behind the sign's face.

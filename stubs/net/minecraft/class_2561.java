@@ -19,6 +19,11 @@ public interface class_2561 extends Message {
 		return b.toString();
 	}
 
+	// asOrderedText
+	default class_5481 method_30937() {
+		return class_5481.of(this);
+	}
+
 	default class_5250 method_27661() {
 		class_5250 copy = class_5250.of(this);
 		for (class_2561 sibling : method_10855()) copy.method_10852(sibling.method_27661());

@@ -30,6 +30,30 @@ public class class_2767 implements class_2596<class_2602> {
 		return sound;
 	}
 
+	public class_3419 method_11888() {
+		return category;
+	}
+
+	public double method_11890() {
+		return fixedX / 8.0F;
+	}
+
+	public double method_11889() {
+		return fixedY / 8.0F;
+	}
+
+	public double method_11893() {
+		return fixedZ / 8.0F;
+	}
+
+	public float method_11891() {
+		return volume;
+	}
+
+	public float method_11892() {
+		return pitch;
+	}
+
 	@Override
 	public String toString() {
 		return String.format(Locale.ROOT, "PlaySound %s %s at %.2f %.2f %.2f volume %.2f pitch %.2f",

@@ -26,4 +26,16 @@ public class class_2945 {
 		if (value == null) values.remove(key);
 		else values.put(key, value);
 	}
+
+	private final Map<class_2940<?>, Object> tracked = new HashMap<>();
+
+	// get: the value set for this key, else the key's starting value.
+	@SuppressWarnings("unchecked")
+	public <T> T method_12789(class_2940<T> data) {
+		return tracked.containsKey(data) ? (T) tracked.get(data) : data.initial();
+	}
+
+	public <T> void method_12778(class_2940<T> data, T value) {
+		tracked.put(data, value);
+	}
 }

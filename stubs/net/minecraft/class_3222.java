@@ -97,6 +97,7 @@ public class class_3222 extends class_1657 {
 	public void method_43502(class_2561 message, boolean overlay) {
 		received.add(message);
 		System.out.println("[to " + method_7334().name() + "] " + (overlay ? "[action bar] " : "") + message.getString());
+		standin.ClientHost.gameMessage(this, message, overlay);
 	}
 
 	// Host side: every message this player was sent, oldest first.

@@ -37,6 +37,49 @@ public final class class_3532 {
 		return value < min ? min : Math.min(value, max);
 	}
 
+	public static int method_15375(float value) {
+		return (int) Math.floor(value);
+	}
+
+	public static int method_15384(double value) {
+		return (int) Math.ceil(value);
+	}
+
+	public static int method_15386(float value) {
+		return (int) Math.ceil(value);
+	}
+
+	public static float method_15379(float value) {
+		return Math.abs(value);
+	}
+
+	// stepTowards: from moves toward to by at most step.
+	public static float method_15348(float from, float to, float step) {
+		step = Math.abs(step);
+		return from < to ? Math.min(from + step, to) : Math.max(from - step, to);
+	}
+
+	// stepUnwrappedAngleTowards: from turns toward to, the short way, by at most step degrees.
+	public static float method_15388(float from, float to, float step) {
+		float d = method_15393(to - from);
+		return from + method_15363(d, -Math.abs(step), Math.abs(step));
+	}
+
+	// hashCode of a position: a well-mixed long from its three coordinates.
+	public static long method_15389(class_2382 pos) {
+		long h = pos.method_10263() * 0x9E3779B97F4A7C15L;
+		h ^= pos.method_10264() * 0xC2B2AE3D27D4EB4FL;
+		h ^= pos.method_10260() * 0x165667B19E3779F9L;
+		h ^= h >>> 29;
+		h *= 0xBF58476D1CE4E5B9L;
+		return h ^ (h >>> 32);
+	}
+
+	// lerpAngleDegrees: the short way round from start to end.
+	public static float method_17821(float delta, float start, float end) {
+		return start + delta * method_15393(end - start);
+	}
+
 	public static float method_16439(float delta, float start, float end) {
 		return start + delta * (end - start);
 	}

@@ -87,6 +87,7 @@ public abstract class class_4970 {
 		private final boolean isAir;
 		private final boolean opaque;
 		private Boolean solid;
+		private Boolean opaqueFullCube;
 
 		protected class_4971(class_2248 block, Map<class_2769<?>, Comparable<?>> entries) {
 			super(block, entries);
@@ -120,6 +121,14 @@ public abstract class class_4970 {
 
 		public boolean method_26225() {
 			return opaque;
+		}
+
+		// isOpaqueFullCube: opaque, and its outline fills the whole block.
+		public boolean method_26216() {
+			if (opaqueFullCube == null) {
+				opaqueFullCube = opaque && class_2248.method_9614(method_26218(null, new class_2338(0, 0, 0)));
+			}
+			return opaqueFullCube;
 		}
 
 		// Whether the level keeps a block entity beside this state.

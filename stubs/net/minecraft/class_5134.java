@@ -10,6 +10,8 @@ public class class_5134 {
 	public static final class_6880<class_1320> field_23718 = register("knockback_resistance", 0.0, 0.0, 1.0);
 	public static final class_6880<class_1320> field_23716 = register("max_health", 20.0, 1.0, 1024.0);
 	public static final class_6880<class_1320> field_23719 = register("movement_speed", 0.7, 0.0, 1024.0);
+	public static final class_6880<class_1320> field_47758 = register("block_interaction_range", 4.5, 0.0, 64.0);
+	public static final class_6880<class_1320> field_47759 = register("entity_interaction_range", 3.0, 0.0, 64.0);
 	public static final class_6880<class_1320> field_47760 = register("scale", 1.0, 0.0625, 16.0);
 
 	private static class_6880<class_1320> register(String id, double fallback, double min, double max) {

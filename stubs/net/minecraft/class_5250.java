@@ -82,6 +82,11 @@ public final class class_5250 implements class_2561 {
 		return method_10862(styleOverride.withParent(style));
 	}
 
+	// withColor: an RGB color.
+	public class_5250 method_54663(int rgb) {
+		return method_10862(style.method_27703(class_5251.method_27717(rgb)));
+	}
+
 	public class_5250 method_27692(class_124 formatting) {
 		return method_10862(style.withFormatting(formatting));
 	}

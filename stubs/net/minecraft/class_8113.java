@@ -8,6 +8,7 @@ public abstract class class_8113 extends class_1297 {
 	private int startInterpolation;
 	private int teleportDuration;
 	private class_8104 brightness;
+	private class_4590 previousTransformation;
 
 	protected class_8113(class_1299<? extends class_8113> type, class_1937 world) {
 		super(type, world);
@@ -19,7 +20,20 @@ public abstract class class_8113 extends class_1297 {
 	}
 
 	public void method_48849(class_4590 transformation) {
+		this.previousTransformation = method_48845(method_5841());
 		method_5841().set(TRANSFORMATION, transformation);
+	}
+
+	// getRenderState: what the renderer draws; the transformation eases from the last one to the new one.
+	public class_8229 method_49777() {
+		class_4590 from = previousTransformation;
+		class_4590 to = method_48845(method_5841());
+		return new class_8229(delta -> from == null || interpolationDuration <= 0 || delta >= 1.0F ? to : lerp(from, to, delta));
+	}
+
+	private static class_4590 lerp(class_4590 a, class_4590 b, float t) {
+		return new class_4590(a.method_35865().lerp(b.method_35865(), t), a.method_22937().slerp(b.method_22937(), t),
+				a.method_35866().lerp(b.method_35866(), t), a.method_35867().slerp(b.method_35867(), t));
 	}
 
 	public void method_48861(float viewRange) {
@@ -61,6 +75,16 @@ public abstract class class_8113 extends class_1297 {
 
 	public class_8104 method_48868() {
 		return brightness;
+	}
+
+	// AbstractInterpolator: a value between the last one and the current one.
+	@FunctionalInterface
+	public interface class_8118<T> {
+		T method_48888(float delta);
+	}
+
+	// RenderState
+	public record class_8229(class_8118<class_4590> comp_1328) {
 	}
 
 	// BlockDisplayEntity

@@ -7,14 +7,16 @@ import java.util.Arrays;
 public final class class_8242 {
 	private final class_2561[] messages;
 	private final class_2561[] filteredMessages;
+	private final boolean glowing;
 
 	public class_8242() {
-		this(blank(), blank());
+		this(blank(), blank(), false);
 	}
 
-	private class_8242(class_2561[] messages, class_2561[] filteredMessages) {
+	private class_8242(class_2561[] messages, class_2561[] filteredMessages, boolean glowing) {
 		this.messages = messages;
 		this.filteredMessages = filteredMessages;
+		this.glowing = glowing;
 	}
 
 	private static class_2561[] blank() {
@@ -32,7 +34,16 @@ public final class class_8242 {
 		class_2561[] f = Arrays.copyOf(filteredMessages, 4);
 		m[line] = text;
 		f[line] = filtered;
-		return new class_8242(m, f);
+		return new class_8242(m, f, glowing);
+	}
+
+	// withGlowing / isGlowing: glowing text (a glow ink sac on the sign).
+	public class_8242 method_49867(boolean glowing) {
+		return glowing == this.glowing ? this : new class_8242(messages, filteredMessages, glowing);
+	}
+
+	public boolean method_49856() {
+		return glowing;
 	}
 
 	public class_2561 method_49859(int line, boolean filtered) {
@@ -45,12 +56,13 @@ public final class class_8242 {
 
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof class_8242 t && Arrays.equals(messages, t.messages) && Arrays.equals(filteredMessages, t.filteredMessages);
+		return o instanceof class_8242 t && Arrays.equals(messages, t.messages) && Arrays.equals(filteredMessages, t.filteredMessages)
+				&& glowing == t.glowing;
 	}
 
 	@Override
 	public int hashCode() {
-		return 31 * Arrays.hashCode(messages) + Arrays.hashCode(filteredMessages);
+		return 31 * (31 * Arrays.hashCode(messages) + Arrays.hashCode(filteredMessages)) + Boolean.hashCode(glowing);
 	}
 
 	@Override

@@ -22,6 +22,7 @@ public abstract class class_8610 {
 		String text = String.valueOf(packet);
 		if (text.startsWith(packet.getClass().getName() + "@")) text = packet.getClass().getSimpleName();
 		System.out.println("[packet to " + clientName() + "] " + text);
+		standin.ClientHost.packet(this, packet);
 	}
 
 	public int method_52405() {

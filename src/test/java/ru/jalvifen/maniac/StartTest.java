@@ -30,8 +30,10 @@ class StartTest {
 
 	@Test
 	void bootsWritesTheConfigAndRunsCommands() {
-		Launcher.start();
+		Host.start();
 		assertTrue(Files.isRegularFile(Path.of("config", "jalvifen-maniac.json")));
+		// Tests share one server: a maniac another test spawned is removed first.
+		console("psihmaniac despawn");
 		assertTrue(console("psihmaniac status").contains("no active maniac"));
 		// Below the argument's minimum: a syntax error is printed and the server goes on.
 		assertTrue(console("psihmaniac stun 0").contains("Integer must not be less than 1, found 0"));

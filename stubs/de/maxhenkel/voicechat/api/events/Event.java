@@ -2,7 +2,10 @@
 package de.maxhenkel.voicechat.api.events;
 
 public interface Event {
-	void cancel();
+	boolean isCancellable();
+
+	// Returns whether the event is now cancelled (false for an event that can't be).
+	boolean cancel();
 
 	boolean isCancelled();
 }

@@ -47,6 +47,7 @@ public final class ServerPlayNetworking {
 	static void deliver(class_3222 player, class_8710 payload) {
 		RECEIVED.computeIfAbsent(player.method_5667(), k -> Collections.synchronizedList(new ArrayList<>())).add(payload);
 		System.out.println("[payload -> " + player.method_5477().getString() + "] " + payload.method_56479().comp_2242());
+		standin.ClientHost.deliver(player, payload);
 	}
 
 	// Stand-in helpers for the host and the client side.
@@ -65,6 +66,11 @@ public final class ServerPlayNetworking {
 			return;
 		}
 		handler.receive(payload, new Ctx(player));
+	}
+
+	// Whether the server has a receiver for this payload id (what a client's canSend asks).
+	public static boolean hasReceiver(class_2960 id) {
+		return RECEIVERS.containsKey(id);
 	}
 
 	// The client of this player says it can receive this payload id.

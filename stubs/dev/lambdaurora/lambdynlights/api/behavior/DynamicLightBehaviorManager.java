@@ -1,0 +1,42 @@
+// Stand-in for LambDynamicLights' DynamicLightBehaviorManager: the custom light sources that are on.
+package dev.lambdaurora.lambdynlights.api.behavior;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.class_2338;
+
+public interface DynamicLightBehaviorManager {
+	void add(DynamicLightBehavior behavior);
+
+	boolean remove(DynamicLightBehavior behavior);
+
+	// Stand-in helper: keeps what is added until it is removed, and answers the light at a block.
+	final class Kept implements DynamicLightBehaviorManager {
+		private final List<DynamicLightBehavior> behaviors = new ArrayList<>();
+
+		@Override
+		public synchronized void add(DynamicLightBehavior behavior) {
+			behaviors.add(behavior);
+		}
+
+		@Override
+		public synchronized boolean remove(DynamicLightBehavior behavior) {
+			return behaviors.remove(behavior);
+		}
+
+		public synchronized List<DynamicLightBehavior> behaviors() {
+			return List.copyOf(behaviors);
+		}
+
+		// The brightest light any live source gives this block, 0..15.
+		public synchronized double lightAt(class_2338 pos) {
+			double light = 0;
+			for (DynamicLightBehavior b : behaviors) {
+				if (b.isRemoved() || !b.getBoundingBox().contains(pos.method_10263(), pos.method_10264(), pos.method_10260())) continue;
+				light = Math.max(light, Math.min(15.0, b.lightAtPos(pos, 1.0)));
+			}
+			return light;
+		}
+	}
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's FeatureRendererContext (class_3883): what feature renderers get their model from.
+package net.minecraft;
+
+public interface class_3883<S extends class_10017, M extends class_583<? super S>> {
+	// getModel
+	M method_4038();
+}
