@@ -14,6 +14,7 @@ import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
@@ -192,6 +193,16 @@ public final class ClientHost {
 		ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
 		class_3675.class_306 key;
 		while ((key = taps.poll()) != null) release(key);
+		frame();
+	}
+
+	// The frame drawn after each tick, in the camera the tick placed: the dynamic lights catch up, then the world is
+	// drawn (the GPU stand-ins record the calls) and END_MAIN fires. The HUD is drawn on `client hud`.
+	private static void frame() {
+		if (client.field_1687 == null || client.field_1724 == null) return;
+		client.setRenderTickCounter(frameTicks());
+		DynamicLightsHost.frame();
+		WorldRenderEvents.END_MAIN.invoker().endMain(() -> client.field_1773);
 	}
 
 	// The frame's part of the client thread: tasks, then the server's packets (with the level caught up first).

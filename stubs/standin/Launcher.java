@@ -5,7 +5,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -34,7 +33,7 @@ import net.minecraft.server.MinecraftServer;
 public final class Launcher {
 	// Where joining players appear: the example hospital's lobby, the point Skins' mannequins face.
 	private static final double SPAWN_X = 10.5, SPAWN_Y = 1, SPAWN_Z = 21.5;
-	private static final String PLAYER_USAGE = "usage: player <name> join|leave";
+	private static final String PLAYER_USAGE = "usage: player <name> join|leave|speak <wav>";
 
 	private static boolean modsInitialized;
 	private static MinecraftServer server;
@@ -106,8 +105,15 @@ public final class Launcher {
 			case "player" -> player(s, words);
 			case "client" -> await(s.submit(() -> ClientHost.run(words)));
 			case "stop" -> stop();
-			default -> await(s.submit(() -> s.method_3734().method_44252(s.method_3739(), line.strip())));
+			default -> await(s.submit(() -> command(s, line.strip())));
 		}
+	}
+
+	// A console command. A real console keeps the command's result to itself; this one prints it after what
+	// the command sent (`[result] n`), so that a count or a 0 can be seen. Nothing is printed for a failed one.
+	private static void command(MinecraftServer s, String line) {
+		Integer result = s.method_3734().run(s.method_3739(), line);
+		if (result != null) System.out.println("[result] " + result);
 	}
 
 	public static synchronized void stop() {
@@ -132,6 +138,7 @@ public final class Launcher {
 			VoiceHost.speak(words[1], words[3]);
 			return;
 		}
+		if (PlayerVerbs.run(s, words)) return;
 		if (words.length != 3) {
 			System.out.println(PLAYER_USAGE);
 			return;
@@ -248,16 +255,12 @@ public final class Launcher {
 	}
 
 	// The one place where the other entrypoints go: `client` (ClientModInitializer, to the integrated client),
-	// `voicechat` (to the voice chat stand-in) and `lambdynlights` (to the LambDynamicLights stand-in).
-	// Those without a host yet are only listed.
+	// `voicechat` (to the voice chat stand-in) and `lambdynlights` (to the LambDynamicLights stand-in, a client mod:
+	// only with a client).
 	private static void handOnOtherEntrypoints(Loader loader) {
 		VoiceHost.load(loader);
 		ClientHost.start(loader);
-		for (String key : List.of("lambdynlights")) {
-			for (String name : loader.entrypoints(key)) {
-				System.out.println("[loader] entrypoint " + key + " " + name + ": not started (no host for it yet)");
-			}
-		}
+		if (ClientHost.client() != null) DynamicLightsHost.load(loader);
 	}
 
 	// On the server thread: the integrated server's start.

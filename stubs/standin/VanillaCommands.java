@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's own server commands: only function, summon, setblock, fill, scoreboard, tag, gamemode, tp and say, as the mod and the example datapack use them.
+// Stand-in for Minecraft's own server commands: only function, summon, setblock, fill, scoreboard, tag, gamemode, tp, give, kill and say, as the mod and the example datapack use them.
 package standin;
 
 import java.io.IOException;
@@ -134,6 +134,10 @@ public final class VanillaCommands {
 		registerTag(dispatcher);
 		registerGamemode(dispatcher);
 		registerTp(dispatcher);
+		ExecuteCommand.register(dispatcher);
+		registerGive(dispatcher);
+		dispatcher.register(op("kill").then(class_2170.method_9244("targets", class_2186.method_9306())
+			.executes(ctx -> kill(ctx.getSource(), class_2186.method_9317(ctx, "targets")))));
 		dispatcher.register(op("say").then(class_2170.method_9244("message", StringArgumentType.greedyString())
 			.executes(ctx -> say(ctx.getSource(), StringArgumentType.getString(ctx, "message")))));
 	}
@@ -580,6 +584,45 @@ public final class VanillaCommands {
 		String where = destination != null ? destination.method_5477().getString()
 			: String.format(Locale.ROOT, "%f, %f, %f", pos.field_1352, pos.field_1351, pos.field_1350);
 		feedback(source, "Teleported " + who + " to " + where);
+		return targets.size();
+	}
+
+	// ---- give (a map's pickup functions hand items out with it)
+
+	private static void registerGive(CommandDispatcher<class_2168> dispatcher) {
+		dispatcher.register(op("give").then(class_2170.method_9244("targets", class_2186.method_9308())
+			.then(class_2170.method_9244("item", new IdArgument())
+				.executes(ctx -> give(ctx.getSource(), class_2186.method_9312(ctx, "targets"), ctx.getArgument("item", class_2960.class), 1))
+				.then(class_2170.method_9244("count", IntegerArgumentType.integer(1, 6400))
+					.executes(ctx -> give(ctx.getSource(), class_2186.method_9312(ctx, "targets"), ctx.getArgument("item", class_2960.class),
+						IntegerArgumentType.getInteger(ctx, "count")))))));
+	}
+
+	// Each player gets count items, in stacks of the item's size; what finds no room drops at their feet.
+	private static int give(class_2168 source, Collection<class_3222> players, class_2960 id, int count) throws CommandSyntaxException {
+		if (!class_7923.field_41178.method_10250(id)) throw UNKNOWN_ITEM.create(id);
+		class_1792 item = class_7923.field_41178.method_63535(id);
+		for (class_3222 p : players) {
+			int left = count;
+			while (left > 0) {
+				class_1799 stack = new class_1799(item, Math.min(left, new class_1799(item).method_7914()));
+				left -= stack.method_7947();
+				p.method_31548().method_7394(stack);
+				if (!stack.method_7960()) p.method_7328(stack, false);
+			}
+		}
+		String name = new class_1799(item).method_7964().getString();
+		String who = players.size() == 1 ? players.iterator().next().method_5477().getString() : players.size() + " players";
+		feedback(source, "Gave " + count + " [" + name + "] to " + who);
+		return players.size();
+	}
+
+	// ---- kill: each target is killed as the game kills it (living ones die, others are removed)
+
+	private static int kill(class_2168 source, Collection<? extends class_1297> targets) {
+		for (class_1297 e : targets) e.method_5768(source.method_9225());
+		String who = targets.size() == 1 ? targets.iterator().next().method_5477().getString() : targets.size() + " entities";
+		feedback(source, "Killed " + who);
 		return targets.size();
 	}
 

@@ -286,7 +286,7 @@ public final class VoiceHost implements VoicechatServerApi, EventRegistration {
 			speaker.method_5820(), what, pcm.length / (double) VoiceOpus.SAMPLE_RATE, frames, smallest, largest));
 		if (taken > 0) System.out.println("[voice] " + speaker.method_5820() + ": " + taken + " frames taken by plugins, not sent to players nearby");
 		Map<UUID, Integer> others = resent.getOrDefault(speaker.method_5667(), Map.of());
-		if (heard.isEmpty()) System.out.println("[voice] " + speaker.method_5820() + ": nobody within " + (int) VOICE_DISTANCE + " blocks");
+		if (heard.isEmpty() && taken < frames) System.out.println("[voice] " + speaker.method_5820() + ": nobody within " + (int) VOICE_DISTANCE + " blocks");
 		for (class_3222 p : players()) {
 			int[] n = heard.get(p.method_5820());
 			if (n == null) continue;

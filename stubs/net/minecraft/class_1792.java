@@ -7,9 +7,18 @@ public class class_1792 implements class_1935 {
 	// Defaults are made once, so every stack of this item shares the same values.
 	private final java.util.Map<class_9331<?>, Object> defaults = java.util.Collections.synchronizedMap(new java.util.HashMap<>());
 
+	// What holding it in the main hand adds to the holder's attributes (a weapon's attack damage and speed).
+	private final java.util.Map<class_6880<class_1320>, class_1322> mainHand;
+
 	public class_1792(class_1792.class_1793 settings) {
 		this.maxCount = settings.maxCount;
 		this.useAction = settings.useAction;
+		this.mainHand = java.util.Map.copyOf(settings.mainHand);
+	}
+
+	// Host side: the attribute modifiers this item gives while held in the main hand.
+	public void mainHandModifiers(java.util.function.BiConsumer<class_6880<class_1320>, class_1322> to) {
+		mainHand.forEach(to);
 	}
 
 	@Override
@@ -57,6 +66,14 @@ public class class_1792 implements class_1935 {
 	public static class class_1793 {
 		int maxCount = 64;
 		class_1839 useAction = class_1839.field_8952;
+		final java.util.Map<class_6880<class_1320>, class_1322> mainHand = new java.util.LinkedHashMap<>();
+
+		// A weapon: attack damage added to the holder's, attack speed added to the holder's 4 per second.
+		class_1792.class_1793 weapon(double attackDamage, double attackSpeed) {
+			mainHand.put(class_5134.field_23721, new class_1322(class_2960.method_60656("base_attack_damage"), attackDamage, class_1322.class_1323.field_6328));
+			mainHand.put(class_5134.field_23723, new class_1322(class_2960.method_60656("base_attack_speed"), attackSpeed, class_1322.class_1323.field_6328));
+			return this;
+		}
 
 		// Food is eaten: the stand-in's form of a consumable component.
 		class_1792.class_1793 eaten() {

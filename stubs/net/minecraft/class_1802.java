@@ -6,7 +6,7 @@ public final class class_1802 {
 	public static final class_1792 field_8407 = register("paper", new class_1792.class_1793());
 	public static final class_1792 field_8600 = register("stick", new class_1792.class_1793());
 	public static final class_1792 field_8204 = register("filled_map", new class_1792.class_1793());
-	public static final class_1792 field_8475 = register("iron_axe", new class_1792.class_1793().method_7889(1));
+	public static final class_1792 field_8475 = register("iron_axe", new class_1792.class_1793().method_7889(1).weapon(8.0, -3.1));
 	public static final class_1792 field_8675 = register("iron_nugget", new class_1792.class_1793());
 	public static final class_1792 field_8711 = register("fermented_spider_eye", new class_1792.class_1793());
 	public static final class_1792 field_8597 = register("glistering_melon_slice", new class_1792.class_1793());

@@ -290,10 +290,16 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 	}
 
 	public void method_43128(class_1657 except, double x, double y, double z, class_3414 sound, class_3419 category, float volume, float pitch) {
-		printSound(sound, x, y, z);
+		method_60511(except, x, y, z, class_6880.method_40223(sound), category, volume, pitch);
 	}
 
 	public void method_60511(class_1657 except, double x, double y, double z, class_6880<class_3414> sound, class_3419 category, float volume, float pitch) {
+		method_8465(except, x, y, z, sound, category, volume, pitch, field_9229.method_43055());
+	}
+
+	// playSeededSound: every positioned sound of the level ends here (ServerWorld sends it to the players near).
+	public void method_8465(class_1297 except, double x, double y, double z, class_6880<class_3414> sound, class_3419 category,
+			float volume, float pitch, long seed) {
 		printSound(sound.comp_349(), x, y, z);
 	}
 

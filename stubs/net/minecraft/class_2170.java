@@ -53,15 +53,25 @@ public class class_2170 {
 
 	// executeWithPrefix: drops a leading '/', then parses and runs the line
 	public void method_44252(class_2168 source, String command) {
+		run(source, command);
+	}
+
+	// Not Minecraft's: method_44252 that hands back the command's result, or null when it failed (the error
+	// went to the source). The stand-in console prints it; `execute ... run` adds it up.
+	public Integer run(class_2168 source, String command) {
 		String line = command.startsWith("/") ? command.substring(1) : command;
-		method_9249(field_9832.parse(line, source), line);
+		return execute(field_9832.parse(line, source), line);
 	}
 
 	// execute: errors go to the source, never to the caller
 	public void method_9249(ParseResults<class_2168> parse, String command) {
+		execute(parse, command);
+	}
+
+	private Integer execute(ParseResults<class_2168> parse, String command) {
 		class_2168 source = parse.getContext().getSource();
 		try {
-			field_9832.execute(parse);
+			return field_9832.execute(parse);
 		} catch (CommandSyntaxException e) {
 			source.method_9213(e.getRawMessage() instanceof class_2561 text ? text
 				: class_2561.method_43470(e.getRawMessage().getString()));
@@ -78,6 +88,7 @@ public class class_2170 {
 			LOGGER.error("Command exception: /{}", command, e);
 			source.method_9213(class_2561.method_43470("An unexpected error occurred trying to execute that command"));
 		}
+		return null;
 	}
 
 	// RegistrationEnvironment

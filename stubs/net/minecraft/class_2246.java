@@ -40,6 +40,8 @@ public final class class_2246 {
 		register("white_concrete", new class_2248(settings()));
 		register("end_rod", new class_2248(settings().method_22488().method_9631(state -> 14)));
 		register("lightning_rod", new class_2248(settings().method_22488().method_9626(class_2498.field_11533)));
+		// Decoration Decor keeps players' hands off (the example lobby has one).
+		register("flower_pot", new class_2362(field_10124, settings().method_22488()));
 
 		// The furniture mod's blocks the mod names (Lockers' retired spots, SecurityPost's desk) and the example
 		// map uses (a white wood bed with its black twin for Wrecks, a table for LootShuffle): each faces a way.

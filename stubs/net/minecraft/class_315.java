@@ -35,6 +35,7 @@ public class class_315 {
 	public boolean field_1842;
 
 	private final class_7172<Boolean> directionalAudio = new class_7172<>("directionalAudio", false);
+	private final class_7172<Integer> fov = new class_7172<>("fov", 70);
 	private class_5498 perspective = class_5498.field_26664;
 	private final Path optionsFile;
 
@@ -58,6 +59,11 @@ public class class_315 {
 		return directionalAudio;
 	}
 
+	// getFov: the field of view in degrees.
+	public class_7172<Integer> method_41808() {
+		return fov;
+	}
+
 	// load: options.txt lines "name:value"; key bindings as key_<binding id>:<key translation key>.
 	public void method_1636() {
 		if (!Files.isRegularFile(optionsFile)) return;
@@ -68,6 +74,8 @@ public class class_315 {
 				String name = line.substring(0, colon);
 				String value = line.substring(colon + 1);
 				if (name.equals("directionalAudio")) directionalAudio.method_41748(Boolean.parseBoolean(value));
+				// Saved as (fov - 70) / 40; a value that is no number keeps the default.
+				if (name.equals("fov") && value.matches("-?\\d+(\\.\\d+)?")) fov.method_41748((int) Math.round(70 + Double.parseDouble(value) * 40));
 				if (!name.startsWith("key_")) continue;
 				for (class_304 k : field_1839) {
 					if (k.method_1431().equals(name.substring(4))) k.method_1422(class_3675.method_15981(value));

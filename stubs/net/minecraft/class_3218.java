@@ -68,6 +68,20 @@ public class class_3218 extends class_1937 {
 		}
 	}
 
+	// playSeededSound: printed, and sent as a PlaySound packet to every player within the sound's range but the one
+	// who made it (mods route sounds by injecting here).
+	@Override
+	public void method_8465(class_1297 except, double x, double y, double z, class_6880<class_3414> sound, class_3419 category,
+			float volume, float pitch, long seed) {
+		super.method_8465(except, x, y, z, sound, category, volume, pitch, seed);
+		double range = sound.comp_349().method_43044(volume);
+		for (class_3222 p : method_18456()) {
+			if (p != except && p.method_5649(x, y, z) < range * range) {
+				p.field_13987.method_14364(new class_2767(sound, category, x, y, z, volume, pitch, seed));
+			}
+		}
+	}
+
 	public <T extends class_2394> int method_65096(T particle, double x, double y, double z, int count,
 			double deltaX, double deltaY, double deltaZ, double speed) {
 		System.out.printf(java.util.Locale.ROOT, "[particles] %d %s at %.2f %.2f %.2f%n", count, particle.method_10295(), x, y, z);

@@ -29,7 +29,7 @@ public final class class_3417 {
 	public static final class_3414 field_14905 = register("entity.blaze.burn");
 	public static final class_3414 field_14914 = register("entity.player.attack.nodamage");
 	public static final class_3414 field_14920 = register("ui.stonecutter.select_recipe"); // ?
-	public static final class_3414 field_14921 = register("unknown.field_14921"); // vanilla id not found
+	public static final class_3414 field_14921 = register("block.stone.step"); // stone's step sound
 	public static final class_3414 field_14941 = register("unknown.field_14941"); // vanilla id not found
 	public static final class_3414 field_14954 = register("block.stone_button.click_off");
 	public static final class_3414 field_14962 = register("block.lever.click");

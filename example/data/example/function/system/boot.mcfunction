@@ -38,12 +38,14 @@ fill 64 10 56 80 10 76 minecraft:white_concrete
 
 # The other two doctor starts (27 1 92 on the ground floor, 26 6 85 on the first), where a night of doctors
 # spread apart or a far maniac start puts them: a small lit room around each.
-fill 24 0 89 30 0 95 minecraft:spruce_planks
-fill 24 1 89 30 3 89 minecraft:white_terracotta
+# The ground-floor room reaches north under the first-floor one, so that there both floors' cells stand over each
+# other and /psihhear leaks has column pairs to route sound between.
+fill 24 0 83 30 0 95 minecraft:spruce_planks
+fill 24 1 83 30 3 83 minecraft:white_terracotta
 fill 24 1 95 30 3 95 minecraft:white_terracotta
-fill 24 1 90 24 3 94 minecraft:white_terracotta
-fill 30 1 90 30 3 94 minecraft:white_terracotta
-fill 24 4 89 30 4 95 minecraft:white_concrete
+fill 24 1 84 24 3 94 minecraft:white_terracotta
+fill 30 1 84 30 3 94 minecraft:white_terracotta
+fill 24 4 83 30 4 95 minecraft:white_concrete
 setblock 27 4 92 minecraft:glowstone
 fill 23 5 82 29 5 88 minecraft:spruce_planks
 fill 23 6 82 29 8 82 minecraft:white_terracotta
@@ -65,9 +67,57 @@ setblock 78 6 72 skniro_furniture:pale_oak_white_wood_bed[facing=north,part=foot
 setblock 78 6 74 skniro_furniture:pale_oak_wood_desk_cabinet[facing=west]
 setblock 75 6 74 skniro_furniture:pale_oak_table[facing=north]
 
+# A corridor on the first floor joins the doctor start room at 26 6 85 to the ward's south room: LootShuffle puts
+# items, batteries and repair kits only where the doctors can walk from their starts, and the power panel on a wall
+# there, 22 blocks or more from every start. Tables along the way hold the batteries and repair kits.
+fill 30 5 84 73 5 86 minecraft:spruce_planks
+fill 30 6 83 74 8 83 minecraft:white_terracotta
+fill 30 6 87 74 8 87 minecraft:white_terracotta
+fill 74 6 84 74 8 86 minecraft:white_terracotta
+fill 71 5 77 73 5 83 minecraft:spruce_planks
+fill 70 6 77 70 8 82 minecraft:white_terracotta
+fill 74 6 77 74 8 82 minecraft:white_terracotta
+fill 71 6 83 73 8 83 minecraft:air
+fill 30 9 83 74 9 87 minecraft:white_concrete
+fill 70 9 77 74 9 82 minecraft:white_concrete
+fill 29 6 84 29 8 86 minecraft:air
+fill 71 6 76 73 8 76 minecraft:air
+setblock 34 6 86 skniro_furniture:pale_oak_table[facing=north]
+setblock 40 6 86 skniro_furniture:pale_oak_table[facing=north]
+setblock 46 6 86 skniro_furniture:pale_oak_table[facing=north]
+setblock 50 6 84 skniro_furniture:pale_oak_table[facing=north]
+setblock 56 6 86 skniro_furniture:pale_oak_table[facing=north]
+setblock 62 6 84 skniro_furniture:pale_oak_table[facing=north]
+setblock 79 6 68 skniro_furniture:pale_oak_table[facing=north]
+setblock 70 6 75 skniro_furniture:pale_oak_table[facing=north]
+
 # A stash box (in1: hold use on it, example:items/in1/pickup runs) and a key on the table (key1), each an
 # interaction with the item shown over it. Entities are not saved by this host, so they are made at each start.
 summon minecraft:interaction 66.5 6 68.5 {Tags:["in1"],width:0.8f,height:0.8f}
 summon minecraft:item_display 66.5 6.4 68.5 {item:{id:"minecraft:iron_nugget",count:1}}
 summon minecraft:interaction 75.5 7 74.5 {Tags:["key1"],width:0.5f,height:0.3f}
 summon minecraft:item_display 75.5 7.1 74.5 {item:{id:"minecraft:paper",count:1,components:{"minecraft:custom_name":"Key 1"}}}
+
+# A corridor ring on the ground floor around the fire shutter "1 юг" (FireDoors, index 1: x 61, y 1..4, z 92..94,
+# across the ring's north leg). The ring goes round a solid block, so a shut shutter strands no one: an alarm, or
+# the maniac cutting someone off, only drops a shutter that leaves the floor whole. Its release boxes hang on the
+# inner wall's face (z 95), one on each side of the curtain.
+fill 49 0 91 73 0 102 minecraft:spruce_planks
+fill 49 1 91 73 4 91 minecraft:white_terracotta
+fill 49 1 102 73 4 102 minecraft:white_terracotta
+fill 49 1 92 49 4 101 minecraft:white_terracotta
+fill 73 1 92 73 4 101 minecraft:white_terracotta
+fill 53 1 95 69 4 98 minecraft:white_terracotta
+fill 49 5 91 73 5 102 minecraft:white_concrete
+setblock 56 5 93 minecraft:sea_lantern
+setblock 67 5 93 minecraft:sea_lantern
+setblock 61 5 100 minecraft:glowstone
+
+# Phones: the security post's phone stands at a fixed spot (47.5 2 49.5); a table at the east end of the first-floor
+# corridor is the chief doctor's desk (within 5 blocks of its mark, 76.5 6 89.6), where the second phone goes. A call
+# from one makes the other ring.
+setblock 73 6 86 skniro_furniture:pale_oak_table[facing=north]
+
+# Decoration in the lobby that only creative players may use or hit (Decor): an armor stand and a flower pot.
+summon minecraft:armor_stand 16.5 1 15.5 {Tags:["decor_stand"],Rotation:[90f,0f]}
+setblock 16 1 25 minecraft:flower_pot

@@ -402,7 +402,7 @@ public final class Hiding {
 
         // Дверца захлопывается через 14 тиков после открытия.
         closing.add(new Object[]{
-                level.method_8503().method_3780() + 14,
+                level.method_8503().method_3780() + 14L,
                 level, s.block().method_10062(), pitch});
     }
 

@@ -23,6 +23,7 @@ import java.util.OptionalInt;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
 import net.minecraft.class_1011;
 import net.minecraft.class_10789;
 import net.minecraft.class_10799;
@@ -44,6 +45,7 @@ import net.minecraft.class_638;
 import net.minecraft.class_746;
 
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 import org.lwjgl.system.MemoryUtil;
 
 import ru.jalvifen.maniac.net.PsihNet;
@@ -125,6 +127,15 @@ public final class FlashPass {
 
     static void register() {
         ClientTickEvents.END_CLIENT_TICK.register(FlashPass::tick);
+        // Drawn over the finished world, before the hand and the HUD, with this frame's projection
+        // and the camera's rotation as the view.
+        WorldRenderEvents.END_MAIN.register(context -> {
+            class_310 mc = class_310.method_1551();
+            float partial = mc.method_61966().method_60637(false);
+            class_4184 camera = context.gameRenderer().method_19418();
+            Matrix4f projection = context.gameRenderer().method_22973(context.gameRenderer().method_3196(camera, partial, true));
+            render(projection, new Matrix4f().rotation(camera.method_23767().conjugate(new Quaternionf())), partial);
+        });
     }
 
     /** Off while a shader pack is in use. */
