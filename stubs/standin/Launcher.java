@@ -103,7 +103,14 @@ public final class Launcher {
 		switch (words[0]) {
 			case "wait" -> waitTicks(words);
 			case "player" -> player(s, words);
-			case "client" -> await(s.submit(() -> ClientHost.run(words)));
+			case "client" -> {
+				await(s.submit(() -> ClientHost.run(words)));
+				// A tap lasts one client tick: the console goes on once that tick has run (and let the key go).
+				if (words.length == 3 && words[1].equals("key")) {
+					waitTicks(new String[] {"wait", "1"});
+					await(s.submit(() -> { }));
+				}
+			}
 			case "stop" -> stop();
 			default -> await(s.submit(() -> command(s, line.strip())));
 		}

@@ -46,6 +46,7 @@ import net.minecraft.class_4050;
 import net.minecraft.class_5134;
 import net.minecraft.class_6880;
 import net.minecraft.class_7923;
+import net.minecraft.class_8150;
 import net.minecraft.server.MinecraftServer;
 
 public final class PlayerVerbs {
@@ -179,6 +180,8 @@ public final class PlayerVerbs {
 		for (class_1268 hand : class_1268.values()) {
 			class_1269 result = UseEntityCallback.EVENT.invoker().interact(p, world, hand, target, hit);
 			if (result != class_1269.field_5811) return done(p, hand, result);
+			// An interaction box takes the click itself (the client stops there).
+			if (target instanceof class_8150) return name(result);
 			if (!p.method_5998(hand).method_7960()) {
 				result = UseItemCallback.EVENT.invoker().interact(p, world, hand);
 				if (result != class_1269.field_5811) return done(p, hand, result);
@@ -311,7 +314,8 @@ public final class PlayerVerbs {
 		class_1297 best = null;
 		double bestDist = Double.MAX_VALUE;
 		for (class_1297 e : p.method_51469().method_27909()) {
-			if (e == p || e.method_31481() || e instanceof class_1542) continue;
+			// What a client can click has a hitbox it can aim at (canHit): display entities do not.
+			if (e == p || e.method_31481() || e instanceof class_1542 || !e.method_5863()) continue;
 			boolean match = e.method_5752().contains(key) || byName && e.method_5477().getString().equals(key);
 			if (!match) continue;
 			double d = squaredDistanceTo(e.method_5829(), eye);

@@ -144,6 +144,9 @@ public abstract class class_1408 {
 		double dx = Math.abs(field_6684.method_23317() - (node.field_40 + 0.5));
 		double dz = Math.abs(field_6684.method_23321() - (node.field_38 + 0.5));
 		double dy = Math.abs(field_6684.method_23318() - node.field_39);
+		// The last node is walked to its centre: a walking mob's momentum carries it there once it stops
+		// steering (the straight walk here has none).
+		if (field_6681.method_39() == field_6681.method_38() - 1) reach = 0.05;
 		if (dx < reach && dz < reach && dy < 1.0) field_6681.method_44();
 		if (method_6357()) {
 			field_6681 = null;

@@ -17,6 +17,12 @@ public class class_8150 extends class_1297 {
 		return class_4048.method_18385(width, height);
 	}
 
+	// canHit: a look or a click can pick the box (what it is there for).
+	@Override
+	public boolean method_5863() {
+		return true;
+	}
+
 	public void method_49109(float width) {
 		this.width = width;
 		method_18382();

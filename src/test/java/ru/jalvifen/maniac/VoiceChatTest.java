@@ -31,8 +31,13 @@ class VoiceChatTest {
 		console("scoreboard players set $game_active maniac_cure 1");
 	}
 
+	// Players joined here leave even when a check failed, so no other test finds them online.
+	private final java.util.List<String> joined = new java.util.ArrayList<>();
+
 	@AfterEach
 	void endRound() {
+		console("psihmaniac despawn");
+		for (String name : joined) console("player " + name + " leave");
 		console("scoreboard players set $game_active maniac_cure 0");
 		Delusions.reset();
 	}
@@ -59,7 +64,6 @@ class VoiceChatTest {
 
 		String voices = console("psihmaniac voices");
 		assertTrue(voices.matches("(?s).*VoiceAda: 1 phrases, 1\\.\\d s.*"), voices);
-		for (String name : new String[] {"VoiceAda", "VoiceBen", "VoiceCal"}) console("player " + name + " leave");
 	}
 
 	// 43 and 15: a kept phrase played by the maniac through a locational channel per listener; a fake phrase.
@@ -68,11 +72,13 @@ class VoiceChatTest {
 	void theManiacMimicsAKeptPhrase() throws IOException {
 		console("fill 90 7 90 112 9 112 minecraft:white_concrete");
 		doctor("VoiceDan", 100.5, 10, 100.5);
-		console("player VoiceEve join");
+		join("VoiceEve");
 		console("tp VoiceEve 104.5 10 100.5");
 		console("wait 12");
 		console("player VoiceDan speak " + wav(voice(1.4, 120)));
 		console("tag VoiceDan remove doctor");
+		// A new round number, so the forced night is rolled at this spawn whatever ran before.
+		console("scoreboard players add $round psih 1");
 		console("psihnight AWAKE");
 		console("psihmaniac spawn 102 10 104");
 		console("wait 70");
@@ -92,18 +98,15 @@ class VoiceChatTest {
 
 		assertTrue(console("psihmaniac voices fake VoiceEve").contains("fake phrase for VoiceEve"));
 		assertTrue(console("psihmaniac voices").contains("VoiceEve: 1 phrases, 1.6 s"));
-		console("psihmaniac despawn");
-		console("player VoiceDan leave");
-		console("player VoiceEve leave");
 	}
 
 	// 44: what the local client receives is left alone, then warped once a hallucination (Delirium) sets
 	// Delusions.voice; the voice icon is hidden over a fake player.
 	@Test
 	void receivedVoicesAreWarpedByDelusion() throws IOException, InterruptedException {
-		if (Launcher.localPlayer() == null) console("player VoiceLoc join");
+		if (Launcher.localPlayer() == null) join("VoiceLoc");
 		String name = Launcher.localPlayer().method_5820();
-		console("player VoiceFay join");
+		join("VoiceFay");
 		console("fill 295 61 295 305 63 305 minecraft:white_concrete");
 		console("tp " + name + " 300.5 64 300.5");
 		console("tp VoiceFay 302.5 64 300.5");
@@ -132,7 +135,6 @@ class VoiceChatTest {
 		console("psihsanity " + name + " clear");
 		console("tag " + name + " remove doctor");
 		console("tag " + name + " remove in_game");
-		console("player VoiceFay leave");
 	}
 
 	// Polls for up to ten seconds (the client runs on its own ticks).
@@ -141,8 +143,13 @@ class VoiceChatTest {
 		return done.getAsBoolean();
 	}
 
-	private static void doctor(String name, double x, double y, double z) {
+	private void join(String name) {
 		console("player " + name + " join");
+		joined.add(name);
+	}
+
+	private void doctor(String name, double x, double y, double z) {
+		join(name);
 		console(String.format(java.util.Locale.ROOT, "tp %s %.2f %.2f %.2f", name, x, y, z));
 		console("tag " + name + " add doctor");
 		console("tag " + name + " add in_game");

@@ -65,6 +65,7 @@ public final class ServerPlayNetworking {
 			System.out.println("[payload <- " + player.method_5477().getString() + "] " + payload.method_56479().comp_2242() + " (no receiver)");
 			return;
 		}
+		System.out.println("[payload <- " + player.method_5477().getString() + "] " + payload.method_56479().comp_2242());
 		handler.receive(payload, new Ctx(player));
 	}
 
