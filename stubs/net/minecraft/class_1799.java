@@ -65,9 +65,11 @@ public final class class_1799 {
 
 	@SuppressWarnings("unchecked")
 	public <T> T method_58694(class_9331<? extends T> type) {
+		// A used-up (empty) stack has no components, the ones it was given included.
+		if (method_7960()) return null;
 		Optional<Object> changed = changes.get(type);
 		if (changed != null) return (T) changed.orElse(null);
-		return method_7960() ? null : item.defaultComponent(type);
+		return item.defaultComponent(type);
 	}
 
 	public <T> T method_57825(class_9331<? extends T> type, T fallback) {

@@ -26,6 +26,8 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 	protected final Map<Long, class_2586> blockEntities = new ConcurrentHashMap<>();
 	// Positions of blocks that give off light, to answer light queries quickly.
 	protected final Set<Long> lightSources = ConcurrentHashMap.newKeySet();
+	// Light levels worked out since the last block change (a block change clears them).
+	private final Map<Long, Integer> blockLight = new ConcurrentHashMap<>(), skyLight = new ConcurrentHashMap<>();
 	protected final List<class_1297> entities = new CopyOnWriteArrayList<>();
 	protected long time;
 	private final class_8109 damageSources = new class_8109();
@@ -99,6 +101,8 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 		if (old.equals(state)) return false;
 		if (state.method_26215()) blocks.remove(key);
 		else blocks.put(key, state);
+		blockLight.clear();
+		skyLight.clear();
 		if (state.method_26213() > 0) lightSources.add(key);
 		else lightSources.remove(key);
 		if (old.method_26204() != state.method_26204()) blockEntities.remove(key);
@@ -130,6 +134,10 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 	// Block light: the brightest lit block that can reach pos, losing one level per step, through non-opaque
 	// blocks. Sky light: 15 where nothing opaque stands above, else 0.
 	public int method_8314(class_1944 type, class_2338 pos) {
+		return (type == class_1944.field_9284 ? skyLight : blockLight).computeIfAbsent(pos.method_10063(), k -> light(type, pos));
+	}
+
+	private int light(class_1944 type, class_2338 pos) {
 		if (type == class_1944.field_9284) {
 			for (int y = pos.method_10264() + 1; y < TOP_Y; y++) {
 				class_2338 p = new class_2338(pos.method_10263(), y, pos.method_10260());
