@@ -1,5 +1,7 @@
 package ru.jalvifen.maniac;
 
+import static ru.jalvifen.maniac.CommandsTest.onServer;
+import static ru.jalvifen.maniac.CommandsTest.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,14 +25,6 @@ import standin.Launcher;
 /** 25: a doctor wedges the ward's wooden door with a prop by holding use, takes it back; the maniac breaks it. */
 class BarricadesTest {
 	private static final class_2338 DOOR = new class_2338(72, 6, 66);
-
-	private static <T> T onServer(Supplier<T> read) throws Exception {
-		return Launcher.server().submit(read).get();
-	}
-
-	private static class_3222 player(String name) {
-		return Launcher.server().method_3760().method_14566(name);
-	}
 
 	private static boolean wedged() throws Exception {
 		return onServer(() -> Barricades.isBarricaded(DOOR));

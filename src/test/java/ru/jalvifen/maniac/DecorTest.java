@@ -1,5 +1,7 @@
 package ru.jalvifen.maniac;
 
+import static ru.jalvifen.maniac.CommandsTest.onServer;
+import static ru.jalvifen.maniac.CommandsTest.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.jalvifen.maniac.StartTest.console;
@@ -17,14 +19,6 @@ import standin.Launcher;
 
 /** 39: the example lobby's armor stand (16.5 1 15.5) and flower pot (16 1 25), off limits but to creative players. */
 class DecorTest {
-	private static <T> T onServer(Supplier<T> read) throws Exception {
-		return Launcher.server().submit(read).get();
-	}
-
-	private static class_3222 player(String name) {
-		return Launcher.server().method_3760().method_14566(name);
-	}
-
 	private static float standHealth() throws Exception {
 		return onServer(() -> {
 			for (class_1297 e : Launcher.server().method_30002().method_8333(null, new class_238(15, 0, 14, 18, 3, 17),

@@ -1,5 +1,7 @@
 package ru.jalvifen.maniac;
 
+import static ru.jalvifen.maniac.CommandsTest.onServer;
+import static ru.jalvifen.maniac.CommandsTest.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -26,14 +28,6 @@ import standin.Launcher;
  * with a tap in the timed check, empties it and runs example:items/in1/pickup.
  */
 class DrawersTest {
-	private static <T> T onServer(Supplier<T> read) throws Exception {
-		return Launcher.server().submit(read).get();
-	}
-
-	private static class_3222 player(String name) {
-		return Launcher.server().method_3760().method_14566(name);
-	}
-
 	// The live interaction with the tag nearest to a point.
 	private static class_8150 box(String tag, class_243 near) throws Exception {
 		return onServer(() -> {

@@ -1,5 +1,7 @@
 package ru.jalvifen.maniac;
 
+import static ru.jalvifen.maniac.CommandsTest.onServer;
+import static ru.jalvifen.maniac.CommandsTest.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,14 +24,6 @@ import standin.Launcher;
 class EscapeTest {
 	private static final String[] ITEMS = {"fermented_spider_eye", "glistering_melon_slice", "golden_carrot", "torchflower",
 		"sugar", "pufferfish"};
-
-	private static <T> T onServer(Supplier<T> read) throws Exception {
-		return Launcher.server().submit(read).get();
-	}
-
-	private static class_3222 player(String name) {
-		return Launcher.server().method_3760().method_14566(name);
-	}
 
 	private static boolean told(String name, String text) throws Exception {
 		return onServer(() -> player(name).receivedMessages().stream().anyMatch(m -> m.getString().equals(text)));

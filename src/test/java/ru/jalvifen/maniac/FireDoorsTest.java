@@ -1,5 +1,7 @@
 package ru.jalvifen.maniac;
 
+import static ru.jalvifen.maniac.CommandsTest.onServer;
+import static ru.jalvifen.maniac.CommandsTest.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,14 +20,6 @@ import standin.Launcher;
 
 /** 30: fire shutters in the example's ground-floor ring (shutter 1, "1 юг": x 61, y 1..4, z 92..94). */
 class FireDoorsTest {
-	private static <T> T onServer(Supplier<T> read) throws Exception {
-		return Launcher.server().submit(read).get();
-	}
-
-	private static class_3222 player(String name) {
-		return Launcher.server().method_3760().method_14566(name);
-	}
-
 	// How many of the shutter's twelve doorway cells hold a barrier.
 	private static int barriers() throws Exception {
 		return onServer(() -> {

@@ -1,5 +1,7 @@
 package ru.jalvifen.maniac;
 
+import static ru.jalvifen.maniac.CommandsTest.onServer;
+import static ru.jalvifen.maniac.CommandsTest.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,14 +21,6 @@ import standin.Launcher;
 
 /** 20: hiding in the example ward's bed and locker by holding use, leaving with sneak. */
 class HidingTest {
-	private static <T> T onServer(Supplier<T> read) throws Exception {
-		return Launcher.server().submit(read).get();
-	}
-
-	private static class_3222 player(String name) {
-		return Launcher.server().method_3760().method_14566(name);
-	}
-
 	private static boolean hidden(String name) throws Exception {
 		return onServer(() -> Hiding.isHidden(player(name)));
 	}
@@ -37,19 +31,7 @@ class HidingTest {
 
 	// A round with the doctors and no maniac to disturb them.
 	private static void round(String... doctors) {
-		Host.start();
-		for (String d : doctors) console("player " + d + " join");
-		// Players another test left online are not doctors of this round.
-		List<String> strays = new ArrayList<>();
-		for (class_3222 p : Launcher.server().method_3760().method_14571()) {
-			String n = p.method_5820();
-			if (!List.of(doctors).contains(n)) strays.add(n);
-		}
-		console("function example:start_game");
-		for (String n : strays) {
-			console("tag " + n + " remove doctor");
-			console("tag " + n + " remove in_game");
-		}
+		ManiacTest.round(doctors);
 		console("psihmaniac despawn");
 	}
 

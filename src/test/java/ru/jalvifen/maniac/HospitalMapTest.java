@@ -1,5 +1,7 @@
 package ru.jalvifen.maniac;
 
+import static ru.jalvifen.maniac.CommandsTest.onServer;
+import static ru.jalvifen.maniac.CommandsTest.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.jalvifen.maniac.StartTest.console;
@@ -24,14 +26,6 @@ import standin.Launcher;
 
 /** 37: the hospital map item: given, painted per floor, use toggles whole floor and close-up, markers drawn. */
 class HospitalMapTest {
-	private static <T> T onServer(Supplier<T> read) throws Exception {
-		return Launcher.server().submit(read).get();
-	}
-
-	private static class_3222 player(String name) {
-		return Launcher.server().method_3760().method_14566(name);
-	}
-
 	private static PsihNet.MapView view(String name) {
 		return ServerPlayNetworking.received(player(name).method_5667()).stream()
 			.filter(p -> p instanceof PsihNet.MapView).map(p -> (PsihNet.MapView) p).reduce((a, b) -> b).orElseThrow();

@@ -1,5 +1,6 @@
 package ru.jalvifen.maniac;
 
+import static ru.jalvifen.maniac.CommandsTest.onServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.jalvifen.maniac.StartTest.console;
@@ -30,10 +31,6 @@ import standin.Launcher;
 /** 27: 30 ticks into a round keys, stashes, batteries and repair kits go to reachable furniture; config/jalvifen-loot.json. */
 class LootTest {
 	private static final Path HOMES = Path.of("config", "jalvifen-loot.json");
-
-	private static <T> T onServer(Supplier<T> read) throws Exception {
-		return Launcher.server().submit(read).get();
-	}
 
 	// Where the interactions with this tag stand.
 	private static List<class_243> placed(String tag) throws Exception {

@@ -1,5 +1,7 @@
 package ru.jalvifen.maniac;
 
+import static ru.jalvifen.maniac.CommandsTest.onServer;
+import static ru.jalvifen.maniac.CommandsTest.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -24,14 +26,6 @@ import standin.Launcher;
 
 /** 19: the maniac of a round, driven by the server's ticks and what the doctors do. */
 class ManiacTest {
-	private static <T> T onServer(Supplier<T> read) throws Exception {
-		return Launcher.server().submit(read).get();
-	}
-
-	private static class_3222 player(String name) {
-		return Launcher.server().method_3760().method_14566(name);
-	}
-
 	private static ManiacBrain.State state() throws Exception {
 		return onServer(() -> ManiacManager.brain() == null ? null : ManiacManager.brain().state());
 	}
@@ -56,7 +50,7 @@ class ManiacTest {
 		return String.format(Locale.ROOT, "%.2f %.2f %.2f", v.field_1352, v.field_1351, v.field_1350);
 	}
 
-	private static void round(String... doctors) {
+	static void round(String... doctors) {
 		Host.start();
 		for (String d : doctors) console("player " + d + " join");
 		// Players another test left online are not doctors of this round.

@@ -1,5 +1,7 @@
 package ru.jalvifen.maniac;
 
+import static ru.jalvifen.maniac.CommandsTest.onServer;
+import static ru.jalvifen.maniac.CommandsTest.player;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.jalvifen.maniac.StartTest.console;
 
@@ -13,14 +15,6 @@ import standin.Launcher;
 
 /** 32: the example's two desk phones, the security post's (47.5 2 49.5) and the chief doctor's (73.5 7 86.5). */
 class PhonesTest {
-	private static <T> T onServer(Supplier<T> read) throws Exception {
-		return Launcher.server().submit(read).get();
-	}
-
-	private static class_3222 player(String name) {
-		return Launcher.server().method_3760().method_14566(name);
-	}
-
 	@AfterEach
 	void endRound() {
 		console("psihmaniac despawn");

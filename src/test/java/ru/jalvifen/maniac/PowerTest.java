@@ -1,5 +1,7 @@
 package ru.jalvifen.maniac;
 
+import static ru.jalvifen.maniac.CommandsTest.onServer;
+import static ru.jalvifen.maniac.CommandsTest.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,14 +31,6 @@ class PowerTest {
 	// The ward's ceiling lamp (east wing) and the first-floor doctor start's (west wing).
 	private static final class_2338 WARD_LAMP = new class_2338(72, 10, 61);
 	private static final class_2338 WEST_LAMP = new class_2338(26, 9, 85);
-
-	private static <T> T onServer(Supplier<T> read) throws Exception {
-		return Launcher.server().submit(read).get();
-	}
-
-	private static class_3222 player(String name) {
-		return Launcher.server().method_3760().method_14566(name);
-	}
 
 	private static String block(class_2338 pos) throws Exception {
 		return onServer(() -> class_7923.field_41175.method_10221(Launcher.server().method_30002().method_8320(pos).method_26204())

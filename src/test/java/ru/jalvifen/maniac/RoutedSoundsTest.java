@@ -1,5 +1,7 @@
 package ru.jalvifen.maniac;
 
+import static ru.jalvifen.maniac.CommandsTest.onServer;
+import static ru.jalvifen.maniac.CommandsTest.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,14 +34,6 @@ class RoutedSoundsTest {
 	// In the ward's north room, behind the inner wall; the listener stands in the south room.
 	private static final class_243 SOURCE = new class_243(72.5, 6, 60.5);
 	private static final class_6880<class_3414> STEP = class_6880.method_40223(class_3417.field_14921);
-
-	private static <T> T onServer(Supplier<T> read) throws Exception {
-		return Launcher.server().submit(read).get();
-	}
-
-	private static class_3222 player(String name) {
-		return Launcher.server().method_3760().method_14566(name);
-	}
 
 	private static class_3218 level() {
 		return Launcher.server().method_30002();

@@ -1,5 +1,7 @@
 package ru.jalvifen.maniac;
 
+import static ru.jalvifen.maniac.CommandsTest.onServer;
+import static ru.jalvifen.maniac.CommandsTest.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,14 +29,6 @@ import standin.Launcher;
 
 /** 33: the security post in the example hall, furnished by SecurityPost itself (chair box at 44.55 1 46.85). */
 class SecurityPostTest {
-	private static <T> T onServer(Supplier<T> read) throws Exception {
-		return Launcher.server().submit(read).get();
-	}
-
-	private static class_3222 player(String name) {
-		return Launcher.server().method_3760().method_14566(name);
-	}
-
 	// The camera views the player's client was sent, oldest first.
 	private static List<PsihNet.CameraView> views(String name) {
 		return ServerPlayNetworking.received(player(name).method_5667()).stream()

@@ -1,5 +1,7 @@
 package ru.jalvifen.maniac;
 
+import static ru.jalvifen.maniac.CommandsTest.onServer;
+import static ru.jalvifen.maniac.CommandsTest.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,14 +21,6 @@ import standin.Launcher;
 
 /** 36: the lobby's four mannequins (summoned by Skins at start), a look put on by hand, looks dealt at round start. */
 class SkinsTest {
-	private static <T> T onServer(Supplier<T> read) throws Exception {
-		return Launcher.server().submit(read).get();
-	}
-
-	private static class_3222 player(String name) {
-		return Launcher.server().method_3760().method_14566(name);
-	}
-
 	// The look the local player's client was last told this player wears, or -1.
 	private static int outfit(String client, String wearer) {
 		PsihNet.Outfits last = ServerPlayNetworking.received(player(client).method_5667()).stream()

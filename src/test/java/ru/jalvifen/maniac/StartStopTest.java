@@ -1,5 +1,6 @@
 package ru.jalvifen.maniac;
 
+import static ru.jalvifen.maniac.CommandsTest.onServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -30,10 +31,6 @@ class StartStopTest {
 	private static final Path POWER = Path.of("config", "jalvifen-power.json");
 	private static final Path WRECKS = Path.of("config", "jalvifen-wrecks.json");
 	private static final Path PATCHES = Path.of("world", "jalvifen-patches.json");
-
-	private static <T> T onServer(Supplier<T> read) throws Exception {
-		return Launcher.server().submit(read).get();
-	}
 
 	private static String block(MinecraftServer server, class_2338 pos) {
 		return class_7923.field_41175.method_10221(server.method_30002().method_8320(pos).method_26204()).toString();
