@@ -69,7 +69,7 @@ class RenderHooksTest {
 	private static final int LIGHT = 0xF000F0;
 	private MinecraftServer server;
 	// The local player: rh_amy, or whoever an earlier test left playing on the client.
-	private String me;
+	private String me = "rh_amy";
 	private boolean joined;
 
 	@BeforeEach
@@ -173,7 +173,8 @@ class RenderHooksTest {
 	// FogRendererMixin and SoundPacketMixin: the round's fog, and the maniac's voice played by the client itself.
 	@Test
 	void theRoundsFogAndTheManiacsVoice() {
-		console("wait 20");
+		// The round's state reaches the client at most 11 ticks after the start; it fades in by 0.04 a tick.
+		console("wait 30");
 		float[] fog = onServer(() -> {
 			assertTrue(PsihFog.applies());
 			Vector4f color = new Vector4f(0.5f, 0.6f, 0.7f, 1f);
