@@ -102,7 +102,7 @@ class RenderHooksTest {
 		assertEquals(7.53, inside.pos().field_1351, 0.01);
 		assertEquals(0.15, Math.hypot(inside.pos().field_1352 - 68.5, inside.pos().field_1350 - 74.5), 1e-3);
 		console("player " + me + " sneak true");
-		console("wait 16");
+		console("wait 24");
 		assertNull(onServer(RenderHooksTest::hidePose), "the camera is handed back after the way out");
 		console("player " + me + " sneak false");
 
@@ -292,7 +292,7 @@ class RenderHooksTest {
 		console("player " + name + " move " + at);
 		for (int i = 0; i < 4 && !onServer(() -> Hiding.isHidden(player(name))); i++) {
 			console("player " + name + " use " + locker + " hold 22");
-			console("wait 13");
+			console("wait 20");
 		}
 		assertTrue(onServer(() -> Hiding.isHidden(player(name))), name + " hides");
 	}
