@@ -89,7 +89,7 @@ public final class ClientHost {
 
 	// The first player to join is this client's player: a connection and a level reading the server's, the
 	// client player mirroring the server's; the channels this client receives are announced, then JOIN.
-	// Later players are clients without the mod. Call on the server thread.
+	// Later players are clients without the mod, or RemoteClient's. Call on the server thread.
 	public static synchronized void attach(class_3222 player) {
 		if (client == null || local != null) return;
 		local = player;
@@ -100,11 +100,16 @@ public final class ClientHost {
 		class_746 me = new class_746(client, world, handler, player.method_7334());
 		client.joinWorld(world, me, handler);
 		ClientPlayConnectionEvents.INIT.invoker().onPlayInit(handler, client);
-		for (var id : ClientPlayNetworking.getGlobalReceivers()) ServerPlayNetworking.addClientChannel(player.method_5667(), id);
+		announceChannels(player);
 		syncWorld(true);
 		lastTickNanos = System.nanoTime();
 		System.out.println("[client] joined as " + player.method_7334().name());
 		ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, ClientPlayNetworking.getSender(), client);
+	}
+
+	// The payload channels a client with the mod receives (this client's receivers), announced for that player.
+	static void announceChannels(class_3222 player) {
+		for (var id : ClientPlayNetworking.getGlobalReceivers()) ServerPlayNetworking.addClientChannel(player.method_5667(), id);
 	}
 
 	// The local player left (or the server stops): DISCONNECT, then the client is out of the level.
@@ -197,11 +202,13 @@ public final class ClientHost {
 	}
 
 	// The frame drawn after each tick, in the camera the tick placed: the dynamic lights catch up, then the world is
-	// drawn (the GPU stand-ins record the calls) and END_MAIN fires. The HUD is drawn on `client hud`.
+	// drawn (the GPU stand-ins record the calls; voice chat asks about the players' name tags) and END_MAIN fires.
+	// The HUD is drawn on `client hud`.
 	private static void frame() {
 		if (client.field_1687 == null || client.field_1724 == null) return;
 		client.setRenderTickCounter(frameTicks());
 		DynamicLightsHost.frame();
+		VoiceHost.nameTags(client.field_1687, client.field_1724);
 		WorldRenderEvents.END_MAIN.invoker().endMain(() -> client.field_1773);
 	}
 

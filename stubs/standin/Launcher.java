@@ -33,7 +33,7 @@ import net.minecraft.server.MinecraftServer;
 public final class Launcher {
 	// Where joining players appear: the example hospital's lobby, the point Skins' mannequins face.
 	private static final double SPAWN_X = 10.5, SPAWN_Y = 1, SPAWN_Z = 21.5;
-	private static final String PLAYER_USAGE = "usage: player <name> join|leave|speak <wav>";
+	private static final String PLAYER_USAGE = "usage: player <name> join [modded]|leave|speak <wav>";
 
 	private static boolean modsInitialized;
 	private static MinecraftServer server;
@@ -138,7 +138,7 @@ public final class Launcher {
 		return localPlayer;
 	}
 
-	// `player <name> join|leave`: what a player's client does when it connects or disconnects.
+	// `player <name> join [modded]|leave`: what a player's client does when it connects or disconnects.
 	private static void player(MinecraftServer s, String[] words) {
 		// `player <name> speak <wav>`: the voice chat host sends it, frame by frame as the client would.
 		if (words.length == 4 && words[2].equals("speak")) {
@@ -146,13 +146,14 @@ public final class Launcher {
 			return;
 		}
 		if (PlayerVerbs.run(s, words)) return;
-		if (words.length != 3) {
+		boolean modded = words.length == 4 && words[2].equals("join") && words[3].equals("modded");
+		if (words.length != 3 && !modded) {
 			System.out.println(PLAYER_USAGE);
 			return;
 		}
 		String name = words[1];
 		switch (words[2]) {
-			case "join" -> await(s.submit(() -> join(s, name)));
+			case "join" -> await(s.submit(() -> join(s, name, modded)));
 			case "leave" -> await(s.submit(() -> leave(s, name)));
 			default -> System.out.println(PLAYER_USAGE);
 		}
@@ -161,7 +162,8 @@ public final class Launcher {
 	// On the server thread: an offline-mode profile, placed at the spawn, listed, put into the overworld, then
 	// JOIN fires with the player's packet sender. The local player is the host of an integrated server
 	// that allows commands, so it has operator level 4 (the lobby's start runs `function` from its source).
-	private static void join(MinecraftServer s, String name) {
+	// Another player's client is one without the mod, or with it (modded: RemoteClient).
+	private static void join(MinecraftServer s, String name, boolean modded) {
 		if (!name.matches("[A-Za-z0-9_]{1,16}")) {
 			System.out.println("[player] not a player name: " + name);
 			return;
@@ -182,9 +184,12 @@ public final class Launcher {
 			localPlayer = player;
 			attachClient(player);
 			VoiceHost.clientStarted();
+		} else if (modded) {
+			RemoteClient.connect(player);
 		}
 		ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.field_13987, ServerPlayNetworking.getSender(player), s);
 		s.method_3760().method_43514(class_2561.method_43470(name + " joined the game"), false);
+		if (modded && !local) RemoteClient.joined(player);
 	}
 
 	// On the server thread: DISCONNECT fires while the player is still there; then it leaves the level and

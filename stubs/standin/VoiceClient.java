@@ -3,8 +3,10 @@ package standin;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -16,6 +18,9 @@ import de.maxhenkel.voicechat.api.events.ClientReceiveSoundEvent;
 import de.maxhenkel.voicechat.api.events.CreateOpenALContextEvent;
 import de.maxhenkel.voicechat.api.events.NameTagIconRenderEvent;
 import net.minecraft.class_3222;
+import net.minecraft.class_638;
+import net.minecraft.class_742;
+import net.minecraft.class_746;
 import org.lwjgl.openal.ALC10;
 import org.lwjgl.openal.SOFTLoopback;
 
@@ -23,6 +28,8 @@ final class VoiceClient {
 	private final VoiceHost host;
 	// One stream per source (a speaker or a channel), with its own decoder, until the stream ends.
 	private final Map<UUID, Stream> streams = new HashMap<>();
+	// The players whose name tag icon is hidden, on the client thread.
+	private final Set<UUID> iconHidden = new HashSet<>();
 	private boolean started;
 	private long device;
 	private long context;
@@ -178,8 +185,17 @@ final class VoiceClient {
 		}
 	}
 
-	// Asked as a player's name tag is drawn: whether the voice icon goes beside it.
-	boolean nameTagIcon(UUID entity) {
-		return !host.fire(NameTagIconRenderEvent.class, new VoiceEvents.NameTagIcon(entity));
+	// As each other player's name tag is drawn (a plugin's client-side copies too): whether the voice icon goes
+	// beside it. A hidden icon is printed once per entity while it stays in the level.
+	void nameTags(class_638 world, class_746 me) {
+		Set<UUID> here = new HashSet<>();
+		for (class_742 p : world.method_18456()) {
+			if (p == me) continue;
+			here.add(p.method_5667());
+			if (host.fire(NameTagIconRenderEvent.class, new VoiceEvents.NameTagIcon(p.method_5667())) && iconHidden.add(p.method_5667())) {
+				System.out.println("[voice] name tag icon hidden over " + p.method_5477().getString() + " (entity " + p.method_5628() + ")");
+			}
+		}
+		iconHidden.retainAll(here);
 	}
 }

@@ -35,6 +35,8 @@ import de.maxhenkel.voicechat.api.opus.OpusEncoder;
 import de.maxhenkel.voicechat.api.packets.LocationalSoundPacket;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
+import net.minecraft.class_638;
+import net.minecraft.class_746;
 import net.minecraft.server.MinecraftServer;
 
 public final class VoiceHost implements VoicechatServerApi, EventRegistration {
@@ -89,11 +91,10 @@ public final class VoiceHost implements VoicechatServerApi, EventRegistration {
 		if (host != null) host.client.start();
 	}
 
-	// What Simple Voice Chat's name tag renderer asks for each player name tag the local client draws: whether
-	// the voice icon goes beside it.
-	public static boolean nameTagIcon(UUID entity) {
+	// The local client draws a frame: Simple Voice Chat's name tag renderer asks about each other player in its level.
+	public static void nameTags(class_638 world, class_746 me) {
 		VoiceHost host = instance;
-		return host != null && host.client.nameTagIcon(entity);
+		if (host != null) host.client.nameTags(world, me);
 	}
 
 	// The local client has left: its voice chat stops.

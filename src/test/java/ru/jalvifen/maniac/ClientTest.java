@@ -76,7 +76,8 @@ import standin.Launcher;
 /**
  * 45-48: the integrated client (PsihClient) as the launcher runs it: what the server sends fills the client's
  * state, the HUD draws it, keys open the screens whose buttons answer the server, and the client's ticks act.
- * The local player is cl_amy (or whoever an earlier test left on the client); cl_ben is a doctor without the mod.
+ * The local player is cl_amy (or whoever an earlier test left on the client); cl_ben is a doctor without the mod,
+ * cl_dan one with it (a remote client).
  */
 class ClientTest {
 	private MinecraftServer server;
@@ -180,9 +181,6 @@ class ClientTest {
 		assertEquals(List.of(true, true), deliver(new PsihNet.HideState(true, 0, spot, 2), () -> List.of(HidingOverlay.hidden, HideCam.hidden())));
 		assertEquals(List.of(false, false), deliver(new PsihNet.HideState(false, 0, spot, 2), () -> List.of(HidingOverlay.hidden, HideCam.hidden())));
 		assertEquals(true, deliver(new PsihNet.HiddenSpots(List.of(new PsihNet.Hidden(ghost, 0, spot, 2))), () -> ClientPeek.occupied(spot, self)));
-		assertEquals(4444, deliver(new PsihNet.Disguise(4444, ghost, "cl_ghost"), ClientPeek::disguisedManiac));
-		assertEquals(true, deliver(new PsihNet.DisguiseLook(4444, true, (byte) 1), () -> ClientPeek.field(Disguises.class, "crouching")));
-		assertEquals(-1, deliver(new PsihNet.Disguise(-1, new UUID(0, 0), ""), ClientPeek::disguisedManiac));
 		long hushed = deliver(new PsihNet.ManiacHush(1500), () -> (Long) ClientPeek.field(PsihSounds.class, "serverLockUntil"));
 		assertTrue(hushed > net.minecraft.class_156.method_658() + 1000);
 		assertTrue(deliver(new FxNet.Debuff((byte) 0, 100), () -> (Long) ClientPeek.field(Delirium.class, "slowUntil")) > 0);
@@ -403,18 +401,6 @@ class ClientTest {
 		assertTrue(Delusions.voice > 0);
 		console("psihsanity " + me + " clear");
 
-		// The maniac in a doctor's look: each client tick the stand-in body follows him.
-		class_1632 maniac = onServer(ManiacManager::active);
-		UUID ben = UUID.nameUUIDFromBytes("cl_ben".getBytes(StandardCharsets.UTF_8));
-		deliver(new PsihNet.Disguise(maniac.method_5628(), ben, "cl_ben"), () -> null);
-		console("wait 2");
-		class_1297 puppet = (class_1297) ClientPeek.field(Disguises.class, "puppet");
-		assertInstanceOf(class_745.class, puppet);
-		assertEquals("cl_ben", ((class_1657) puppet).method_7334().name());
-		assertEquals(onServer(maniac::method_73189), puppet.method_73189());
-		deliver(new PsihNet.Disguise(-1, new UUID(0, 0), ""), () -> null);
-		assertNull(ClientPeek.field(Disguises.class, "puppet"));
-
 		// The flashlight: the client's use counts only on a fresh press of the use key.
 		console("psihflash give " + me);
 		console("player " + me + " slot " + onServer(() -> {
@@ -440,6 +426,31 @@ class ClientTest {
 		console("wait 2");
 		assertFalse(ClientState.flashOn);
 		console("player " + me + " slot 0");
+
+		// The maniac in a doctor's look, forced once awake: refused while a doctor's client lacks the mod (cl_ben's),
+		// done once every doctor's has it (cl_dan's, a remote client); each client tick the stand-in body follows him.
+		console("player cl_dan join modded");
+		others.add("cl_dan");
+		joinOther("cl_ben");
+		for (String name : List.of("cl_dan", "cl_ben")) {
+			console("tag " + name + " add doctor");
+			console("tag " + name + " add in_game");
+		}
+		console("psihdevgo 74.5 6 61.5");
+		assertTrue(Play.waitFor(25, () -> ManiacSounds.modded(server.method_3760().method_14566("cl_dan"))));
+		assertTrue(console("psihmaniac disguise cl_dan").contains("cl_ben has no mod, or an old one"));
+		console("tag cl_ben remove doctor");
+		assertTrue(console("psihmaniac disguise cl_dan").contains("disguised as cl_dan, going for " + me));
+		console("wait 2");
+		class_1632 maniac = onServer(ManiacManager::active);
+		class_1297 puppet = (class_1297) ClientPeek.field(Disguises.class, "puppet");
+		assertInstanceOf(class_745.class, puppet);
+		assertEquals("cl_dan", ((class_1657) puppet).method_7334().name());
+		assertEquals(onServer(maniac::method_73189), puppet.method_73189());
+		assertEquals(true, deliver(new PsihNet.DisguiseLook(maniac.method_5628(), true, (byte) 1), () -> ClientPeek.field(Disguises.class, "crouching")));
+		assertTrue(console("psihmaniac disguise stop").contains("[result] 1"));
+		console("wait 1");
+		assertNull(ClientPeek.field(Disguises.class, "puppet"));
 	}
 
 	// Rules: a click beside the buttons sends nothing; a second setting within a second is refused; H again

@@ -18,7 +18,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_10055;
 import net.minecraft.class_10090;
 import net.minecraft.class_11659;
@@ -58,12 +57,11 @@ import ru.jalvifen.maniac.client.SecurityCam;
 import ru.jalvifen.maniac.client.SignStyles;
 import ru.jalvifen.maniac.client.model.ManiacModel;
 import ru.jalvifen.maniac.client.model.ManiacRenderer;
-import ru.jalvifen.maniac.net.PsihNet;
 import standin.Launcher;
 
 /**
  * 50: the mod classes each mixin hands on to, called as the mixin would on what a round in the example hospital
- * set up, seen from the local client (rh_amy; rh_bob is a second doctor without the mod).
+ * set up, seen from the local client (rh_amy; rh_bob is a second doctor, whose client has the mod too).
  */
 class RenderHooksTest {
 	private static final int LIGHT = 0xF000F0;
@@ -78,7 +76,7 @@ class RenderHooksTest {
 		joined = Launcher.localPlayer() == null;
 		if (joined) console("player " + me + " join");
 		me = Launcher.localPlayer().method_5820();
-		console("player rh_bob join");
+		console("player rh_bob join modded");
 		console("psihnight SILENCE");
 		console("function example:start_game");
 	}
@@ -256,11 +254,11 @@ class RenderHooksTest {
 		assertFalse(plan.contains("Ординаторская"), plan);
 	}
 
-	// DisguiseRenderMixin: while the maniac wears rh_bob's face, the client draws a stand-in of rh_bob in his place.
+	// DisguiseRenderMixin: while the maniac, awake, wears rh_bob's face, the client draws a stand-in of rh_bob in his
+	// place.
 	@Test
 	void aDisguisedManiacIsDrawnAsItsStandIn() {
 		class_1632 maniac = ManiacManager.active();
-		class_3222 bob = player("rh_bob");
 		class_1632 copy = onServer(() -> {
 			// The client's own copy of the maniac under the server's entity id, as the spawn packet makes it (this
 			// host's client level otherwise shows the server's entity itself, which lives in the server's level).
@@ -268,13 +266,15 @@ class RenderHooksTest {
 			c.method_5838(maniac.method_5628());
 			c.method_5814(maniac.method_23317(), maniac.method_23318(), maniac.method_23321());
 			client().field_1687.method_53875(c);
-			// The Disguise payload as ManiacBrain sends it (its own disguise waits until every doctor runs the mod,
-			// and only the local client does here).
-			ServerPlayNetworking.send(player(me), new PsihNet.Disguise(maniac.method_5628(), bob.method_5667(), "rh_bob"));
 			return c;
 		});
 		try {
-			console("wait 1");
+			console("psihdevgo 74.5 6 61.5");
+			// Away in the lobby: a disguise is dropped while the real one is in the prey's sight.
+			console("player rh_bob move 10.5 1 21.5");
+			assertTrue(Play.waitFor(25, () -> ManiacSounds.modded(player("rh_bob"))), "rh_bob's client has the mod");
+			assertTrue(console("psihmaniac disguise rh_bob").contains("disguised as rh_bob"));
+			console("wait 2");
 			class_742 puppet = assertInstanceOf(class_742.class, onServer(() -> Disguises.standIn(copy)));
 			assertEquals("rh_bob", puppet.method_7334().name());
 			assertTrue(puppet.method_73189().method_1022(copy.method_73189()) < 1e-6);

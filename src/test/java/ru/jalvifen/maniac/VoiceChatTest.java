@@ -10,7 +10,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,7 +19,6 @@ import org.junit.jupiter.api.Test;
 
 import ru.jalvifen.maniac.client.ClientState;
 import standin.Launcher;
-import standin.VoiceHost;
 
 /** Voice chat through the two plugins as the launcher loads them: a spoken WAV in, phrases kept, frames out. */
 class VoiceChatTest {
@@ -101,13 +99,13 @@ class VoiceChatTest {
 	}
 
 	// 44: what the local client receives is left alone, then warped once a hallucination (Delirium) sets
-	// Delusions.voice; the voice icon is hidden over a fake player.
+	// Delusions.voice; the voice icon is hidden over a fake player (FakeFriends' copy), not over a real one.
 	@Test
 	void receivedVoicesAreWarpedByDelusion() throws IOException, InterruptedException {
 		if (Launcher.localPlayer() == null) join("VoiceLoc");
 		String name = Launcher.localPlayer().method_5820();
 		join("VoiceFay");
-		console("fill 295 61 295 305 63 305 minecraft:white_concrete");
+		console("fill 285 61 285 315 63 315 minecraft:white_concrete");
 		console("tp " + name + " 300.5 64 300.5");
 		console("tp VoiceFay 302.5 64 300.5");
 		console("tag " + name + " add doctor");
@@ -125,12 +123,13 @@ class VoiceChatTest {
 		assertTrue(m.find(), mad);
 		assertTrue(Integer.parseInt(m.group(1)) > 40, mad);
 
-		// A copy's id as FakeFriends publishes it (its copies need cover nearby to appear, which this open floor
-		// lacks); the icon check is what Simple Voice Chat asks as it draws a name tag.
-		UUID fake = UUID.randomUUID();
-		Delusions.fakeIds = java.util.Set.of(fake);
-		assertFalse(VoiceHost.nameTagIcon(fake));
-		assertTrue(VoiceHost.nameTagIcon(Launcher.server().method_3760().method_14566("VoiceFay").method_5667()));
+		// Copies of the other players come about her on the open floor; at each frame Simple Voice Chat asks whether
+		// the voice icon goes beside each player's name tag.
+		int fay = Launcher.server().method_3760().method_14566("VoiceFay").method_5628();
+		String frames = mad;
+		for (int i = 0; i < 200 && !frames.contains("[voice] name tag icon hidden over "); i++) frames += console("wait 1");
+		assertTrue(frames.contains("[voice] name tag icon hidden over "), frames);
+		assertFalse(frames.contains("(entity " + fay + ")"), frames);
 
 		console("psihsanity " + name + " clear");
 		console("tag " + name + " remove doctor");

@@ -27,10 +27,6 @@ public final class ClientPeek {
 		return StashHud.active();
 	}
 
-	public static int disguisedManiac() {
-		return Disguises.maniac();
-	}
-
 	public static FxNet.Fallen fallenSelf() {
 		return Delirium.self();
 	}
