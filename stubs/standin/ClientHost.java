@@ -83,10 +83,6 @@ public final class ClientHost {
 		return client;
 	}
 
-	public static class_3222 localPlayer() {
-		return local;
-	}
-
 	// The first player to join is this client's player: a connection and a level reading the server's, the
 	// client player mirroring the server's; the channels this client receives are announced, then JOIN.
 	// Later players are clients without the mod. Call on the server thread.

@@ -87,11 +87,6 @@ final class VoiceEvents {
 		}
 
 		@Override
-		public boolean isCancellable() {
-			return cancellable;
-		}
-
-		@Override
 		public boolean cancel() {
 			if (cancellable) cancelled = true;
 			return cancelled;

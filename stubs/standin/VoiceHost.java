@@ -71,10 +71,6 @@ public final class VoiceHost implements VoicechatServerApi, EventRegistration {
 		instance = host;
 	}
 
-	public static VoiceHost get() {
-		return instance;
-	}
-
 	// The voice chat server starts with the game server.
 	public static void serverStarted(MinecraftServer s) {
 		VoiceHost host = instance;
@@ -182,10 +178,6 @@ public final class VoiceHost implements VoicechatServerApi, EventRegistration {
 	}
 
 	record Level(class_3218 level) implements ServerLevel {
-		@Override
-		public Object getServerLevel() {
-			return level;
-		}
 	}
 
 	record Player(class_3222 player) implements ServerPlayer {

@@ -89,10 +89,6 @@ final class VoiceOpus {
 			}
 		}
 
-		synchronized void resetState() {
-			if (!closed) opus.resetState();
-		}
-
 		@Override
 		public synchronized void close() {
 			closed = true;

@@ -2,5 +2,4 @@
 package de.maxhenkel.voicechat.api;
 
 public interface ServerLevel {
-	Object getServerLevel();
 }

@@ -29,12 +29,4 @@ public final class LightRegistry {
 			boolean flagA, boolean flagB, float p1, float p2, float p3, float p4, boolean castShadow, long id) {
 		LIGHTS.put(id, new Light("point", x, y, z, 0f, 0f, 0f, r, g, b, intensity, range, -1f, -1f, castShadow, -1f));
 	}
-
-	public static synchronized Map<Long, Light> lights() {
-		return Map.copyOf(LIGHTS);
-	}
-
-	public static synchronized void clear() {
-		LIGHTS.clear();
-	}
 }

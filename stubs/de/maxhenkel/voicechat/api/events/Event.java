@@ -2,8 +2,6 @@
 package de.maxhenkel.voicechat.api.events;
 
 public interface Event {
-	boolean isCancellable();
-
 	// Returns whether the event is now cancelled (false for an event that can't be).
 	boolean cancel();
 

@@ -7,12 +7,6 @@ public final class ShadowRenderer {
 	private ShadowRenderer() {
 	}
 
-	public static synchronized void setCurrentOrigin(double x, double y, double z) {
-		originX = x;
-		originY = y;
-		originZ = z;
-	}
-
 	public static synchronized double currentOriginX() {
 		return originX;
 	}
