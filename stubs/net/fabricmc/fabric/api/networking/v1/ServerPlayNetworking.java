@@ -11,7 +11,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
 import net.minecraft.class_8710;
-import net.minecraft.server.MinecraftServer;
 
 public final class ServerPlayNetworking {
 	private static final Map<class_2960, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
@@ -100,18 +99,8 @@ public final class ServerPlayNetworking {
 
 	public interface Context {
 		class_3222 player();
-
-		PacketSender responseSender();
-
-		default MinecraftServer server() {
-			return player().method_5682();
-		}
 	}
 
 	private record Ctx(class_3222 player) implements Context {
-		@Override
-		public PacketSender responseSender() {
-			return getSender(player);
-		}
 	}
 }

@@ -6,7 +6,6 @@ import java.util.List;
 
 import net.minecraft.class_304;
 import net.minecraft.class_310;
-import net.minecraft.class_3675;
 
 public final class KeyBindingHelper {
 	private static final List<class_304> MOD_KEYS = new ArrayList<>();
@@ -25,9 +24,5 @@ public final class KeyBindingHelper {
 		class_310 client = class_310.method_1551();
 		if (client != null) client.field_1690.addKey(keyBinding);
 		return keyBinding;
-	}
-
-	public static class_3675.class_306 getBoundKeyOf(class_304 keyBinding) {
-		return keyBinding.boundKey();
 	}
 }

@@ -78,16 +78,8 @@ public final class ClientPlayNetworking {
 
 	public interface Context {
 		class_310 client();
-
-		class_746 player();
-
-		PacketSender responseSender();
 	}
 
 	private record Ctx(class_310 client, class_746 player) implements Context {
-		@Override
-		public PacketSender responseSender() {
-			return getSender();
-		}
 	}
 }

@@ -13,17 +13,8 @@ public final class ClientLifecycleEvents {
 		for (ClientStarted callback : callbacks) callback.onClientStarted(client);
 	});
 
-	public static final Event<ClientStopping> CLIENT_STOPPING = EventFactory.createArrayBacked(ClientStopping.class, callbacks -> client -> {
-		for (ClientStopping callback : callbacks) callback.onClientStopping(client);
-	});
-
 	@FunctionalInterface
 	public interface ClientStarted {
 		void onClientStarted(class_310 client);
-	}
-
-	@FunctionalInterface
-	public interface ClientStopping {
-		void onClientStopping(class_310 client);
 	}
 }

@@ -23,24 +23,12 @@ public final class HudElementRegistry {
 	private HudElementRegistry() {
 	}
 
-	public static synchronized void addFirst(class_2960 id, HudElement element) {
-		ELEMENTS.add(0, entry(id, element));
-	}
-
 	public static synchronized void addLast(class_2960 id, HudElement element) {
 		ELEMENTS.add(entry(id, element));
 	}
 
-	public static synchronized void attachElementBefore(class_2960 beforeThis, class_2960 id, HudElement element) {
-		ELEMENTS.add(indexOf(beforeThis), entry(id, element));
-	}
-
 	public static synchronized void attachElementAfter(class_2960 afterThis, class_2960 id, HudElement element) {
 		ELEMENTS.add(indexOf(afterThis) + 1, entry(id, element));
-	}
-
-	public static synchronized void removeElement(class_2960 id) {
-		ELEMENTS.remove(indexOf(id));
 	}
 
 	public static synchronized void replaceElement(class_2960 id, Function<HudElement, HudElement> replacer) {
