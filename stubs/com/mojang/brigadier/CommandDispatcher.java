@@ -26,22 +26,10 @@ public class CommandDispatcher<S> {
 		this(new RootCommandNode<>());
 	}
 
-	public RootCommandNode<S> getRoot() {
-		return root;
-	}
-
 	public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
 		LiteralCommandNode<S> build = command.build();
 		root.addChild(build);
 		return build;
-	}
-
-	public int execute(String input, S source) throws CommandSyntaxException {
-		return execute(parse(input, source));
-	}
-
-	public int execute(StringReader input, S source) throws CommandSyntaxException {
-		return execute(parse(input, source));
 	}
 
 	/** Runs a parse result; unread input, an unknown command or a node without a command are errors. */

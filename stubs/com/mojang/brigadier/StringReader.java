@@ -31,17 +31,8 @@ public class StringReader implements ImmutableStringReader {
 	}
 
 	@Override
-	public int getRemainingLength() {
-		return string.length() - cursor;
-	}
-
-	@Override
 	public String getRemaining() {
 		return string.substring(cursor);
-	}
-
-	public String getRead() {
-		return string.substring(0, cursor);
 	}
 
 	@Override
@@ -106,18 +97,6 @@ public class StringReader implements ImmutableStringReader {
 		}
 	}
 
-	public long readLong() throws CommandSyntaxException {
-		int start = cursor;
-		String number = readNumber();
-		if (number.isEmpty()) throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedLong().createWithContext(this);
-		try {
-			return Long.parseLong(number);
-		} catch (NumberFormatException e) {
-			cursor = start;
-			throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidLong().createWithContext(this, number);
-		}
-	}
-
 	public double readDouble() throws CommandSyntaxException {
 		int start = cursor;
 		String number = readNumber();
@@ -146,14 +125,6 @@ public class StringReader implements ImmutableStringReader {
 		int start = cursor;
 		while (canRead() && isAllowedInUnquotedString(peek())) skip();
 		return string.substring(start, cursor);
-	}
-
-	public String readQuotedString() throws CommandSyntaxException {
-		if (!canRead()) return "";
-		char quote = peek();
-		if (!isQuotedStringStart(quote)) throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedStartOfQuote().createWithContext(this);
-		skip();
-		return readStringUntil(quote);
 	}
 
 	public String readStringUntil(char terminator) throws CommandSyntaxException {

@@ -7,30 +7,16 @@ import java.util.function.Supplier;
 
 public class GpuBuffer implements AutoCloseable {
 	private final String label;
-	private final int usage;
 	private final ByteBuffer data;
 	private boolean closed;
 
 	public GpuBuffer(Supplier<String> label, int usage, int size) {
 		this.label = label.get();
-		this.usage = usage;
 		this.data = ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder());
 	}
 
 	public int size() {
 		return data.capacity();
-	}
-
-	public int usage() {
-		return usage;
-	}
-
-	public String label() {
-		return label;
-	}
-
-	public boolean isClosed() {
-		return closed;
 	}
 
 	@Override

@@ -26,18 +26,6 @@ public final class Std140Builder {
 		return this;
 	}
 
-	public Std140Builder putFloat(float value) {
-		align(4);
-		buffer.putFloat(value);
-		return this;
-	}
-
-	public Std140Builder putInt(int value) {
-		align(4);
-		buffer.putInt(value);
-		return this;
-	}
-
 	public Std140Builder putVec4(float x, float y, float z, float w) {
 		align(16);
 		buffer.putFloat(x).putFloat(y).putFloat(z).putFloat(w);
@@ -56,9 +44,5 @@ public final class Std140Builder {
 		matrix.get(buffer.position(), buffer);
 		buffer.position(buffer.position() + 64);
 		return this;
-	}
-
-	public ByteBuffer get() {
-		return buffer;
 	}
 }

@@ -12,16 +12,12 @@ import net.minecraft.class_2960;
 
 public class RenderPipeline {
 	private final class_2960 location;
-	private final class_2960 vertexShader;
-	private final class_2960 fragmentShader;
 	private final List<String> samplers;
 	private final Map<String, class_10789> uniforms;
 
 	protected RenderPipeline(class_2960 location, class_2960 vertexShader, class_2960 fragmentShader,
 			List<String> samplers, Map<String, class_10789> uniforms) {
 		this.location = location;
-		this.vertexShader = vertexShader;
-		this.fragmentShader = fragmentShader;
 		this.samplers = List.copyOf(samplers);
 		this.uniforms = Map.copyOf(uniforms);
 	}
@@ -30,18 +26,6 @@ public class RenderPipeline {
 		Builder builder = new Builder();
 		for (Snippet snippet : snippets) builder.withSnippet(snippet);
 		return builder;
-	}
-
-	public class_2960 getLocation() {
-		return location;
-	}
-
-	public class_2960 getVertexShader() {
-		return vertexShader;
-	}
-
-	public class_2960 getFragmentShader() {
-		return fragmentShader;
 	}
 
 	public List<String> getSamplers() {

@@ -26,8 +26,4 @@ public final class RenderSystem {
 	public static GpuBufferSlice getShaderFog() {
 		return shaderFog;
 	}
-
-	public static void setShaderFog(GpuBufferSlice fog) {
-		shaderFog = fog;
-	}
 }

@@ -3,22 +3,16 @@ package com.mojang.blaze3d.textures;
 
 public class GpuTexture implements AutoCloseable {
 	private final String label;
-	private final int usage;
-	private final TextureFormat format;
 	private final int width;
 	private final int height;
-	private final int depthOrLayers;
 	private final int mipLevels;
 	private boolean closed;
 
 	public GpuTexture(int usage, String label, TextureFormat format, int width, int height, int depthOrLayers, int mipLevels) {
 		if (width <= 0 || height <= 0) throw new IllegalArgumentException("Texture " + label + " has no size: " + width + "x" + height);
 		this.label = label;
-		this.usage = usage;
-		this.format = format;
 		this.width = width;
 		this.height = height;
-		this.depthOrLayers = depthOrLayers;
 		this.mipLevels = mipLevels;
 	}
 
@@ -30,24 +24,8 @@ public class GpuTexture implements AutoCloseable {
 		return Math.max(1, height >> mipLevel);
 	}
 
-	public int getDepthOrLayers() {
-		return depthOrLayers;
-	}
-
 	public int getMipLevels() {
 		return mipLevels;
-	}
-
-	public TextureFormat getFormat() {
-		return format;
-	}
-
-	public int usage() {
-		return usage;
-	}
-
-	public String getLabel() {
-		return label;
 	}
 
 	public boolean isClosed() {

@@ -1,17 +1,7 @@
-// Stand-in for Blaze3D's TextureFormat: texel layouts and their sizes.
+// Stand-in for Blaze3D's TextureFormat: texel layouts.
 package com.mojang.blaze3d.textures;
 
 public enum TextureFormat {
-	RGBA8(4),
-	DEPTH32(4);
-
-	private final int pixelSize;
-
-	TextureFormat(int pixelSize) {
-		this.pixelSize = pixelSize;
-	}
-
-	public int pixelSize() {
-		return pixelSize;
-	}
+	RGBA8,
+	DEPTH32
 }

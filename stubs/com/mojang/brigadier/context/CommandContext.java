@@ -11,25 +11,14 @@ public class CommandContext<S> {
 		int.class, Integer.class, long.class, Long.class, float.class, Float.class, double.class, Double.class);
 
 	private final S source;
-	private final String input;
 	private final Map<String, ParsedArgument<S, ?>> arguments;
 	private final Command<S> command;
-	private final CommandNode<S> rootNode;
-	private final StringRange range;
 
 	public CommandContext(S source, String input, Map<String, ParsedArgument<S, ?>> arguments, Command<S> command,
 			CommandNode<S> rootNode, StringRange range) {
 		this.source = source;
-		this.input = input;
 		this.arguments = arguments;
 		this.command = command;
-		this.rootNode = rootNode;
-		this.range = range;
-	}
-
-	public CommandContext<S> copyFor(S source) {
-		if (this.source == source) return this;
-		return new CommandContext<>(source, input, arguments, command, rootNode, range);
 	}
 
 	public S getSource() {
@@ -50,17 +39,5 @@ public class CommandContext<S> {
 
 	public Command<S> getCommand() {
 		return command;
-	}
-
-	public String getInput() {
-		return input;
-	}
-
-	public CommandNode<S> getRootNode() {
-		return rootNode;
-	}
-
-	public StringRange getRange() {
-		return range;
 	}
 }

@@ -24,18 +24,13 @@ public class BuiltInExceptions {
 	private final Dynamic2CommandExceptionType floatTooHigh = range("Float", "more");
 	private final Dynamic2CommandExceptionType integerTooLow = range("Integer", "less");
 	private final Dynamic2CommandExceptionType integerTooHigh = range("Integer", "more");
-	private final Dynamic2CommandExceptionType longTooLow = range("Long", "less");
-	private final Dynamic2CommandExceptionType longTooHigh = range("Long", "more");
 	private final DynamicCommandExceptionType literalIncorrect = dynamic("Expected literal %s");
-	private final SimpleCommandExceptionType readerExpectedStartOfQuote = simple("Expected quote to start a string");
 	private final SimpleCommandExceptionType readerExpectedEndOfQuote = simple("Unclosed quoted string");
 	private final DynamicCommandExceptionType readerInvalidEscape = dynamic("Invalid escape sequence '%s' in quoted string");
 	private final DynamicCommandExceptionType readerInvalidBool = dynamic("Invalid bool, expected true or false but found '%s'");
 	private final SimpleCommandExceptionType readerExpectedBool = simple("Expected bool");
 	private final DynamicCommandExceptionType readerInvalidInt = dynamic("Invalid integer '%s'");
 	private final SimpleCommandExceptionType readerExpectedInt = simple("Expected integer");
-	private final DynamicCommandExceptionType readerInvalidLong = dynamic("Invalid long '%s'");
-	private final SimpleCommandExceptionType readerExpectedLong = simple("Expected long");
 	private final DynamicCommandExceptionType readerInvalidDouble = dynamic("Invalid double '%s'");
 	private final SimpleCommandExceptionType readerExpectedDouble = simple("Expected double");
 	private final DynamicCommandExceptionType readerInvalidFloat = dynamic("Invalid float '%s'");
@@ -45,7 +40,6 @@ public class BuiltInExceptions {
 	private final SimpleCommandExceptionType dispatcherUnknownArgument = simple("Incorrect argument for command");
 	private final SimpleCommandExceptionType dispatcherExpectedArgumentSeparator =
 		simple("Expected whitespace to end one argument, but found trailing data");
-	private final DynamicCommandExceptionType dispatcherParseException = dynamic("Could not parse command: %s");
 
 	public Dynamic2CommandExceptionType doubleTooLow() { return doubleTooLow; }
 	public Dynamic2CommandExceptionType doubleTooHigh() { return doubleTooHigh; }
@@ -53,18 +47,13 @@ public class BuiltInExceptions {
 	public Dynamic2CommandExceptionType floatTooHigh() { return floatTooHigh; }
 	public Dynamic2CommandExceptionType integerTooLow() { return integerTooLow; }
 	public Dynamic2CommandExceptionType integerTooHigh() { return integerTooHigh; }
-	public Dynamic2CommandExceptionType longTooLow() { return longTooLow; }
-	public Dynamic2CommandExceptionType longTooHigh() { return longTooHigh; }
 	public DynamicCommandExceptionType literalIncorrect() { return literalIncorrect; }
-	public SimpleCommandExceptionType readerExpectedStartOfQuote() { return readerExpectedStartOfQuote; }
 	public SimpleCommandExceptionType readerExpectedEndOfQuote() { return readerExpectedEndOfQuote; }
 	public DynamicCommandExceptionType readerInvalidEscape() { return readerInvalidEscape; }
 	public DynamicCommandExceptionType readerInvalidBool() { return readerInvalidBool; }
 	public SimpleCommandExceptionType readerExpectedBool() { return readerExpectedBool; }
 	public DynamicCommandExceptionType readerInvalidInt() { return readerInvalidInt; }
 	public SimpleCommandExceptionType readerExpectedInt() { return readerExpectedInt; }
-	public DynamicCommandExceptionType readerInvalidLong() { return readerInvalidLong; }
-	public SimpleCommandExceptionType readerExpectedLong() { return readerExpectedLong; }
 	public DynamicCommandExceptionType readerInvalidDouble() { return readerInvalidDouble; }
 	public SimpleCommandExceptionType readerExpectedDouble() { return readerExpectedDouble; }
 	public DynamicCommandExceptionType readerInvalidFloat() { return readerInvalidFloat; }
@@ -73,5 +62,4 @@ public class BuiltInExceptions {
 	public SimpleCommandExceptionType dispatcherUnknownCommand() { return dispatcherUnknownCommand; }
 	public SimpleCommandExceptionType dispatcherUnknownArgument() { return dispatcherUnknownArgument; }
 	public SimpleCommandExceptionType dispatcherExpectedArgumentSeparator() { return dispatcherExpectedArgumentSeparator; }
-	public DynamicCommandExceptionType dispatcherParseException() { return dispatcherParseException; }
 }

@@ -7,7 +7,6 @@ public class CommandSyntaxException extends Exception {
 	public static final int CONTEXT_AMOUNT = 10;
 	public static final BuiltInExceptions BUILT_IN_EXCEPTIONS = new BuiltInExceptions();
 
-	private final CommandExceptionType type;
 	private final Message message;
 	private final String input;
 	private final int cursor;
@@ -18,7 +17,6 @@ public class CommandSyntaxException extends Exception {
 
 	public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
 		super(message.getString(), null, false, false);
-		this.type = type;
 		this.message = message;
 		this.input = input;
 		this.cursor = cursor;
@@ -44,10 +42,6 @@ public class CommandSyntaxException extends Exception {
 		b.append(input, Math.max(0, at - CONTEXT_AMOUNT), at);
 		b.append("<--[HERE]");
 		return b.toString();
-	}
-
-	public CommandExceptionType getType() {
-		return type;
 	}
 
 	public String getInput() {

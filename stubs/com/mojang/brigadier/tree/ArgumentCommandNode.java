@@ -19,18 +19,9 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
 		this.type = type;
 	}
 
-	public ArgumentType<T> getType() {
-		return type;
-	}
-
 	@Override
 	public String getName() {
 		return name;
-	}
-
-	@Override
-	public String getUsageText() {
-		return "<" + name + ">";
 	}
 
 	@Override
