@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import javax.imageio.ImageIO;
 
 public final class class_1011 implements AutoCloseable {
-	private final class_1012 format;
 	private final int width;
 	private final int height;
 	private int[] pixels;
@@ -19,22 +18,9 @@ public final class class_1011 implements AutoCloseable {
 
 	public class_1011(class_1012 format, int width, int height, boolean useStb) {
 		if (width <= 0 || height <= 0) throw new IllegalArgumentException("Invalid image size: " + width + "x" + height);
-		this.format = format;
 		this.width = width;
 		this.height = height;
 		this.pixels = new int[width * height];
-	}
-
-	public int method_4307() {
-		return width;
-	}
-
-	public int method_4323() {
-		return height;
-	}
-
-	public class_1012 method_4318() {
-		return format;
 	}
 
 	private int index(int x, int y) {
@@ -47,11 +33,6 @@ public final class class_1011 implements AutoCloseable {
 	// setColorArgb
 	public void method_61941(int x, int y, int argb) {
 		pixels[index(x, y)] = argb;
-	}
-
-	// getColorArgb
-	public int method_61940(int x, int y) {
-		return pixels[index(x, y)];
 	}
 
 	// writeTo: a PNG file.

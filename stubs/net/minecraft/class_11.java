@@ -40,16 +40,8 @@ public class class_11 {
 		return currentNodeIndex;
 	}
 
-	public void method_42(int index) {
-		currentNodeIndex = index;
-	}
-
 	public class_2338 method_31031(int index) {
 		return nodes.get(index).method_22879();
-	}
-
-	public class_2338 method_31032() {
-		return nodes.get(currentNodeIndex).method_22879();
 	}
 
 	public class_9 method_29301() {

@@ -11,13 +11,8 @@ public class class_1109 extends class_1102 {
 		this.field_5450 = y;
 		this.field_5449 = z;
 		this.field_5446 = repeat;
-		this.field_5451 = repeatDelay;
 		this.field_5440 = attenuationType;
 		this.field_18936 = relative;
-	}
-
-	public class_1109(class_3414 sound, class_3419 category, float volume, float pitch, class_5819 random, double x, double y, double z) {
-		this(sound.comp_3319(), category, volume, pitch, random, false, 0, class_1113.class_1114.field_5476, x, y, z, false);
 	}
 
 	// master: an interface sound, heard the same everywhere.

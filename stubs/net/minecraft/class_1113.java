@@ -10,8 +10,6 @@ public interface class_1113 {
 
 	boolean method_4787();
 
-	int method_4780();
-
 	float method_4781();
 
 	float method_4782();
@@ -21,8 +19,6 @@ public interface class_1113 {
 	double method_4779();
 
 	double method_4778();
-
-	class_1114 method_4777();
 
 	// shouldAlwaysPlay: played even at volume 0.
 	default boolean method_4785() {

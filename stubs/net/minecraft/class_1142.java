@@ -9,20 +9,9 @@ public class class_1142 {
 		this.soundManager = soundManager;
 	}
 
-	// play: a piece of music starts, replacing the one playing.
-	public void play(class_1113 music) {
-		method_4859();
-		current = music;
-		soundManager.method_4873(music);
-	}
-
 	// stop: the music playing ends.
 	public void method_4859() {
 		if (current != null) soundManager.method_4870(current);
 		current = null;
-	}
-
-	public boolean isPlaying() {
-		return current != null && soundManager.method_4877(current);
 	}
 }

@@ -61,15 +61,4 @@ public class class_1144 {
 		}
 		started.clear();
 	}
-
-	// Host side: every sound started so far, as printed.
-	public List<String> played() {
-		synchronized (log) {
-			return List.copyOf(log);
-		}
-	}
-
-	public List<class_1113> playing() {
-		return List.copyOf(playing);
-	}
 }

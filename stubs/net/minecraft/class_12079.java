@@ -5,8 +5,6 @@ public interface class_12079 {
 	// TextureAsset: an asset id and the texture file it points to.
 	interface class_12081 extends class_12079 {
 		class_2960 comp_3627();
-
-		class_2960 comp_3628();
 	}
 
 	// TextureAssetInfo: the texture file of an id is textures/<path>.png.

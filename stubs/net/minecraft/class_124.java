@@ -43,16 +43,8 @@ public enum class_124 {
 		return colorValue != null;
 	}
 
-	public boolean method_542() {
-		return colorValue == null && this != field_1070;
-	}
-
 	public String method_537() {
 		return name.toLowerCase(java.util.Locale.ROOT);
-	}
-
-	public char method_36145() {
-		return code;
 	}
 
 	@Override

@@ -7,13 +7,7 @@ import java.util.NoSuchElementException;
 public interface class_1263 extends class_3829, Iterable<class_1799> {
 	int method_5439();
 
-	boolean method_5442();
-
 	class_1799 method_5438(int slot);
-
-	class_1799 method_5434(int slot, int amount);
-
-	class_1799 method_5441(int slot);
 
 	void method_5447(int slot, class_1799 stack);
 

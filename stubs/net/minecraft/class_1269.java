@@ -3,11 +3,9 @@ package net.minecraft;
 
 public sealed interface class_1269 permits class_1269.class_9860, class_1269.class_9857, class_1269.class_9859, class_1269.class_9862 {
 	class_1269.class_9860 field_5812 = new class_1269.class_9860(class_1269.class_9861.field_52427);
-	class_1269.class_9860 field_52422 = new class_1269.class_9860(class_1269.class_9861.field_52428);
 	class_1269.class_9860 field_21466 = new class_1269.class_9860(class_1269.class_9861.field_52426);
 	class_1269.class_9857 field_5814 = new class_1269.class_9857();
 	class_1269.class_9859 field_5811 = new class_1269.class_9859();
-	class_1269.class_9862 field_52423 = new class_1269.class_9862();
 
 	// isAccepted: the action happened (a Success).
 	default boolean method_23665() {

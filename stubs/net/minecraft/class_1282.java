@@ -36,14 +36,6 @@ public class class_1282 {
 		return type.msgId();
 	}
 
-	public class_8110 method_48793() {
-		return type;
-	}
-
-	public boolean method_49708(class_5321<class_8110> key) {
-		return this.key == key;
-	}
-
 	public boolean method_48789(class_6862<class_8110> tag) {
 		return class_8103.contains(tag, key);
 	}

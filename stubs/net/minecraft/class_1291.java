@@ -6,12 +6,10 @@ import java.util.List;
 
 public class class_1291 {
 	private final String id;
-	private final int color;
 	private final List<Modifier> modifiers = new ArrayList<>();
 
 	protected class_1291(String id, int color) {
 		this.id = id;
-		this.color = color;
 	}
 
 	// addAttributeModifier: applied per level (amount times amplifier + 1) while the effect lasts.
@@ -23,14 +21,6 @@ public class class_1291 {
 
 	public List<Modifier> modifiers() {
 		return modifiers;
-	}
-
-	public int method_5556() {
-		return color;
-	}
-
-	public String method_5567() {
-		return "effect.minecraft." + id;
 	}
 
 	@Override

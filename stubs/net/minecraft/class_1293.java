@@ -9,18 +9,6 @@ public class class_1293 {
 	private boolean showParticles;
 	private boolean showIcon;
 
-	public class_1293(class_6880<class_1291> type) {
-		this(type, 0, 0);
-	}
-
-	public class_1293(class_6880<class_1291> type, int duration) {
-		this(type, duration, 0);
-	}
-
-	public class_1293(class_6880<class_1291> type, int duration, int amplifier) {
-		this(type, duration, amplifier, false, true);
-	}
-
 	public class_1293(class_6880<class_1291> type, int duration, int amplifier, boolean ambient, boolean showParticles) {
 		this(type, duration, amplifier, ambient, showParticles, showParticles);
 	}
@@ -49,22 +37,6 @@ public class class_1293 {
 
 	public int method_5578() {
 		return amplifier;
-	}
-
-	public boolean method_5591() {
-		return ambient;
-	}
-
-	public boolean method_5581() {
-		return showParticles;
-	}
-
-	public boolean method_5592() {
-		return showIcon;
-	}
-
-	public boolean method_48559() {
-		return duration == -1;
 	}
 
 	// upgrade: a higher amplifier replaces this one; the same amplifier keeps the longer duration.

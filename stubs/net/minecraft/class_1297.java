@@ -54,10 +54,6 @@ public abstract class class_1297 implements class_9015 {
 		return world;
 	}
 
-	public void method_51502(class_1937 world) {
-		this.world = world;
-	}
-
 	public int method_5628() {
 		return id;
 	}
@@ -72,10 +68,6 @@ public abstract class class_1297 implements class_9015 {
 
 	public void method_5826(UUID uuid) {
 		this.field_6021 = uuid;
-	}
-
-	public String method_5845() {
-		return field_6021.toString();
 	}
 
 	public class_2945 method_5841() {
@@ -216,10 +208,6 @@ public abstract class class_1297 implements class_9015 {
 		return boundingBox;
 	}
 
-	public void method_5857(class_238 box) {
-		this.boundingBox = box;
-	}
-
 	protected class_238 method_33332() {
 		class_4048 d = method_18377(pose);
 		double hw = d.width() / 2.0;
@@ -326,11 +314,6 @@ public abstract class class_1297 implements class_9015 {
 		this.velocity = new class_243(x, y, z);
 	}
 
-	public void method_5762(double x, double y, double z) {
-		this.velocity = velocity.method_1031(x, y, z);
-		this.field_6037 = true;
-	}
-
 	public boolean method_24828() {
 		return field_5952;
 	}
@@ -388,10 +371,6 @@ public abstract class class_1297 implements class_9015 {
 		this.customNameVisible = visible;
 	}
 
-	public boolean method_5807() {
-		return customNameVisible;
-	}
-
 	public class_2561 method_5477() {
 		return customName != null ? customName : type.method_5897();
 	}
@@ -410,10 +389,6 @@ public abstract class class_1297 implements class_9015 {
 		this.invisible = invisible;
 	}
 
-	public boolean method_5701() {
-		return silent;
-	}
-
 	public void method_5803(boolean silent) {
 		this.silent = silent;
 	}
@@ -426,16 +401,8 @@ public abstract class class_1297 implements class_9015 {
 		this.noGravity = noGravity;
 	}
 
-	public boolean method_5851() {
-		return glowing;
-	}
-
 	public void method_5834(boolean glowing) {
 		this.glowing = glowing;
-	}
-
-	public boolean method_5655() {
-		return invulnerable;
 	}
 
 	public void method_5684(boolean invulnerable) {
@@ -496,10 +463,6 @@ public abstract class class_1297 implements class_9015 {
 		this.fireTicks = ticks;
 	}
 
-	public boolean method_5809() {
-		return fireTicks > 0;
-	}
-
 	public void method_5646() {
 		this.fireTicks = 0;
 	}
@@ -533,10 +496,6 @@ public abstract class class_1297 implements class_9015 {
 		return true;
 	}
 
-	public boolean method_5804(class_1297 vehicle) {
-		return method_5873(vehicle, false, true);
-	}
-
 	protected boolean method_5818(class_1297 passenger) {
 		return passengers.isEmpty();
 	}
@@ -567,10 +526,6 @@ public abstract class class_1297 implements class_9015 {
 
 	public boolean method_5782() {
 		return !passengers.isEmpty();
-	}
-
-	public class_1297 method_31483() {
-		return passengers.isEmpty() ? null : passengers.getFirst();
 	}
 
 	public boolean method_5626(class_1297 passenger) {
@@ -739,19 +694,13 @@ public abstract class class_1297 implements class_9015 {
 		field_27002(false, false);
 
 		private final boolean destroy;
-		private final boolean save;
 
 		class_5529(boolean destroy, boolean save) {
 			this.destroy = destroy;
-			this.save = save;
 		}
 
 		public boolean method_31486() {
 			return destroy;
-		}
-
-		public boolean method_31487() {
-			return save;
 		}
 	}
 }

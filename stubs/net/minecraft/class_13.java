@@ -21,10 +21,6 @@ public class class_13 {
 		this.range = range;
 	}
 
-	public class_8 nodeMaker() {
-		return nodeMaker;
-	}
-
 	// findPathToAny: the cheapest walk to a cell within `distance` (Manhattan) of a target, searching at most range
 	// times rangeMultiplier cells and no farther than followRange; when no target is reached, the walk to the
 	// visited cell closest to one (reachesTarget false). Null when the mob stands nowhere a path can start.

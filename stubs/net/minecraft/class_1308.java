@@ -11,7 +11,6 @@ public abstract class class_1308 extends class_1309 {
 	protected class_1333 field_6206;
 	protected class_1335 field_6207;
 	protected class_1334 field_6204;
-	private class_1309 target;
 	private boolean attacking;
 	private boolean persistent;
 	private boolean canPickUpLoot;
@@ -59,14 +58,6 @@ public abstract class class_1308 extends class_1309 {
 		return field_6204;
 	}
 
-	public class_1309 method_5968() {
-		return target;
-	}
-
-	public void method_5980(class_1309 target) {
-		this.target = target;
-	}
-
 	public void method_19540(boolean attacking) {
 		this.attacking = attacking;
 	}
@@ -79,25 +70,8 @@ public abstract class class_1308 extends class_1309 {
 		this.persistent = true;
 	}
 
-	public boolean method_17326() {
-		return persistent;
-	}
-
 	public void method_5952(boolean canPickUpLoot) {
 		this.canPickUpLoot = canPickUpLoot;
-	}
-
-	public boolean method_5936() {
-		return canPickUpLoot;
-	}
-
-	// isLeftHanded / setLeftHanded
-	public boolean method_5961() {
-		return leftHanded;
-	}
-
-	public void method_5937(boolean leftHanded) {
-		this.leftHanded = leftHanded;
 	}
 
 	@Override
@@ -109,16 +83,8 @@ public abstract class class_1308 extends class_1309 {
 		this.aiDisabled = aiDisabled;
 	}
 
-	public boolean method_5987() {
-		return aiDisabled;
-	}
-
 	public void method_5946(class_1304 slot, float chance) {
 		dropChances.put(slot, chance);
-	}
-
-	public float equipmentDropChance(class_1304 slot) {
-		return dropChances.getOrDefault(slot, 0.085F);
 	}
 
 	// isInAttackRange: the mob's box grown by sqrt(2.04) - 0.6 sideways overlaps the target's box.

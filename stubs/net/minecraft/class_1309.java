@@ -2,7 +2,6 @@
 package net.minecraft;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -111,10 +110,6 @@ public abstract class class_1309 extends class_1297 {
 		return (float) method_45325(class_5134.field_23716);
 	}
 
-	public void method_6025(float amount) {
-		if (health > 0.0F) method_6033(health + amount);
-	}
-
 	public boolean method_29504() {
 		return health <= 0.0F;
 	}
@@ -122,14 +117,6 @@ public abstract class class_1309 extends class_1297 {
 	@Override
 	public boolean method_5805() {
 		return !method_31481() && health > 0.0F;
-	}
-
-	public class_1309 method_6065() {
-		return attacker;
-	}
-
-	public int method_6117() {
-		return lastAttackedTime;
 	}
 
 	// damage: refused by invulnerability and by Fabric's ALLOW_DAMAGE listeners; within the hurt cooldown only
@@ -172,10 +159,6 @@ public abstract class class_1309 extends class_1297 {
 		System.out.println("[death] " + method_5477().getString() + " (" + source.method_5525() + ")");
 	}
 
-	public boolean isDeadFlag() {
-		return dead;
-	}
-
 	@Override
 	public void method_5768(class_3218 world) {
 		method_64397(world, method_48923().genericKill(), Float.MAX_VALUE);
@@ -205,10 +188,6 @@ public abstract class class_1309 extends class_1297 {
 		return effects.get(effect);
 	}
 
-	public Collection<class_1293> method_6026() {
-		return List.copyOf(effects.values());
-	}
-
 	public boolean method_6092(class_1293 effect) {
 		return method_37222(effect, null);
 	}
@@ -235,12 +214,6 @@ public abstract class class_1309 extends class_1297 {
 		class_1293 old = effects.remove(effect);
 		if (old == null) return false;
 		onEffectChanged(old, false);
-		return true;
-	}
-
-	public boolean method_6012() {
-		if (effects.isEmpty()) return false;
-		for (class_1293 e : new ArrayList<>(effects.values())) method_6016(e.method_5579());
 		return true;
 	}
 
@@ -335,15 +308,6 @@ public abstract class class_1309 extends class_1297 {
 
 	// getMainArm
 	public abstract class_1306 method_6068();
-
-	// Using an item (eating, aiming): setCurrentHand starts, clearActiveItem ends.
-	public void method_6019(class_1268 hand) {
-		class_1799 stack = method_5998(hand);
-		if (stack.method_7960() || method_6115()) return;
-		this.activeItem = stack;
-		this.activeHand = hand;
-		this.itemUseTicks = 0;
-	}
 
 	public void method_6021() {
 		this.activeItem = class_1799.field_8037;

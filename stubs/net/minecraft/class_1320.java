@@ -3,7 +3,6 @@ package net.minecraft;
 
 public class class_1320 {
 	private final String translationKey;
-	private final double fallback;
 	private final double min;
 	private final double max;
 
@@ -11,22 +10,13 @@ public class class_1320 {
 		if (min > max) throw new IllegalArgumentException("Minimum value cannot be bigger than maximum value!");
 		if (fallback < min || fallback > max) throw new IllegalArgumentException("Default value cannot be out of range!");
 		this.translationKey = translationKey;
-		this.fallback = fallback;
 		this.min = min;
 		this.max = max;
-	}
-
-	public double method_6169() {
-		return fallback;
 	}
 
 	// clamp
 	public double method_6165(double value) {
 		return Double.isNaN(value) ? min : class_3532.method_15350(value, min, max);
-	}
-
-	public String method_26830() {
-		return translationKey;
 	}
 
 	@Override

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's EntityAttributeInstance (class_1324): a base value and modifiers; the value is computed.
 package net.minecraft;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,28 +15,12 @@ public class class_1324 {
 		this.baseValue = baseValue;
 	}
 
-	public class_6880<class_1320> method_6198() {
-		return attribute;
-	}
-
 	public double method_6201() {
 		return baseValue;
 	}
 
 	public void method_6192(double baseValue) {
 		this.baseValue = baseValue;
-	}
-
-	public Collection<class_1322> method_6195() {
-		return new ArrayList<>(modifiers.values());
-	}
-
-	public class_1322 method_6199(class_2960 id) {
-		return modifiers.get(id);
-	}
-
-	public boolean method_6196(class_2960 id) {
-		return modifiers.containsKey(id);
 	}
 
 	// addTemporaryModifier
@@ -68,11 +50,6 @@ public class class_1324 {
 	public boolean method_6200(class_2960 id) {
 		persistent.remove(id);
 		return modifiers.remove(id) != null;
-	}
-
-	public void method_6202() {
-		modifiers.clear();
-		persistent.clear();
 	}
 
 	// getValue: base plus additions, plus base multiples, times each total multiplier; kept in the attribute's bounds.

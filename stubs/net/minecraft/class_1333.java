@@ -37,22 +37,6 @@ public class class_1333 {
 		method_20248(pos.field_1352, pos.field_1351, pos.field_1350);
 	}
 
-	public boolean method_38970() {
-		return field_6362 > 0;
-	}
-
-	public double method_6225() {
-		return field_6365;
-	}
-
-	public double method_6227() {
-		return field_6364;
-	}
-
-	public double method_6228() {
-		return field_6363;
-	}
-
 	// tick: head and pitch toward the point while it is fresh; otherwise the head settles back on the body.
 	public void method_6231() {
 		class_1308 mob = field_6361;

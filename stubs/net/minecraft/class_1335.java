@@ -21,26 +21,6 @@ public class class_1335 {
 		this.moving = true;
 	}
 
-	public boolean method_6241() {
-		return moving;
-	}
-
-	public double method_6242() {
-		return field_6372;
-	}
-
-	public double method_6236() {
-		return field_6370;
-	}
-
-	public double method_6235() {
-		return field_6369;
-	}
-
-	public double method_6237() {
-		return field_6367;
-	}
-
 	// tick: turn toward the point (up to 90 degrees) and take one step, climbing up to a block on the way.
 	public void method_6240() {
 		if (!moving) return;

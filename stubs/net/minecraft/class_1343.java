@@ -19,12 +19,6 @@ public abstract class class_1343 extends class_1352 {
 		return state.method_26204() instanceof class_2323 && state.method_26164(class_3481.field_15494);
 	}
 
-	protected boolean method_6256() {
-		if (!field_6412) return false;
-		class_2680 state = field_6413.method_73183().method_8320(field_6414);
-		return state.method_26204() instanceof class_2323 door && door.method_30841(state);
-	}
-
 	protected void method_6255(boolean open) {
 		if (!field_6412) return;
 		class_1937 world = field_6413.method_73183();

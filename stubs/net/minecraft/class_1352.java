@@ -45,11 +45,6 @@ public abstract class class_1352 {
 		return controls;
 	}
 
-	// getTickCount: ticks as counted by a goal ticked every other tick.
-	protected int method_38847(int ticks) {
-		return method_38846() ? ticks : (ticks + 1) / 2;
-	}
-
 	@Override
 	public String toString() {
 		return getClass().getSimpleName();

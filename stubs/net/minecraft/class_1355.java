@@ -35,36 +35,12 @@ public class class_1355 {
 		goals.add(i, new Entry(priority, goal));
 	}
 
-	public void method_6280(class_1352 goal) {
-		method_35113(g -> g == goal);
-	}
-
 	public void method_35113(Predicate<class_1352> predicate) {
 		for (Entry e : new ArrayList<>(goals)) {
 			if (!predicate.test(e.goal)) continue;
 			if (e.running) stop(e);
 			goals.remove(e);
 		}
-	}
-
-	public List<class_1352> method_35115() {
-		List<class_1352> out = new ArrayList<>();
-		for (Entry e : goals) out.add(e.goal);
-		return out;
-	}
-
-	public List<class_1352> method_35116() {
-		List<class_1352> out = new ArrayList<>();
-		for (Entry e : goals) if (e.running) out.add(e.goal);
-		return out;
-	}
-
-	public void method_6273(class_1352.class_4134 control) {
-		disabled.add(control);
-	}
-
-	public void method_6276(class_1352.class_4134 control) {
-		disabled.remove(control);
 	}
 
 	private boolean usesDisabled(Entry e) {

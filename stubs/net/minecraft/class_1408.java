@@ -29,10 +29,6 @@ public abstract class class_1408 {
 	// createPathNodeNavigator
 	protected abstract class_13 method_6336(int range);
 
-	public void method_6344(double speed) {
-		this.field_6668 = speed;
-	}
-
 	public void method_23964(float rangeMultiplier) {
 		this.rangeMultiplier = rangeMultiplier;
 	}
@@ -47,10 +43,6 @@ public abstract class class_1408 {
 		field_6678.method_14(canSwim);
 	}
 
-	public class_8 method_6342() {
-		return field_6678;
-	}
-
 	// isAtValidPosition: a path starts from the ground, a fluid or a ride.
 	protected boolean method_6358() {
 		return field_6684.method_24828() || field_6684.method_52535() || field_6684.method_5765();
@@ -58,10 +50,6 @@ public abstract class class_1408 {
 
 	public class_11 method_6348(class_2338 target, int distance) {
 		return findPathTo(Set.of(target), distance);
-	}
-
-	public class_11 method_6352(class_1297 entity, int distance) {
-		return findPathTo(Set.of(entity.method_24515()), distance);
 	}
 
 	public class_11 method_6349(double x, double y, double z, int distance) {
@@ -83,11 +71,6 @@ public abstract class class_1408 {
 
 	public boolean method_6337(double x, double y, double z, double speed) {
 		return method_6334(method_6349(x, y, z, 1), speed);
-	}
-
-	public boolean method_6335(class_1297 entity, double speed) {
-		class_11 path = method_6352(entity, 1);
-		return path != null && method_6334(path, speed);
 	}
 
 	// startMovingAlong
@@ -121,10 +104,6 @@ public abstract class class_1408 {
 
 	public void method_6340() {
 		field_6681 = null;
-	}
-
-	public class_2338 method_6355() {
-		return currentTarget;
 	}
 
 	public void method_6356() {

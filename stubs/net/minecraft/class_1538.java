@@ -14,10 +14,6 @@ public class class_1538 extends class_1297 {
 		this.cosmetic = cosmetic;
 	}
 
-	public boolean isCosmetic() {
-		return cosmetic;
-	}
-
 	// The first tick prints the strike and, unless cosmetic, hurts what stands within 3 blocks.
 	@Override
 	public void method_5773() {

@@ -42,14 +42,6 @@ public class class_1661 implements class_1263 {
 	}
 
 	@Override
-	public boolean method_5442() {
-		for (class_1799 stack : slots) {
-			if (!stack.method_7960()) return false;
-		}
-		return true;
-	}
-
-	@Override
 	public class_1799 method_5438(int slot) {
 		return slot >= 0 && slot < SIZE ? slots[slot] : class_1799.field_8037;
 	}
@@ -58,25 +50,6 @@ public class class_1661 implements class_1263 {
 	public void method_5447(int slot, class_1799 stack) {
 		if (slot < 0 || slot >= SIZE) return;
 		slots[slot] = stack == null ? class_1799.field_8037 : stack;
-	}
-
-	@Override
-	public class_1799 method_5434(int slot, int amount) {
-		class_1799 stack = method_5438(slot);
-		if (stack.method_7960() || amount <= 0) return class_1799.field_8037;
-		int taken = Math.min(amount, stack.method_7947());
-		class_1799 part = stack.method_7972();
-		part.method_7939(taken);
-		stack.method_7934(taken);
-		if (stack.method_7960()) slots[slot] = class_1799.field_8037;
-		return part;
-	}
-
-	@Override
-	public class_1799 method_5441(int slot) {
-		class_1799 stack = method_5438(slot);
-		if (slot >= 0 && slot < SIZE) slots[slot] = class_1799.field_8037;
-		return stack;
 	}
 
 	@Override

@@ -2,18 +2,8 @@
 package net.minecraft;
 
 public enum class_1664 {
-	field_7568("left_sleeve"),
-	field_7570("right_sleeve");
-
-	private final String name;
-
-	class_1664(String name) {
-		this.name = name;
-	}
-
-	public String partName() {
-		return name;
-	}
+	field_7568, // LEFT_SLEEVE
+	field_7570; // RIGHT_SLEEVE
 
 	// getBitFlag: this part's bit in the shown-parts byte (Minecraft numbers the sleeves 2 and 3).
 	public int method_7430() {

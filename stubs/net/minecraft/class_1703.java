@@ -3,10 +3,8 @@ package net.minecraft;
 
 public abstract class class_1703 {
 	public final class_2371<class_1735> field_7761 = class_2371.method_10211();
-	public final int field_7763;
 
 	protected class_1703(int syncId) {
-		this.field_7763 = syncId;
 	}
 
 	// addSlot: numbers the slot in this handler.

@@ -2,15 +2,11 @@
 package net.minecraft;
 
 public class class_1723 extends class_1703 {
-	public final boolean field_7815;
-	private final class_1657 owner;
 	// The 2x2 crafting grid and its result (slot 0 of this inventory).
 	private final Grid crafting = new Grid();
 
 	public class_1723(class_1661 inventory, boolean onServer, class_1657 owner) {
 		super(0);
-		this.field_7815 = onServer;
-		this.owner = owner;
 		method_7621(new class_1735(crafting, 0, 154, 28));
 		for (int row = 0; row < 2; row++) {
 			for (int col = 0; col < 2; col++) method_7621(new class_1735(crafting, 1 + col + row * 2, 98 + col * 18, 18 + row * 18));
@@ -37,30 +33,8 @@ public class class_1723 extends class_1703 {
 		}
 
 		@Override
-		public boolean method_5442() {
-			for (class_1799 s : stacks) {
-				if (!s.method_7960()) return false;
-			}
-			return true;
-		}
-
-		@Override
 		public class_1799 method_5438(int slot) {
 			return stacks[slot];
-		}
-
-		@Override
-		public class_1799 method_5434(int slot, int amount) {
-			class_1799 split = stacks[slot].method_7971(amount);
-			if (stacks[slot].method_7960()) stacks[slot] = class_1799.field_8037;
-			return split;
-		}
-
-		@Override
-		public class_1799 method_5441(int slot) {
-			class_1799 s = stacks[slot];
-			stacks[slot] = class_1799.field_8037;
-			return s;
 		}
 
 		@Override

@@ -26,10 +26,6 @@ public class class_1792 implements class_1935 {
 		return this;
 	}
 
-	public class_1799 method_7854() {
-		return new class_1799(this);
-	}
-
 	// The value a stack of this item has for a component it does not set itself.
 	@SuppressWarnings("unchecked")
 	<T> T defaultComponent(class_9331<? extends T> type) {

@@ -59,10 +59,6 @@ public final class class_1799 {
 		return max != null ? max : 1;
 	}
 
-	public boolean method_7946() {
-		return method_7914() > 1;
-	}
-
 	@SuppressWarnings("unchecked")
 	public <T> T method_58694(class_9331<? extends T> type) {
 		// A used-up (empty) stack has no components, the ones it was given included.
@@ -72,28 +68,12 @@ public final class class_1799 {
 		return item.defaultComponent(type);
 	}
 
-	public <T> T method_57825(class_9331<? extends T> type, T fallback) {
-		T value = method_58694(type);
-		return value != null ? value : fallback;
-	}
-
-	public boolean method_57826(class_9331<?> type) {
-		return method_58694(type) != null;
-	}
-
 	// Sets a component and returns its previous value; null removes it.
 	public <T> T method_57379(class_9331<? super T> type, T value) {
 		if (this == field_8037) return null;
 		@SuppressWarnings("unchecked")
 		T previous = (T) method_58694(type);
 		changes.put(type, Optional.ofNullable(value));
-		return previous;
-	}
-
-	public <T> T method_57381(class_9331<? extends T> type) {
-		if (this == field_8037) return null;
-		T previous = method_58694(type);
-		changes.put(type, Optional.empty());
 		return previous;
 	}
 
@@ -125,15 +105,6 @@ public final class class_1799 {
 		class_1799 copy = new class_1799(item, count);
 		copy.changes.putAll(changes);
 		return copy;
-	}
-
-	// Takes up to amount items off this stack into a new one.
-	public class_1799 method_7971(int amount) {
-		int taken = Math.min(amount, method_7947());
-		class_1799 part = method_7972();
-		part.method_7939(taken);
-		method_7934(taken);
-		return taken > 0 ? part : field_8037;
 	}
 
 	// areEqual: same item, count and components.

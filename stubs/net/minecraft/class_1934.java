@@ -17,17 +17,6 @@ public enum class_1934 {
 		return id;
 	}
 
-	public static class_1934 method_8385(String id) {
-		for (class_1934 mode : values()) {
-			if (mode.id.equals(id)) return mode;
-		}
-		return field_9215;
-	}
-
-	public boolean method_8386() {
-		return this == field_9220;
-	}
-
 	public void method_8382(class_1656 abilities) {
 		abilities.field_7478 = this == field_9220 || this == field_9219;
 		abilities.field_7480 = this == field_9220 || this == field_9219;

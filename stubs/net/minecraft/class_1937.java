@@ -89,10 +89,6 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 		return blockEntities.get(pos.method_10063());
 	}
 
-	public boolean method_8501(class_2338 pos, class_2680 state) {
-		return method_8652(pos, state, 3);
-	}
-
 	// Sets the block; false when out of the height limits or nothing changed. A block entity follows the block.
 	public boolean method_8652(class_2338 pos, class_2680 state, int flags) {
 		if (method_31606(pos)) return false;

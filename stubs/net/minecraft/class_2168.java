@@ -11,8 +11,6 @@ public class class_2168 {
 	// REQUIRES_PLAYER_EXCEPTION, REQUIRES_ENTITY_EXCEPTION
 	public static final SimpleCommandExceptionType field_9823 =
 		new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
-	public static final SimpleCommandExceptionType field_9822 =
-		new SimpleCommandExceptionType(new LiteralMessage("An entity is required to run this command here"));
 
 	private final class_2165 output;
 	private final class_243 position;
@@ -80,11 +78,6 @@ public class class_2168 {
 		return name;
 	}
 
-	// getDisplayName
-	public class_2561 method_9223() {
-		return displayName;
-	}
-
 	// getServer
 	public MinecraftServer method_9211() {
 		return server;
@@ -102,12 +95,6 @@ public class class_2168 {
 
 	// getEntity
 	public class_1297 method_9228() {
-		return entity;
-	}
-
-	// getEntityOrThrow
-	public class_1297 method_9229() throws CommandSyntaxException {
-		if (entity == null) throw field_9822.create();
 		return entity;
 	}
 

@@ -14,9 +14,6 @@ import org.slf4j.LoggerFactory;
 public class class_2170 {
 	private static final Logger LOGGER = LoggerFactory.getLogger("CommandManager");
 
-	// Permission levels: ALL, MODERATORS, GAMEMASTERS, ADMINS, OWNERS.
-	public static final int field_31837 = 0;
-	public static final int field_31838 = 1;
 	public static final int field_31839 = 2;
 	public static final int field_31840 = 3;
 	public static final int field_31841 = 4;
@@ -25,10 +22,6 @@ public class class_2170 {
 
 	// The vanilla commands are the host's; mods add theirs through CommandRegistrationCallback.
 	public class_2170(class_5364 environment, class_7157 registryAccess) {
-	}
-
-	public class_2170() {
-		this(class_5364.field_25420, null);
 	}
 
 	// getDispatcher
@@ -61,11 +54,6 @@ public class class_2170 {
 	public Integer run(class_2168 source, String command) {
 		String line = command.startsWith("/") ? command.substring(1) : command;
 		return execute(field_9832.parse(line, source), line);
-	}
-
-	// execute: errors go to the source, never to the caller
-	public void method_9249(ParseResults<class_2168> parse, String command) {
-		execute(parse, command);
 	}
 
 	private Integer execute(ParseResults<class_2168> parse, String command) {

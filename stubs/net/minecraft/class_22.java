@@ -11,11 +11,8 @@ public class class_22 {
 	public final int field_116;
 	public final int field_115;
 	public final byte field_119;
-	public final class_5321<class_1937> field_118;
 	public final boolean field_17403;
 	public final byte[] field_122 = new byte[128 * 128];
-	private final boolean showDecorations;
-	private final boolean unlimitedTracking;
 	private final Map<String, Decoration> decorations = new LinkedHashMap<>();
 
 	// One marker: its type, its place on the map (-128..127 on each axis, centre 0), its heading in sixteenths.
@@ -27,10 +24,7 @@ public class class_22 {
 		this.field_116 = centerX;
 		this.field_115 = centerZ;
 		this.field_119 = scale;
-		this.showDecorations = showDecorations;
-		this.unlimitedTracking = unlimitedTracking;
 		this.field_17403 = locked;
-		this.field_118 = dimension;
 	}
 
 	public void method_32365(int x, int z, byte color) {

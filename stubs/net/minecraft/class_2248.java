@@ -38,22 +38,11 @@ public class class_2248 extends class_4970 {
 		return field_10647;
 	}
 
-	@Override
-	public class_2248 method_26160() {
-		return this;
-	}
-
 	public static int method_9507(class_2680 state) {
 		if (state == null) return 0;
 		synchronized (STATE_IDS) {
 			int id = STATE_IDS.indexOf(state);
 			return Math.max(id, 0);
-		}
-	}
-
-	public static class_2680 method_9531(int id) {
-		synchronized (STATE_IDS) {
-			return id >= 0 && id < STATE_IDS.size() ? STATE_IDS.get(id) : class_2246.field_10124.method_9564();
 		}
 	}
 

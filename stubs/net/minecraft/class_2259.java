@@ -110,26 +110,6 @@ public class class_2259 {
 		return c >= '0' && c <= '9' || c >= 'a' && c <= 'z' || c == '_' || c == ':' || c == '/' || c == '.' || c == '-';
 	}
 
-	// The state as "ns:id[prop=value,...]".
-	public static String method_9685(class_2680 state) {
-		StringBuilder sb = new StringBuilder(String.valueOf(class_7923.field_41175.method_10221(state.method_26204())));
-		if (!state.method_28501().isEmpty()) {
-			sb.append('[');
-			boolean first = true;
-			for (class_2769<?> property : state.method_28501()) {
-				if (!first) sb.append(',');
-				first = false;
-				sb.append(property.method_11899()).append('=').append(valueName(state, property));
-			}
-			sb.append(']');
-		}
-		return sb.toString();
-	}
-
-	private static <T extends Comparable<T>> String valueName(class_2680 state, class_2769<T> property) {
-		return property.method_11901(state.method_11654(property));
-	}
-
 	public record class_7211(class_2680 comp_622, Map<class_2769<?>, Comparable<?>> comp_623, class_2487 comp_624) {
 	}
 }

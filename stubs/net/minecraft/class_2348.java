@@ -10,11 +10,6 @@ public class class_2348<T> extends class_2370<T> implements class_7922<T> {
 	}
 
 	@Override
-	public class_2960 method_10137() {
-		return defaultId;
-	}
-
-	@Override
 	public class_2960 method_10221(T value) {
 		class_2960 id = super.method_10221(value);
 		return id == null ? defaultId : id;
@@ -24,10 +19,5 @@ public class class_2348<T> extends class_2370<T> implements class_7922<T> {
 	public T method_63535(class_2960 id) {
 		T value = super.method_63535(id);
 		return value != null ? value : super.method_63535(defaultId);
-	}
-
-	@Override
-	public java.util.Optional<T> method_17966(class_2960 id) {
-		return java.util.Optional.ofNullable(super.method_63535(id));
 	}
 }

@@ -44,10 +44,6 @@ public enum class_2350 implements class_3542 {
 		return axis;
 	}
 
-	public class_2382 method_10163() {
-		return vector;
-	}
-
 	public int method_10148() {
 		return vector.method_10263();
 	}
@@ -92,10 +88,6 @@ public enum class_2350 implements class_3542 {
 		return BY_HORIZONTAL[Math.floorMod(horizontal, 4)];
 	}
 
-	public static class_2350 method_10150(double yaw) {
-		return method_10139(class_3532.method_15357(yaw / 90.0 + 0.5));
-	}
-
 	// The direction closest to the vector (north for a zero vector).
 	public static class_2350 method_10142(double x, double y, double z) {
 		class_2350 best = field_11043;
@@ -131,20 +123,8 @@ public enum class_2350 implements class_3542 {
 			this.name = name;
 		}
 
-		public boolean method_10178() {
-			return this == field_11052;
-		}
-
 		public boolean method_10179() {
 			return this != field_11052;
-		}
-
-		public int method_10173(int x, int y, int z) {
-			return switch (this) {
-				case field_11048 -> x;
-				case field_11052 -> y;
-				case field_11051 -> z;
-			};
 		}
 
 		public double method_10173(double x, double y, double z) {

@@ -2,14 +2,12 @@
 package net.minecraft;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Stream;
 
 public class class_2370<T> implements class_2378<T> {
@@ -74,33 +72,11 @@ public class class_2370<T> implements class_2378<T> {
 	}
 
 	@Override
-	public Optional<class_6880.class_6883<T>> method_10223(class_2960 id) {
-		bootstrap();
-		synchronized (this) {
-			return Optional.ofNullable(byId.get(id));
-		}
-	}
-
-	@Override
 	public boolean method_10250(class_2960 id) {
 		bootstrap();
 		synchronized (this) {
 			return byId.containsKey(id);
 		}
-	}
-
-	@Override
-	public Set<class_2960> method_10235() {
-		bootstrap();
-		synchronized (this) {
-			return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(byId.keySet()));
-		}
-	}
-
-	@Override
-	public synchronized Optional<class_5321<T>> method_29113(T value) {
-		class_6880.class_6883<T> ref = byValue.get(value);
-		return ref == null ? Optional.empty() : Optional.of(ref.method_40237());
 	}
 
 	@Override
@@ -123,20 +99,6 @@ public class class_2370<T> implements class_2378<T> {
 		bootstrap();
 		synchronized (this) {
 			return Optional.ofNullable(byId.get(entryKey.method_29177()));
-		}
-	}
-
-	@Override
-	public synchronized int method_10206(T value) {
-		Integer raw = rawIds.get(value);
-		return raw == null ? -1 : raw;
-	}
-
-	@Override
-	public T method_10200(int rawId) {
-		bootstrap();
-		synchronized (this) {
-			return rawId >= 0 && rawId < byRawId.size() ? byRawId.get(rawId).comp_349() : null;
 		}
 	}
 

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Registry (class_2378): ids, raw ids and values mapped both ways; owners register their entries into it.
 package net.minecraft;
 
-import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Stream;
 
 public interface class_2378<T> extends class_7225.class_7226<T>, Iterable<T> {
@@ -12,34 +10,14 @@ public interface class_2378<T> extends class_7225.class_7226<T>, Iterable<T> {
 	// get(Identifier): null when nothing is registered under the id
 	T method_63535(class_2960 id);
 
-	// getEntry(Identifier)
-	Optional<class_6880.class_6883<T>> method_10223(class_2960 id);
-
-	// getOptionalValue(Identifier)
-	default Optional<T> method_17966(class_2960 id) {
-		return Optional.ofNullable(method_63535(id));
-	}
-
 	// containsId
 	boolean method_10250(class_2960 id);
-
-	// getIds
-	Set<class_2960> method_10235();
-
-	// getKey(value)
-	Optional<class_5321<T>> method_29113(T value);
 
 	// get(RegistryKey)
 	T method_29107(class_5321<T> key);
 
 	// getEntry(value): the registered reference, or a direct entry for an unregistered value
 	class_6880<T> method_47983(T value);
-
-	// getRawId: -1 when not registered
-	int method_10206(T value);
-
-	// get(rawId)
-	T method_10200(int rawId);
 
 	// stream
 	Stream<T> method_10220();
@@ -66,11 +44,6 @@ public interface class_2378<T> extends class_7225.class_7226<T>, Iterable<T> {
 	// registerReference(registry, id, value)
 	static <T> class_6880.class_6883<T> method_47985(class_2378<T> registry, class_2960 id, T value) {
 		return registry.add(class_5321.method_29179(registry.registryKey(), id), value);
-	}
-
-	// registerReference(registry, key, value)
-	static <T> class_6880.class_6883<T> method_47984(class_2378<T> registry, class_5321<T> key, T value) {
-		return registry.add(key, value);
 	}
 
 	// Stand-in helper: the key this registry is filed under.

@@ -41,10 +41,6 @@ public class class_238 {
 		return field_1324 - field_1321;
 	}
 
-	public double method_1001(class_2350.class_2351 axis) {
-		return axis.method_10173(field_1323, field_1322, field_1321);
-	}
-
 	public double method_990(class_2350.class_2351 axis) {
 		return axis.method_10173(field_1320, field_1325, field_1324);
 	}
@@ -55,10 +51,6 @@ public class class_238 {
 
 	public class_238 method_989(double x, double y, double z) {
 		return new class_238(field_1323 + x, field_1322 + y, field_1321 + z, field_1320 + x, field_1325 + y, field_1324 + z);
-	}
-
-	public class_238 method_997(class_243 v) {
-		return method_989(v.field_1352, v.field_1351, v.field_1350);
 	}
 
 	public class_238 method_996(class_2338 pos) {

@@ -15,11 +15,6 @@ public class class_2388 implements class_2394 {
 		return type;
 	}
 
-	// getBlockState
-	public class_2680 method_10278() {
-		return blockState;
-	}
-
 	@Override
 	public String toString() {
 		return type + "[" + blockState + "]";

@@ -117,12 +117,6 @@ public class class_243 implements class_2374 {
 		return Math.sqrt(method_1025(v));
 	}
 
-	// Counterclockwise about the Y axis, angle in radians.
-	public class_243 method_1024(float angle) {
-		double c = Math.cos(angle), s = Math.sin(angle);
-		return new class_243(field_1352 * c + field_1350 * s, field_1351, field_1350 * c - field_1352 * s);
-	}
-
 	// Unit look vector for a pitch and yaw in degrees (yaw 0 faces +Z, pitch 90 faces down).
 	public static class_243 method_1030(float pitch, float yaw) {
 		double p = Math.toRadians(pitch), y = Math.toRadians(yaw);

@@ -17,9 +17,6 @@ public final class class_2481 implements class_2514 {
 	}
 
 	@Override
-	public byte method_10711() { return 1; }
-
-	@Override
 	public class_2481 method_10707() { return this; }
 
 	@Override

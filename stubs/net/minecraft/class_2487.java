@@ -12,9 +12,6 @@ public final class class_2487 implements class_2520 {
 	private final Map<String, class_2520> entries = new LinkedHashMap<>();
 
 	@Override
-	public byte method_10711() { return 10; }
-
-	@Override
 	public class_2487 method_10707() {
 		class_2487 copy = new class_2487();
 		entries.forEach((k, v) -> copy.entries.put(k, v.method_10707()));
@@ -23,13 +20,9 @@ public final class class_2487 implements class_2520 {
 
 	public Set<String> method_10541() { return entries.keySet(); }
 
-	public int method_10546() { return entries.size(); }
-
 	public boolean method_33133() { return entries.isEmpty(); }
 
 	public boolean method_10545(String key) { return entries.containsKey(key); }
-
-	public void method_10551(String key) { entries.remove(key); }
 
 	public class_2520 method_10580(String key) { return entries.get(key); }
 
@@ -40,35 +33,15 @@ public final class class_2487 implements class_2520 {
 
 	public void method_10582(String key, String value) { entries.put(key, class_2519.method_23256(value)); }
 
-	public void method_10569(String key, int value) { entries.put(key, class_2497.method_23247(value)); }
-
-	public void method_10544(String key, long value) { entries.put(key, class_2503.method_23251(value)); }
-
-	public void method_10548(String key, float value) { entries.put(key, class_2494.method_23244(value)); }
-
-	public void method_10549(String key, double value) { entries.put(key, class_2489.method_23241(value)); }
-
-	public void method_10567(String key, byte value) { entries.put(key, class_2481.method_23233(value)); }
-
-	public void method_10575(String key, short value) { entries.put(key, class_2516.method_23254(value)); }
-
 	public void method_10556(String key, boolean value) { entries.put(key, class_2481.method_23234(value)); }
 
 	private Optional<class_2514> number(String key) {
 		return entries.get(key) instanceof class_2514 n ? Optional.of(n) : Optional.empty();
 	}
 
-	public Optional<Byte> method_10571(String key) { return number(key).map(class_2514::method_10698); }
-
-	public Optional<Short> method_10568(String key) { return number(key).map(class_2514::method_10696); }
-
 	public Optional<Integer> method_10550(String key) { return number(key).map(class_2514::method_10701); }
 
-	public Optional<Long> method_10537(String key) { return number(key).map(class_2514::method_10699); }
-
 	public Optional<Float> method_10583(String key) { return number(key).map(class_2514::method_10700); }
-
-	public Optional<Double> method_10574(String key) { return number(key).map(class_2514::method_10697); }
 
 	public Optional<Boolean> method_10577(String key) { return number(key).map(n -> n.method_10698() != 0); }
 

@@ -13,9 +13,6 @@ public final class class_2489 implements class_2514 {
 	}
 
 	@Override
-	public byte method_10711() { return 6; }
-
-	@Override
 	public class_2489 method_10707() { return this; }
 
 	@Override

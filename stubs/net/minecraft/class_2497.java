@@ -13,9 +13,6 @@ public final class class_2497 implements class_2514 {
 	}
 
 	@Override
-	public byte method_10711() { return 3; }
-
-	@Override
 	public class_2497 method_10707() { return this; }
 
 	@Override

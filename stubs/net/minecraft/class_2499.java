@@ -25,9 +25,6 @@ public class class_2499 extends AbstractList<class_2520> implements class_2520 {
 	public class_2520 remove(int index) { return items.remove(index); }
 
 	@Override
-	public byte method_10711() { return 9; }
-
-	@Override
 	public class_2499 method_10707() {
 		class_2499 copy = new class_2499();
 		for (class_2520 e : items) copy.add(e.method_10707());

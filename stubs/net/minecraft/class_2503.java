@@ -13,9 +13,6 @@ public final class class_2503 implements class_2514 {
 	}
 
 	@Override
-	public byte method_10711() { return 4; }
-
-	@Override
 	public class_2503 method_10707() { return this; }
 
 	@Override

@@ -4,15 +4,9 @@ package net.minecraft;
 public interface class_2514 extends class_2520 {
 	Number method_10702();
 
-	default long method_10699() { return method_10702().longValue(); }
-
 	default int method_10701() { return method_10702().intValue(); }
 
-	default short method_10696() { return method_10702().shortValue(); }
-
 	default byte method_10698() { return method_10702().byteValue(); }
-
-	default double method_10697() { return method_10702().doubleValue(); }
 
 	default float method_10700() { return method_10702().floatValue(); }
 }

@@ -13,9 +13,6 @@ public final class class_2516 implements class_2514 {
 	}
 
 	@Override
-	public byte method_10711() { return 2; }
-
-	@Override
 	public class_2516 method_10707() { return this; }
 
 	@Override

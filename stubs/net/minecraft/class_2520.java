@@ -2,8 +2,6 @@
 package net.minecraft;
 
 public interface class_2520 {
-	byte method_10711();
-
 	class_2520 method_10707();
 
 	// SNBT for a string value: double quotes unless the text holds them and no single quote.

@@ -38,15 +38,7 @@ public interface class_2561 extends Message {
 		return class_5250.literal("");
 	}
 
-	static class_2561 method_30163(String text) {
-		return class_5250.literal(text);
-	}
-
 	static class_5250 method_43471(String key) {
 		return class_5250.translatable(key, new Object[0]);
-	}
-
-	static class_5250 method_43469(String key, Object... args) {
-		return class_5250.translatable(key, args);
 	}
 }

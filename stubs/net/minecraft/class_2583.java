@@ -26,8 +26,6 @@ public final class class_2583 {
 
 	public boolean method_10984() { return bold == Boolean.TRUE; }
 
-	public boolean method_10966() { return italic == Boolean.TRUE; }
-
 	public class_2583 method_27703(class_5251 color) {
 		return new class_2583(color, bold, italic, underlined, strikethrough, obfuscated);
 	}

@@ -20,10 +20,6 @@ public class class_2625 extends class_2586 {
 		return true;
 	}
 
-	public class_8242 method_49843(boolean front) {
-		return front ? field_43295 : field_43296;
-	}
-
 	public class_8242 method_49853() {
 		return field_43295;
 	}

@@ -26,20 +26,10 @@ public class class_265 {
 		return all;
 	}
 
-	public double method_1091(class_2350.class_2351 axis) {
-		double min = Double.POSITIVE_INFINITY;
-		for (class_238 b : boxes) min = Math.min(min, b.method_1001(axis));
-		return min;
-	}
-
 	public double method_1105(class_2350.class_2351 axis) {
 		double max = Double.NEGATIVE_INFINITY;
 		for (class_238 b : boxes) max = Math.max(max, b.method_990(axis));
 		return max;
-	}
-
-	public class_265 method_1096(double x, double y, double z) {
-		return new class_265(boxes.stream().map(b -> b.method_989(x, y, z)).toList());
 	}
 
 	// Where the segment start..end meets this shape placed at pos; null when it does not.

@@ -3,7 +3,6 @@ package net.minecraft;
 
 public class class_267 implements class_9013 {
 	private int score;
-	private boolean locked = true;
 
 	@Override
 	public int method_55397() {
@@ -13,15 +12,5 @@ public class class_267 implements class_9013 {
 	// setScore
 	public void method_55401(int score) {
 		this.score = score;
-	}
-
-	@Override
-	public boolean method_1131() {
-		return locked;
-	}
-
-	// setLocked
-	public void method_1125(boolean locked) {
-		this.locked = locked;
 	}
 }

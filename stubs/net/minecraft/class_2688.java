@@ -4,7 +4,6 @@ package net.minecraft;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -45,17 +44,6 @@ public abstract class class_2688<O, S> {
 		S next = withTable.get(property).get(value);
 		if (next == null) throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + field_24739 + ", it is not an allowed value");
 		return next;
-	}
-
-	// The next value of the property, wrapping round.
-	public <T extends Comparable<T>> S method_28493(class_2769<T> property) {
-		List<T> values = property.method_11898();
-		int i = values.indexOf(method_11654(property));
-		return method_11657(property, values.get((i + 1) % values.size()));
-	}
-
-	public Map<class_2769<?>, Comparable<?>> method_11656() {
-		return entries;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -2,7 +2,6 @@
 package net.minecraft;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -11,12 +10,10 @@ import java.util.TreeMap;
 
 // Every state of one owner: all combinations of its properties, made once.
 public class class_2689<O, S extends class_2688<O, S>> {
-	private final O owner;
 	private final Map<String, class_2769<?>> properties;
 	private final List<S> states;
 
 	protected class_2689(O owner, class_2691<O, S> factory, Map<String, class_2769<?>> properties) {
-		this.owner = owner;
 		this.properties = new TreeMap<>(properties);
 		List<Map<class_2769<?>, Comparable<?>>> combos = new ArrayList<>();
 		combos.add(new LinkedHashMap<>());
@@ -48,14 +45,6 @@ public class class_2689<O, S extends class_2688<O, S>> {
 
 	public S method_11664() {
 		return states.getFirst();
-	}
-
-	public O method_11660() {
-		return owner;
-	}
-
-	public Collection<class_2769<?>> method_11659() {
-		return properties.values();
 	}
 
 	public class_2769<?> method_11663(String name) {

@@ -26,21 +26,9 @@ public class class_269 {
 		return objective;
 	}
 
-	// removeObjective: with all its scores
-	public void method_1194(class_266 objective) {
-		objectives.remove(objective.method_1113());
-		for (Map<class_266, class_267> byObjective : scores.values()) byObjective.remove(objective);
-		scores.values().removeIf(Map::isEmpty);
-	}
-
 	// getObjectives
 	public Collection<class_266> method_1151() {
 		return Collections.unmodifiableCollection(objectives.values());
-	}
-
-	// getObjectiveNames
-	public Collection<String> method_1163() {
-		return Collections.unmodifiableCollection(objectives.keySet());
 	}
 
 	// getScore: null when the holder has no score in that objective
@@ -69,27 +57,6 @@ public class class_269 {
 			public void method_55410(int value) {
 				if (!writable) throw new IllegalStateException("Cannot modify read-only score");
 				score.method_55401(value);
-			}
-
-			@Override
-			public void method_55415() {
-				Map<class_266, class_267> byObjective = scores.get(name);
-				if (byObjective != null && byObjective.remove(objective) != null && byObjective.isEmpty()) scores.remove(name);
-			}
-
-			@Override
-			public boolean method_55416() {
-				return score.method_1131();
-			}
-
-			@Override
-			public void method_55417() {
-				score.method_1125(false);
-			}
-
-			@Override
-			public void method_55418() {
-				score.method_1125(true);
 			}
 		};
 	}

@@ -11,11 +11,9 @@ public class class_274 {
 	// DUMMY: set only by commands and code
 	public static final class_274 field_1468 = new class_274("dummy", false);
 
-	private final String name;
 	private final boolean readOnly;
 
 	private class_274(String name, boolean readOnly) {
-		this.name = name;
 		this.readOnly = readOnly;
 		CRITERIA.put(name, this);
 	}
@@ -23,11 +21,6 @@ public class class_274 {
 	// getOrCreateStatCriterion: a known criterion by name
 	public static Optional<class_274> method_1224(String name) {
 		return Optional.ofNullable(CRITERIA.get(name));
-	}
-
-	// getName
-	public String method_1225() {
-		return name;
 	}
 
 	// isReadOnly
@@ -42,18 +35,7 @@ public class class_274 {
 
 	// RenderType
 	public enum class_275 {
-		field_1472("integer"), // INTEGER
-		field_1471("hearts"); // HEARTS
-
-		private final String name;
-
-		class_275(String name) {
-			this.name = name;
-		}
-
-		// getName
-		public String method_1228() {
-			return name;
-		}
+		field_1472, // INTEGER
+		field_1471 // HEARTS
 	}
 }

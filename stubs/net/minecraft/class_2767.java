@@ -12,7 +12,6 @@ public class class_2767 implements class_2596<class_2602> {
 	private final int fixedZ;
 	private final float volume;
 	private final float pitch;
-	private final long seed;
 
 	public class_2767(class_6880<class_3414> sound, class_3419 category, double x, double y, double z, float volume, float pitch, long seed) {
 		this.sound = sound;
@@ -22,7 +21,6 @@ public class class_2767 implements class_2596<class_2602> {
 		this.fixedZ = (int) (z * 8.0);
 		this.volume = volume;
 		this.pitch = pitch;
-		this.seed = seed;
 	}
 
 	// getSound

@@ -5,15 +5,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class class_2945 {
-	private final class_1297 entity;
 	private final Map<String, Object> values = new HashMap<>();
 
 	public class_2945(class_1297 entity) {
-		this.entity = entity;
-	}
-
-	public class_1297 owner() {
-		return entity;
 	}
 
 	@SuppressWarnings("unchecked")

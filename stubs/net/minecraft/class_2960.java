@@ -33,15 +33,6 @@ public final class class_2960 implements Comparable<class_2960> {
 		return new class_2960("minecraft", path);
 	}
 
-	// tryParse: null when the text is not a valid id
-	public static class_2960 method_12829(String id) {
-		try {
-			return method_60654(id);
-		} catch (IllegalArgumentException e) {
-			return null;
-		}
-	}
-
 	// getPath
 	public String method_12832() {
 		return path;

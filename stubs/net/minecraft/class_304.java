@@ -62,14 +62,6 @@ public class class_304 implements Comparable<class_304> {
 		return translationKey;
 	}
 
-	public class_11900 method_1423() {
-		return category;
-	}
-
-	public class_3675.class_306 method_1429() {
-		return defaultKey;
-	}
-
 	// setBoundKey
 	public void method_1422(class_3675.class_306 key) {
 		this.boundKey = key;

@@ -83,11 +83,6 @@ public class class_310 implements Executor {
 		return cameraEntity != null ? cameraEntity : field_1724;
 	}
 
-	// setCameraEntity
-	public void method_1504(class_1297 entity) {
-		this.cameraEntity = entity;
-	}
-
 	// getRenderTickCounter
 	public class_9779 method_61966() {
 		return renderTickCounter;

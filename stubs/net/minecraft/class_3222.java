@@ -35,11 +35,6 @@ public class class_3222 extends class_1657 {
 			public void method_43496(class_2561 message) {
 				class_3222.this.method_43496(message);
 			}
-
-			@Override
-			public boolean method_9202() {
-				return true;
-			}
 		};
 		return new class_2168(output, method_73189(), method_51469(), method_5211(), method_5477().getString(),
 				method_5477(), field_13995, this);

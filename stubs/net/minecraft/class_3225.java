@@ -14,10 +14,6 @@ public class class_3225 {
 		return gameMode;
 	}
 
-	public class_1934 method_30119() {
-		return previousGameMode;
-	}
-
 	public boolean method_30118(class_1934 mode) {
 		if (mode == gameMode) return false;
 		method_14261(mode, gameMode);

@@ -5,8 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class class_327 {
-	public final int field_2000 = 9;
-
 	public enum class_6415 {
 		field_33993,
 		field_33994,

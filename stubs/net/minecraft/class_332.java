@@ -66,23 +66,6 @@ public class class_332 {
 		layers++;
 	}
 
-	public void method_44379(int x1, int y1, int x2, int y2) {
-		Vector2f a = matrices.transformPosition(x1, y1, new Vector2f());
-		Vector2f b = matrices.transformPosition(x2, y2, new Vector2f());
-		Rect r = new Rect((int) Math.floor(Math.min(a.x, b.x)), (int) Math.floor(Math.min(a.y, b.y)),
-				(int) Math.ceil(Math.max(a.x, b.x)), (int) Math.ceil(Math.max(a.y, b.y)));
-		Rect outer = scissors.peek();
-		if (outer != null) {
-			r = new Rect(Math.max(r.x1, outer.x1), Math.max(r.y1, outer.y1), Math.min(r.x2, outer.x2), Math.min(r.y2, outer.y2));
-		}
-		scissors.push(r);
-	}
-
-	public void method_44380() {
-		if (scissors.isEmpty()) throw new IllegalStateException("Scissor stack underflow");
-		scissors.pop();
-	}
-
 	public boolean scissorContains(double x, double y) {
 		Rect r = scissors.peek();
 		return r == null || (x >= r.x1 && x < r.x2 && y >= r.y1 && y < r.y2);
@@ -153,11 +136,6 @@ public class class_332 {
 	// For stand-ins in this package (player heads, entities in a box).
 	void record(Kind kind, String what, int x1, int y1, int x2, int y2, int color) {
 		area(kind, what, x1, y1, x2, y2, color);
-	}
-
-	// For the host: everything drawn, in order.
-	public List<Drawn> drawn() {
-		return List.copyOf(drawn);
 	}
 
 	// For the host: the texts drawn, in order.

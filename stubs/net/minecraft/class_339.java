@@ -40,14 +40,6 @@ public abstract class class_339 implements class_4068, class_364, class_6379 {
 		return y;
 	}
 
-	public void method_46421(int x) {
-		this.x = x;
-	}
-
-	public void method_46419(int y) {
-		this.y = y;
-	}
-
 	public void method_48229(int x, int y) {
 		this.x = x;
 		this.y = y;
@@ -112,16 +104,6 @@ public abstract class class_339 implements class_4068, class_364, class_6379 {
 	@Override
 	public void method_25365(boolean focused) {
 		this.focused = focused;
-	}
-
-	@Override
-	public boolean method_25370() {
-		return focused;
-	}
-
-	@Override
-	public void method_37020(class_6382 builder) {
-		method_47399(builder);
 	}
 
 	// appendClickableNarrations

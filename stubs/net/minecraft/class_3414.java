@@ -9,11 +9,6 @@ public record class_3414(class_2960 comp_3319, Optional<Float> comp_3320) {
 		return new class_3414(id, Optional.empty());
 	}
 
-	// of(id, distanceToTravel): a fixed range
-	public static class_3414 method_47909(class_2960 id, float distanceToTravel) {
-		return new class_3414(id, Optional.of(distanceToTravel));
-	}
-
 	// getDistanceToTravel: the fixed range, else 16 blocks, scaled up by volumes above 1
 	public float method_43044(float volume) {
 		return comp_3320.orElse(volume > 1.0F ? 16.0F * volume : 16.0F);

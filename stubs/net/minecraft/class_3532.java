@@ -95,11 +95,4 @@ public final class class_3532 {
 		if (d < -180f) d += 360f;
 		return d;
 	}
-
-	public static double method_15338(double degrees) {
-		double d = degrees % 360.0;
-		if (d >= 180.0) d -= 360.0;
-		if (d < -180.0) d += 360.0;
-		return d;
-	}
 }

@@ -8,16 +8,8 @@ public final class class_3610 extends class_2688<class_3611, class_3610> {
 		super(fluid, entries);
 	}
 
-	public class_3611 method_15772() {
-		return field_24739;
-	}
-
 	public boolean method_15769() {
 		return field_24739 == class_3612.field_15906;
-	}
-
-	public boolean method_39360(class_3611 fluid) {
-		return field_24739 == fluid;
 	}
 
 	public boolean method_15767(class_6862<class_3611> tag) {

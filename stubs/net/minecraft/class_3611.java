@@ -16,10 +16,6 @@ public class class_3611 {
 		return defaultState;
 	}
 
-	public boolean method_15780(class_3611 fluid) {
-		return fluid == this;
-	}
-
 	@Override
 	public String toString() {
 		return "Fluid{minecraft:" + name + "}";

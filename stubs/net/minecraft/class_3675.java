@@ -83,12 +83,6 @@ public final class class_3675 {
 		return field_16237;
 	}
 
-	// fromKeyCode: the key of a key press (its key code, or its scancode when the code is unknown).
-	public static class_306 method_15985(class_11908 input) {
-		return input.comp_4795() == -1 ? class_307.field_1671.method_1447(input.comp_4796())
-				: class_307.field_1668.method_1447(input.comp_4795());
-	}
-
 	// Host side: the host holds a key down or lets it go.
 	public static void setHeld(class_306 key, boolean down) {
 		if (down) HELD.add(key);

@@ -10,9 +10,6 @@ public interface class_3726 {
 		return entity == null ? Of.ABSENT : new Of(entity);
 	}
 
-	// The entity the shape is asked for, or null.
-	class_1297 entity();
-
 	record Of(class_1297 entity) implements class_3726 {
 		static final Of ABSENT = new Of(null);
 	}

@@ -13,12 +13,4 @@ public abstract class class_3732 extends class_1588 {
 		this.patrolLeader = patrolLeader;
 		this.patrolling = true;
 	}
-
-	public boolean method_16219() {
-		return patrolLeader;
-	}
-
-	public boolean isPatrolling() {
-		return patrolling;
-	}
 }

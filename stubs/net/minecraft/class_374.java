@@ -7,17 +7,8 @@ import java.util.List;
 public class class_374 {
 	private final List<Object> toasts = new ArrayList<>();
 
-	// add: a toast joins the queue.
-	public void method_1999(Object toast) {
-		toasts.add(toast);
-	}
-
 	// clear: every shown and queued toast goes.
 	public void method_2000() {
 		toasts.clear();
-	}
-
-	public int size() {
-		return toasts.size();
 	}
 }

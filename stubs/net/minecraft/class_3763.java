@@ -11,8 +11,4 @@ public abstract class class_3763 extends class_3732 {
 	public void method_16480(boolean ableToJoinRaid) {
 		this.ableToJoinRaid = ableToJoinRaid;
 	}
-
-	public boolean method_16481() {
-		return ableToJoinRaid;
-	}
 }

@@ -6,8 +6,6 @@ public class class_3959 {
 	private final class_243 start;
 	private final class_243 end;
 	private final class_3960 shapeType;
-	private final class_242 fluidHandling;
-	private final class_3726 shapeContext;
 
 	public class_3959(class_243 start, class_243 end, class_3960 shapeType, class_242 fluidHandling, class_1297 entity) {
 		this(start, end, shapeType, fluidHandling, class_3726.method_16195(entity));
@@ -17,8 +15,6 @@ public class class_3959 {
 		this.start = start;
 		this.end = end;
 		this.shapeType = shapeType;
-		this.fluidHandling = fluidHandling;
-		this.shapeContext = shapeContext;
 	}
 
 	public class_243 method_17750() {

@@ -11,10 +11,6 @@ public record class_4048(float width, float height, float eyeHeight, boolean fix
 		return new class_4048(width, height, height * 0.85F, true);
 	}
 
-	public class_4048 method_55685(float eyeHeight) {
-		return new class_4048(width, height, eyeHeight, fixed);
-	}
-
 	public class_4048 method_18383(float ratio) {
 		return fixed || ratio == 1.0F ? this : new class_4048(width * ratio, height * ratio, eyeHeight * ratio, false);
 	}

@@ -2,7 +2,6 @@
 package net.minecraft;
 
 import java.util.List;
-import java.util.Optional;
 
 public interface class_4069 extends class_364 {
 	List<? extends class_364> method_25396();
@@ -14,14 +13,6 @@ public interface class_4069 extends class_364 {
 	boolean method_25397();
 
 	void method_25398(boolean dragging);
-
-	// hoveredElement
-	default Optional<class_364> method_19355(double mouseX, double mouseY) {
-		for (class_364 child : method_25396()) {
-			if (child.method_25405(mouseX, mouseY)) return Optional.of(child);
-		}
-		return Optional.empty();
-	}
 
 	@Override
 	default boolean method_25402(class_11909 click, boolean doubled) {
@@ -53,10 +44,5 @@ public interface class_4069 extends class_364 {
 
 	@Override
 	default void method_25365(boolean focused) {
-	}
-
-	@Override
-	default boolean method_25370() {
-		return method_25399() != null;
 	}
 }

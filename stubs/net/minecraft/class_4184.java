@@ -104,14 +104,6 @@ public class class_4184 {
 		return rotation;
 	}
 
-	public class_1297 method_19331() {
-		return focusedEntity;
-	}
-
-	public boolean method_19332() {
-		return ready;
-	}
-
 	public boolean method_19333() {
 		return thirdPerson;
 	}

@@ -3,12 +3,10 @@ package net.minecraft;
 
 public class class_429 extends class_437 {
 	private final class_437 parent;
-	private final class_315 options;
 
 	public class_429(class_437 parent, class_315 options) {
 		super(class_2561.method_43471("options.title"));
 		this.parent = parent;
-		this.options = options;
 	}
 
 	@Override

@@ -17,10 +17,6 @@ public abstract class class_437 extends class_362 implements class_4068 {
 		this.field_22785 = title;
 	}
 
-	public class_2561 method_25440() {
-		return field_22785;
-	}
-
 	// init(client, width, height): what setScreen and a resize call.
 	public final void method_25423(class_310 client, int width, int height) {
 		this.field_22787 = client;
@@ -30,11 +26,6 @@ public abstract class class_437 extends class_362 implements class_4068 {
 		method_37067();
 		method_25395(null);
 		method_25426();
-	}
-
-	// resize
-	public void method_25410(class_310 client, int width, int height) {
-		method_25423(client, width, height);
 	}
 
 	// init: screens add their widgets here.
@@ -53,22 +44,6 @@ public abstract class class_437 extends class_362 implements class_4068 {
 		return child;
 	}
 
-	protected <T extends class_4068> T method_37060(T drawable) {
-		drawables.add(drawable);
-		return drawable;
-	}
-
-	protected <T extends class_364 & class_6379> T method_25429(T child) {
-		children.add(child);
-		return child;
-	}
-
-	protected void method_37066(class_364 child) {
-		if (child instanceof class_4068 d) drawables.remove(d);
-		children.remove(child);
-		if (method_25399() == child) method_25395(null);
-	}
-
 	protected void method_37067() {
 		drawables.clear();
 		children.clear();
@@ -85,11 +60,6 @@ public abstract class class_437 extends class_362 implements class_4068 {
 		method_25420(context, mouseX, mouseY, deltaTicks);
 		context.method_71048();
 		for (class_4068 drawable : List.copyOf(drawables)) drawable.method_25394(context, mouseX, mouseY, deltaTicks);
-	}
-
-	// renderWithTooltip: what the game calls each frame.
-	public void method_47413(class_332 context, int mouseX, int mouseY, float deltaTicks) {
-		method_25394(context, mouseX, mouseY, deltaTicks);
 	}
 
 	// renderBackground: vanilla blurs and darkens the world behind; here a plain note.

@@ -20,10 +20,6 @@ public class class_4587 {
 		stack.getLast().position.translate(x, y, z);
 	}
 
-	public void method_22904(double x, double y, double z) {
-		method_46416((float) x, (float) y, (float) z);
-	}
-
 	// scale: the normal matrix takes the inverse scale, normalised, so normals stay unit length.
 	public void method_22905(float x, float y, float z) {
 		class_4665 top = stack.getLast();
@@ -61,11 +57,6 @@ public class class_4587 {
 		return stack.getLast();
 	}
 
-	// isEmpty: nothing pushed beyond the base entry.
-	public boolean method_22911() {
-		return stack.size() == 1;
-	}
-
 	public static final class class_4665 {
 		final Matrix4f position;
 		final Matrix3f normal;
@@ -77,10 +68,6 @@ public class class_4587 {
 
 		public Matrix4f method_23761() {
 			return position;
-		}
-
-		public Matrix3f method_23762() {
-			return normal;
 		}
 	}
 }

@@ -9,11 +9,6 @@ public abstract class class_4606<S extends class_10042, M extends class_583<S>> 
 		super(context);
 	}
 
-	@Override
-	public void method_4199(class_4587 matrices, class_11659 queue, int light, S state, float limbAngle, float limbDistance) {
-		queue.submitModelPart(method_17165().method_63512(), matrices, method_23193(), FULL_BRIGHT, class_4608.field_21444);
-	}
-
 	// getEyesLayer
 	public abstract class_1921 method_23193();
 }

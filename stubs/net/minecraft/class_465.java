@@ -54,9 +54,4 @@ public abstract class class_465<T extends class_1703> extends class_437 {
 		context.method_51439(field_22793, field_22785, field_25267, field_25268, 0xFF404040, false);
 		context.method_51439(field_22793, field_29347, field_25269, field_25270, 0xFF404040, false);
 	}
-
-	@Override
-	public boolean method_25421() {
-		return false;
-	}
 }

@@ -29,19 +29,12 @@ public abstract class class_4970 {
 		return class_3612.field_15906.method_15785();
 	}
 
-	public abstract class_2248 method_26160();
-
-	public interface class_4973 {
-		boolean test(class_2680 state, class_1922 world, class_2338 pos);
-	}
-
 	public static class class_2251 {
 		boolean collidable = true;
 		boolean opaque = true;
 		boolean isAir;
 		class_2498 soundGroup = class_2498.field_11544;
 		ToIntFunction<class_2680> luminance = state -> 0;
-		class_4973 solidBlockPredicate = (state, world, pos) -> state.method_26234(world, pos);
 
 		private class_2251() {
 		}
@@ -73,11 +66,6 @@ public abstract class class_4970 {
 
 		public class_2251 method_26250() {
 			isAir = true;
-			return this;
-		}
-
-		public class_2251 method_26236(class_4973 predicate) {
-			solidBlockPredicate = predicate;
 			return this;
 		}
 	}
@@ -163,10 +151,6 @@ public abstract class class_4970 {
 		// Collision shape is one full cube.
 		public boolean method_26234(class_1922 world, class_2338 pos) {
 			return class_2248.method_9614(method_26220(world, pos));
-		}
-
-		public boolean method_26212(class_1922 world, class_2338 pos) {
-			return field_24739.field_23155.solidBlockPredicate.test(method_26233(), world, pos);
 		}
 
 		// "Solid" in the legacy sense: a collision box big enough on average, or a full block high.

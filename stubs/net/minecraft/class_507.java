@@ -2,15 +2,9 @@
 package net.minecraft;
 
 public class class_507<T extends class_1703> {
-	private final T handler;
 	private boolean open;
 
 	public class_507(T handler) {
-		this.handler = handler;
-	}
-
-	public boolean method_2605() {
-		return open;
 	}
 
 	// toggleOpen

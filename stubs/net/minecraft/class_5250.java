@@ -70,10 +70,6 @@ public final class class_5250 implements class_2561 {
 		return this;
 	}
 
-	public class_5250 method_27693(String text) {
-		return method_10852(literal(text));
-	}
-
 	public class_5250 method_27694(UnaryOperator<class_2583> styleUpdater) {
 		return method_10862(styleUpdater.apply(style));
 	}

@@ -22,10 +22,6 @@ public final class class_5251 {
 		return formatting.method_543() ? new class_5251(formatting.method_532(), formatting.method_537()) : null;
 	}
 
-	public int method_27716() {
-		return rgb;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof class_5251 other && other.rgb == rgb;

@@ -6,20 +6,7 @@ import java.util.List;
 
 @FunctionalInterface
 public interface class_5481 {
-	class_5481 field_26385 = visitor -> true;
-
 	boolean accept(class_5224 visitor);
-
-	// styledForwardsVisitedString
-	static class_5481 method_30747(String string, class_2583 style) {
-		return string.isEmpty() ? field_26385 : visitor -> {
-			int i = 0;
-			for (int cp : string.codePoints().toArray()) {
-				if (!visitor.accept(i++, style, cp)) return false;
-			}
-			return true;
-		};
-	}
 
 	// A text's content and siblings, each with its style over its parent's (what Text.asOrderedText gives).
 	static class_5481 of(class_2561 text) {

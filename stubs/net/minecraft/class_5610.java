@@ -22,11 +22,6 @@ public class class_5610 {
 		return child;
 	}
 
-	// getChild
-	public class_5610 method_32116(String name) {
-		return children.get(name);
-	}
-
 	// createPart: bakes this part and its children for a texture of this size.
 	public class_630 method_32112(int textureWidth, int textureHeight) {
 		Map<String, class_630> parts = new LinkedHashMap<>();

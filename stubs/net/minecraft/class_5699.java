@@ -25,9 +25,5 @@ public final class class_5699 {
 		public synchronized V getValue(I id) {
 			return values.get(id);
 		}
-
-		public synchronized I getId(V value) {
-			return ids.get(value);
-		}
 	}
 }

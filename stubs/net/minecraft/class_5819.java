@@ -10,8 +10,6 @@ public interface class_5819 {
 		return new Seeded(seed);
 	}
 
-	int method_43054();
-
 	int method_43048(int bound);
 
 	long method_43055();
@@ -30,11 +28,6 @@ public interface class_5819 {
 
 		Seeded(long seed) {
 			this.random = new java.util.Random(seed);
-		}
-
-		@Override
-		public int method_43054() {
-			return random.nextInt();
 		}
 
 		@Override

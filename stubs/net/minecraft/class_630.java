@@ -49,12 +49,6 @@ public final class class_630 {
 		return children.values();
 	}
 
-	// getTransform
-	public class_5603 method_32084() {
-		return new class_5603(field_3657, field_3656, field_3655, field_3654, field_3675, field_3674,
-				field_37938, field_37939, field_37940);
-	}
-
 	// setTransform
 	public void method_32085(class_5603 t) {
 		field_3657 = t.comp_2997();
@@ -78,19 +72,6 @@ public final class class_630 {
 		method_32085(defaultTransform);
 	}
 
-	// copyTransform
-	public void method_17138(class_630 other) {
-		field_37938 = other.field_37938;
-		field_37939 = other.field_37939;
-		field_37940 = other.field_37940;
-		field_3654 = other.field_3654;
-		field_3675 = other.field_3675;
-		field_3674 = other.field_3674;
-		field_3657 = other.field_3657;
-		field_3656 = other.field_3656;
-		field_3655 = other.field_3655;
-	}
-
 	// This part and all below it, parents first.
 	public List<class_630> method_62123() {
 		List<class_630> all = new ArrayList<>();
@@ -108,29 +89,10 @@ public final class class_630 {
 			matrices.method_22905(field_37938, field_37939, field_37940);
 	}
 
-	// Box of a part: its corners in model units, already grown by its dilation.
+	// Box of a part (cuboid): nothing reads its corners, so none are kept.
 	public static final class class_628 {
-		public final float field_3645;
-		public final float field_3644;
-		public final float field_3643;
-		public final float field_3648;
-		public final float field_3647;
-		public final float field_3646;
-		public final int u;
-		public final int v;
-		public final boolean mirror;
-
 		public class_628(int u, int v, float x, float y, float z, float sizeX, float sizeY, float sizeZ,
 				float extraX, float extraY, float extraZ, boolean mirror, float textureWidth, float textureHeight) {
-			this.u = u;
-			this.v = v;
-			this.mirror = mirror;
-			this.field_3645 = x - extraX;
-			this.field_3644 = y - extraY;
-			this.field_3643 = z - extraZ;
-			this.field_3648 = x + sizeX + extraX;
-			this.field_3647 = y + sizeY + extraY;
-			this.field_3646 = z + sizeZ + extraZ;
 		}
 	}
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ClientPlayNetworkHandler (class_634): the client end of the connection: tab list and packets.
 package net.minecraft;
 
-import com.mojang.authlib.GameProfile;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -13,7 +12,6 @@ import java.util.UUID;
 
 public class class_634 {
 	private final class_310 field_3690;
-	private final GameProfile profile;
 	private final class_3222 serverPlayer;
 	private final Map<UUID, class_640> playerListEntries = new LinkedHashMap<>();
 	private class_638 world;
@@ -22,7 +20,6 @@ public class class_634 {
 	public class_634(class_310 client, class_3222 serverPlayer) {
 		this.field_3690 = client;
 		this.serverPlayer = serverPlayer;
-		this.profile = serverPlayer.method_7334();
 	}
 
 	// getPlayerList
@@ -33,16 +30,6 @@ public class class_634 {
 	// getPlayerListEntry
 	public class_640 method_2871(UUID id) {
 		return playerListEntries.get(id);
-	}
-
-	// getProfile
-	public GameProfile method_2879() {
-		return profile;
-	}
-
-	// getWorld
-	public class_638 method_2890() {
-		return world;
 	}
 
 	public void setWorld(class_638 world) {

@@ -2,6 +2,4 @@
 package net.minecraft;
 
 public interface class_6379 {
-	// appendNarrations
-	void method_37020(class_6382 builder);
 }

@@ -17,7 +17,6 @@ import net.minecraft.server.MinecraftServer;
 // themselves, except players: each server player is seen through a client player (class_746 for this
 // client's own, class_745 for the others) that mirrors it. Entities the client spawns for itself stay here.
 public class class_638 extends class_1937 {
-	private final class_634 networkHandler;
 	private final class_1937 source;
 	private final List<class_1297> clientOnly = new CopyOnWriteArrayList<>();
 	private final Map<UUID, class_742> players = new HashMap<>();
@@ -27,7 +26,6 @@ public class class_638 extends class_1937 {
 
 	public class_638(class_634 networkHandler, class_1937 source) {
 		super(true);
-		this.networkHandler = networkHandler;
 		this.source = source;
 	}
 
@@ -127,16 +125,6 @@ public class class_638 extends class_1937 {
 	}
 
 	@Override
-	public int method_22339(class_2338 pos) {
-		return source.method_22339(pos);
-	}
-
-	@Override
-	public int method_8624(class_2902.class_2903 type, int x, int z) {
-		return source.method_8624(type, x, z);
-	}
-
-	@Override
 	public long method_75260() {
 		return source.method_75260();
 	}
@@ -146,10 +134,6 @@ public class class_638 extends class_1937 {
 	@Override
 	public boolean method_8652(class_2338 pos, class_2680 state, int flags) {
 		return false;
-	}
-
-	public class_634 networkHandler() {
-		return networkHandler;
 	}
 
 	// Host side: the entity list catches up with the server level (what the server's entity packets would

@@ -10,8 +10,4 @@ public class class_6382 {
 	public void put(String part, class_2561 text) {
 		parts.add(part + ": " + text.getString());
 	}
-
-	public List<String> parts() {
-		return List.copyOf(parts);
-	}
 }

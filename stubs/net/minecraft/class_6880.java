@@ -10,16 +10,6 @@ public interface class_6880<T> {
 	// getKey: empty for a direct entry
 	Optional<class_5321<T>> method_40230();
 
-	// matchesId
-	default boolean method_40226(class_2960 id) {
-		return method_40230().map(k -> k.method_29177().equals(id)).orElse(false);
-	}
-
-	// matchesKey
-	default boolean method_40225(class_5321<T> key) {
-		return method_40230().map(k -> k == key).orElse(false);
-	}
-
 	// of: a direct entry, in no registry
 	static <T> class_6880<T> method_40223(T value) {
 		return new class_6881<>(value);

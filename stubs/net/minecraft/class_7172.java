@@ -2,11 +2,9 @@
 package net.minecraft;
 
 public class class_7172<T> {
-	private final String key;
 	private T value;
 
 	public class_7172(String key, T defaultValue) {
-		this.key = key;
 		this.value = defaultValue;
 	}
 
@@ -18,9 +16,5 @@ public class class_7172<T> {
 	// setValue
 	public void method_41748(T value) {
 		this.value = value;
-	}
-
-	public String key() {
-		return key;
 	}
 }

@@ -8,14 +8,4 @@ public class class_744 {
 	// tick: a plain input changes nothing by itself.
 	public void method_3129() {
 	}
-
-	// getMovementInput: sideways (x) and forward (y), each -1..1.
-	public class_241 method_3128() {
-		return field_55868;
-	}
-
-	// hasForwardMovement
-	public boolean method_20622() {
-		return field_55868.field_1342 > 1.0E-5F;
-	}
 }

@@ -7,7 +7,6 @@ import com.mojang.authlib.GameProfile;
 // decides itself goes back to the server as the game's packets would carry it: its look when the client
 // turned it, and the movement keys it holds.
 public class class_746 extends class_742 {
-	protected final class_310 field_3937;
 	public final class_634 field_3944;
 	public class_744 field_3913;
 	// Hand sway: the yaw and pitch the held item lags behind (last tick's and this tick's).
@@ -21,7 +20,6 @@ public class class_746 extends class_742 {
 
 	public class_746(class_310 client, class_638 world, class_634 networkHandler, GameProfile profile) {
 		super(world, profile);
-		this.field_3937 = client;
 		this.field_3944 = networkHandler;
 		this.field_3913 = new class_743(client.field_1690);
 	}
@@ -63,9 +61,5 @@ public class class_746 extends class_742 {
 		}
 		sentYaw = method_36454();
 		sentPitch = method_36455();
-	}
-
-	public class_634 networkHandler() {
-		return field_3944;
 	}
 }

@@ -10,11 +10,6 @@ public class class_7713 extends class_2478 {
 		method_9590(method_9564().method_11657(field_40300, 0).method_11657(class_2741.field_12508, false));
 	}
 
-	@Override
-	protected void method_9515(class_2689.class_2690<class_2248, class_2680> builder) {
-		builder.method_11667(field_40300, class_2741.field_12508);
-	}
-
 	// Sixteen steps of 22.5 degrees.
 	@Override
 	public float method_49814(class_2680 state) {

@@ -6,9 +6,4 @@ public class class_7714 extends class_2248 {
 		super(settings);
 		method_9590(method_9564().method_11657(class_2741.field_12481, class_2350.field_11043));
 	}
-
-	@Override
-	protected void method_9515(class_2689.class_2690<class_2248, class_2680> builder) {
-		builder.method_11667(class_2741.field_12481);
-	}
 }

@@ -30,14 +30,6 @@ public abstract class class_8 {
 		this.canSwim = canSwim;
 	}
 
-	public boolean method_24() {
-		return canEnterOpenDoors;
-	}
-
-	public boolean method_25() {
-		return canOpenDoors;
-	}
-
 	// getDefaultNodeType: what the single block at x, y, z is.
 	public abstract class_7 method_17(class_9316 context, int x, int y, int z);
 

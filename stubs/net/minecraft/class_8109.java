@@ -12,7 +12,6 @@ public class class_8109 {
 
 	private final class_1282 generic = new class_1282(GENERIC, new class_8110("generic", 0.0F));
 	private final class_1282 genericKill = new class_1282(GENERIC_KILL, new class_8110("genericKill", 0.0F));
-	private final class_1282 outOfWorld = new class_1282(OUT_OF_WORLD, new class_8110("outOfWorld", 0.0F));
 	private final class_1282 lightning = new class_1282(LIGHTNING_BOLT, new class_8110("lightningBolt", 0.1F));
 
 	private static class_5321<class_8110> key(String id) {
@@ -25,10 +24,6 @@ public class class_8109 {
 
 	public class_1282 genericKill() {
 		return genericKill;
-	}
-
-	public class_1282 outOfWorld() {
-		return outOfWorld;
 	}
 
 	public class_1282 lightningBolt() {

@@ -40,41 +40,21 @@ public abstract class class_8113 extends class_1297 {
 		this.viewRange = viewRange;
 	}
 
-	public float method_48874() {
-		return viewRange;
-	}
-
 	public void method_52524(int duration) {
 		this.interpolationDuration = duration;
-	}
-
-	public int method_48877() {
-		return interpolationDuration;
 	}
 
 	public void method_52525(int start) {
 		this.startInterpolation = start;
 	}
 
-	public int startInterpolation() {
-		return startInterpolation;
-	}
-
 	public void method_52526(int duration) {
 		this.teleportDuration = duration;
-	}
-
-	public int teleportDuration() {
-		return teleportDuration;
 	}
 
 	// setBrightness: null lets the display take the light where it stands.
 	public void method_48846(class_8104 brightness) {
 		this.brightness = brightness;
-	}
-
-	public class_8104 method_48868() {
-		return brightness;
 	}
 
 	// AbstractInterpolator: a value between the last one and the current one.
@@ -97,10 +77,6 @@ public abstract class class_8113 extends class_1297 {
 
 		public void method_48883(class_2680 state) {
 			this.blockState = state;
-		}
-
-		public class_2680 method_48884() {
-			return blockState;
 		}
 	}
 
@@ -135,24 +111,12 @@ public abstract class class_8113 extends class_1297 {
 			this.text = text;
 		}
 
-		public class_2561 method_48917() {
-			return text;
-		}
-
 		public void method_48908(int lineWidth) {
 			this.lineWidth = lineWidth;
 		}
 
-		public int method_48918() {
-			return lineWidth;
-		}
-
 		public void method_48910(int background) {
 			this.background = background;
-		}
-
-		public int method_48920() {
-			return background;
 		}
 	}
 }

@@ -44,8 +44,4 @@ public class class_8150 extends class_1297 {
 	public void method_49108(boolean response) {
 		this.response = response;
 	}
-
-	public boolean method_49118() {
-		return response;
-	}
 }

@@ -2,23 +2,7 @@
 package net.minecraft;
 
 public class class_8168 extends class_2248 {
-	public static final class_2754<class_2350> field_42755 = class_2741.field_12481;
-	public static final class_2746 field_42756 = class_2741.field_12508;
-	public static final class_2746 field_43237 = class_2746.method_11825("cracked");
-
 	public class_8168(class_4970.class_2251 settings) {
 		super(settings);
-		method_9590(method_9564().method_11657(field_42755, class_2350.field_11043).method_11657(field_42756, false)
-				.method_11657(field_43237, false));
-	}
-
-	@Override
-	protected void method_9515(class_2689.class_2690<class_2248, class_2680> builder) {
-		builder.method_11667(field_42755, field_42756, field_43237);
-	}
-
-	@Override
-	protected class_265 method_9530(class_2680 state, class_1922 world, class_2338 pos, class_3726 context) {
-		return method_9541(1, 0, 1, 15, 16, 15);
 	}
 }

@@ -37,11 +37,6 @@ public final class class_8242 {
 		return new class_8242(m, f, glowing);
 	}
 
-	// withGlowing / isGlowing: glowing text (a glow ink sac on the sign).
-	public class_8242 method_49867(boolean glowing) {
-		return glowing == this.glowing ? this : new class_8242(messages, filteredMessages, glowing);
-	}
-
 	public boolean method_49856() {
 		return glowing;
 	}

@@ -7,12 +7,10 @@ import java.util.List;
 import net.minecraft.server.MinecraftServer;
 
 public abstract class class_8610 {
-	protected final MinecraftServer field_45012;
 	private final List<class_2596<?>> sent = new ArrayList<>();
 	private int latency;
 
 	protected class_8610(MinecraftServer server) {
-		this.field_45012 = server;
 	}
 
 	protected abstract String clientName();
@@ -32,9 +30,5 @@ public abstract class class_8610 {
 	// Host side: what this client was sent, oldest first, and its measured round trip.
 	public List<class_2596<?>> sentPackets() {
 		return Collections.unmodifiableList(sent);
-	}
-
-	public void setLatency(int millis) {
-		latency = millis;
 	}
 }

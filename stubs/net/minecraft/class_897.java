@@ -39,14 +39,4 @@ public abstract class class_897<T extends class_1297, S extends class_10017> {
 	protected boolean method_4071(T entity, double squaredDistanceToCamera) {
 		return entity.method_16914() && squaredDistanceToCamera < 64 * 64;
 	}
-
-	// render: the name tag, if any.
-	public void method_3936(S state, class_4587 matrices, class_11659 queue, class_12075 camera) {
-		if (state.field_53337 == null) return;
-		matrices.method_22903();
-		matrices.method_46416(0f, state.field_53330 + 0.5f, 0f);
-		queue.method_73478(matrices, 0f, 0f, state.field_53337.method_30937(), false, class_327.class_6415.field_33994,
-				state.field_61820, 0xFFFFFFFF, 0x40000000, 0);
-		matrices.method_22909();
-	}
 }

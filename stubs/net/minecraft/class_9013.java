@@ -4,7 +4,4 @@ package net.minecraft;
 public interface class_9013 {
 	// getScore
 	int method_55397();
-
-	// isLocked
-	boolean method_1131();
 }

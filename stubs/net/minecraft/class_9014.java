@@ -14,21 +14,4 @@ public interface class_9014 {
 		method_55410(score);
 		return score;
 	}
-
-	// incrementScore
-	default int method_55413() {
-		return method_55414(1);
-	}
-
-	// resetScore: the holder no longer has a score here
-	void method_55415();
-
-	// isLocked
-	boolean method_55416();
-
-	// unlock
-	void method_55417();
-
-	// lock
-	void method_55418();
 }

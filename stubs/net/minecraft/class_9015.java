@@ -2,10 +2,6 @@
 package net.minecraft;
 
 public interface class_9015 {
-	// WILDCARD_NAME, WILDCARD
-	String field_47537 = "*";
-	class_9015 field_47538 = method_55422(field_47537);
-
 	// getNameForScoreboard
 	String method_5820();
 

@@ -17,11 +17,6 @@ public abstract class class_922<T extends class_1309, S extends class_10042, M e
 		this.field_55298 = ctx.itemModels;
 	}
 
-	@Override
-	public M method_4038() {
-		return field_4737;
-	}
-
 	// addFeature
 	protected final boolean method_4046(class_3887<S, M> feature) {
 		return field_4738.add(feature);
@@ -48,25 +43,5 @@ public abstract class class_922<T extends class_1309, S extends class_10042, M e
 		state.field_53458 = entity.method_5799();
 		state.field_53461 = state.field_53333;
 		state.field_53465 = entity.method_18376();
-	}
-
-	// render: turned to the body yaw and flipped into model space, posed, then submitted with its features.
-	@Override
-	public void method_3936(S state, class_4587 matrices, class_11659 queue, class_12075 camera) {
-		matrices.method_22903();
-		matrices.method_22907(class_7833.field_40716.rotationDegrees(180f - state.field_53446));
-		matrices.method_22905(-1f, -1f, 1f);
-		matrices.method_46416(0f, -1.501f, 0f);
-		field_4737.method_2819(state);
-		if (method_62483(state)) {
-			class_1921 layer = new class_1921("entity_cutout_no_cull", method_3885(state));
-			queue.submitModelPart(field_4737.method_63512(), matrices, layer, state.field_61820, class_4608.field_21444);
-		}
-		if (!state.field_53333) {
-			for (class_3887<S, M> feature : field_4738)
-				feature.method_4199(matrices, queue, state.field_61820, state, state.field_53447, state.field_53448);
-		}
-		matrices.method_22909();
-		super.method_3936(state, matrices, queue, camera);
 	}
 }

@@ -19,11 +19,6 @@ public final class class_9326 {
 		return (Optional<? extends T>) changes.get(type);
 	}
 
-	// isEmpty
-	public boolean method_57848() {
-		return changes.isEmpty();
-	}
-
 	@Override
 	public String toString() {
 		return changes.toString();

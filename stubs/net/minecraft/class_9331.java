@@ -2,6 +2,4 @@
 package net.minecraft;
 
 public interface class_9331<T> {
-	// The component's id, e.g. "minecraft:custom_data".
-	String id();
 }

@@ -64,10 +64,6 @@ public class MinecraftServer implements class_2165, Executor {
 		return worlds.get(class_1937.field_25179);
 	}
 
-	public class_3218 method_3847(class_5321<class_1937> key) {
-		return worlds.get(key);
-	}
-
 	public Iterable<class_3218> method_3738() {
 		return worlds.values();
 	}
@@ -106,11 +102,6 @@ public class MinecraftServer implements class_2165, Executor {
 
 	@Override
 	public boolean method_9200() {
-		return true;
-	}
-
-	@Override
-	public boolean method_9202() {
 		return true;
 	}
 
