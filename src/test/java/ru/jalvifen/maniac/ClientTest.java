@@ -449,8 +449,7 @@ class ClientTest {
 		assertEquals(onServer(maniac::method_73189), puppet.method_73189());
 		assertEquals(true, deliver(new PsihNet.DisguiseLook(maniac.method_5628(), true, (byte) 1), () -> ClientPeek.field(Disguises.class, "crouching")));
 		assertTrue(console("psihmaniac disguise stop").contains("[result] 1"));
-		console("wait 1");
-		assertNull(ClientPeek.field(Disguises.class, "puppet"));
+		assertTrue(Play.waitFor(5, () -> ClientPeek.field(Disguises.class, "puppet") == null));
 	}
 
 	// Rules: a click beside the buttons sends nothing; a second setting within a second is refused; H again
