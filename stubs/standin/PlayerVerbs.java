@@ -10,6 +10,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
@@ -384,17 +385,28 @@ public final class PlayerVerbs {
 		return p;
 	}
 
-	// A use verb once, or once per server tick for the ticks it is held; one line with the last result
-	// (and how often each result came, when they differed).
+	// A use verb once, or once per server tick for the ticks it is held: the first click between ticks, as a
+	// queued task, the others at the end of each following tick, so no tick is skipped when the server runs
+	// overdue ticks back to back. One line with the last result (and how often each result came, when they differed).
 	private static void repeat(MinecraftServer s, String label, int ticks, Supplier<String> verb) {
 		Map<String, Integer> seen = new LinkedHashMap<>();
-		String last = null;
-		for (int i = 0; i < ticks; i++) {
-			int tick = s.method_3780();
-			last = onServer(s, verb);
-			seen.merge(last, 1, Integer::sum);
-			if (i + 1 < ticks) waitTick(s, tick);
-		}
+		CompletableFuture<String> done = new CompletableFuture<>();
+		int[] clicks = {0};
+		BooleanSupplier click = () -> {
+			try {
+				String result = verb.get();
+				seen.merge(result, 1, Integer::sum);
+				if (++clicks[0] < ticks) return true;
+				done.complete(result);
+			} catch (RuntimeException e) {
+				done.completeExceptionally(e);
+			}
+			return false;
+		};
+		s.submit(() -> {
+			if (click.getAsBoolean()) s.everyTick(click);
+		});
+		String last = await(s, done);
 		if (seen.size() > 1) {
 			StringBuilder b = new StringBuilder(last).append(" (");
 			seen.forEach((r, n) -> b.append(b.charAt(b.length() - 1) == '(' ? "" : ", ").append(r).append(" x").append(n));
@@ -408,7 +420,10 @@ public final class PlayerVerbs {
 	}
 
 	private static <T> T onServer(MinecraftServer s, Supplier<T> task) {
-		CompletableFuture<T> future = s.submit(task);
+		return await(s, s.submit(task));
+	}
+
+	private static <T> T await(MinecraftServer s, CompletableFuture<T> future) {
 		while (true) {
 			try {
 				return future.get(20, TimeUnit.MILLISECONDS);

@@ -558,7 +558,7 @@ public final class VanillaCommands {
 		return changed;
 	}
 
-	// ---- tp
+	// ---- tp (whoever is moved stops riding first, as in the game)
 
 	private static void registerTp(CommandDispatcher<class_2168> dispatcher) {
 		dispatcher.register(op("tp").then(class_2170.method_9244("targets", class_2186.method_9306())
@@ -578,6 +578,7 @@ public final class VanillaCommands {
 		for (class_1297 e : targets) {
 			float yaw = destination != null ? destination.method_36454() : e.method_36454();
 			float pitch = destination != null ? destination.method_36455() : e.method_36455();
+			e.method_5848();
 			e.method_48105(world, pos.field_1352, pos.field_1351, pos.field_1350, Set.of(), yaw, pitch, true);
 		}
 		String who = targets.size() == 1 ? targets.iterator().next().method_5477().getString() : targets.size() + " entities";
@@ -587,7 +588,7 @@ public final class VanillaCommands {
 		return targets.size();
 	}
 
-	// ---- give (a map's pickup functions hand items out with it)
+	// ---- give (items handed out from the console, in place of what a map leaves to pick up)
 
 	private static void registerGive(CommandDispatcher<class_2168> dispatcher) {
 		dispatcher.register(op("give").then(class_2170.method_9244("targets", class_2186.method_9308())

@@ -5,7 +5,9 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
@@ -36,6 +38,8 @@ public class MinecraftServer implements class_2165, Executor {
 	private final class_2170 commandManager;
 	private final class_3485 structureTemplateManager;
 	private final LinkedBlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
+	// Run at the end of each tick until they return false; kept on the server thread only.
+	private final List<BooleanSupplier> tickTasks = new ArrayList<>();
 	private volatile int ticks;
 	private volatile boolean running = true;
 	private volatile Thread serverThread;
@@ -152,11 +156,19 @@ public class MinecraftServer implements class_2165, Executor {
 		return CompletableFuture.supplyAsync(task, tasks::add);
 	}
 
-	// One server tick: the counter goes up, each level ticks its entities, then END_SERVER_TICK fires.
+	// One server tick: the counter goes up, each level ticks its entities, END_SERVER_TICK fires, then each
+	// tick task runs once.
 	public void method_3748(BooleanSupplier shouldKeepTicking) {
 		ticks++;
 		for (class_3218 world : worlds.values()) world.method_18765(shouldKeepTicking);
 		ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
+		tickTasks.removeIf(task -> !task.getAsBoolean());
+	}
+
+	// On the server thread: the task runs at the end of every tick from the next one on, until it returns false
+	// (a held key's click, one a tick however the ticks fall in time).
+	public void everyTick(BooleanSupplier task) {
+		tickTasks.add(task);
 	}
 
 	// Asks the server thread to finish its loop.
