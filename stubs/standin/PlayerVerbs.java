@@ -228,22 +228,23 @@ public final class PlayerVerbs {
 				hurt ? "took" : "refused", damage, crit ? " critical" : "", before, living.method_6032());
 	}
 
-	// jump: the jump key pressed for one tick, then released; the body jumps if it stands on something.
+	// jump: the jump key pressed for one tick, then released at that tick's end; the body jumps if it stands on something.
 	private static void jump(MinecraftServer s, String name, String label) {
+		CompletableFuture<Void> released = new CompletableFuture<>();
 		String pressed = onServer(s, () -> {
 			class_3222 p = player(s, name);
 			input(p, 4, true);
 			boolean ground = p.method_24828();
 			p.method_6100(true);
+			s.everyTick(() -> {
+				input(p, 4, false);
+				p.method_6100(false);
+				released.complete(null);
+				return false;
+			});
 			return ground ? "jumps" : "jump pressed in the air";
 		});
-		waitTick(s, s.method_3780());
-		onServer(s, () -> {
-			class_3222 p = player(s, name);
-			input(p, 4, false);
-			p.method_6100(false);
-			return null;
-		});
+		await(s, released);
 		print(label, pressed);
 	}
 
@@ -441,18 +442,6 @@ public final class PlayerVerbs {
 	}
 
 	// Until the server has ticked past the given tick.
-	private static void waitTick(MinecraftServer s, int tick) {
-		while (s.method_3780() <= tick) {
-			if (!s.method_3806()) throw new IllegalStateException("the server stopped while waiting");
-			try {
-				Thread.sleep(1);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				return;
-			}
-		}
-	}
-
 	private static void need(List<String> args, int n) {
 		if (args.size() != n) throw new IllegalArgumentException(USAGE);
 	}
