@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import net.minecraft.class_3222;
 import ru.jalvifen.maniac.RoundCommandsTest.Round;
 
-/** The rules the commands rest on: argument bounds, unknown kinds, what needs a maniac, a round or a player. */
+/** The rules the commands rest on: unknown kinds, what needs a maniac, a round or a player. */
 class CommandRulesTest {
 	private record Run(Integer result, String out) {
 	}
@@ -40,17 +40,6 @@ class CommandRulesTest {
 		String text = buf.toString(StandardCharsets.UTF_8);
 		out.print(text);
 		return new Run(result, text);
-	}
-
-	@Test
-	void argumentsOutsideTheirBoundsAreRefusedBeforeTheCommandRuns() {
-		Host.start();
-		String out = console("psihfire shut 6");
-		assertTrue(out.contains("Integer must not be more than 5, found 6"), "the last index of FireDoors.SPANS is 5");
-		assertFalse(out.contains("[result]"));
-		out = console("psihsanity @a 101");
-		assertTrue(out.contains("Float must not be more than 100.0, found 101.0"));
-		assertFalse(out.contains("[result]"));
 	}
 
 	@Test

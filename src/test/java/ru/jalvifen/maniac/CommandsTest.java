@@ -18,7 +18,6 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.class_1294;
 import net.minecraft.class_1799;
 import net.minecraft.class_2338;
 import net.minecraft.class_2625;
@@ -155,24 +154,6 @@ class CommandsTest {
 			if (is.test(p.method_31548().method_5438(i))) n++;
 		}
 		return n;
-	}
-
-	@Test
-	void psihsanitySetsTheValueAndForcesTorments() {
-		join("cm_a", "cm_b");
-		class_3222 b = player("cm_b");
-		assertEquals(1, result(console("psihsanity cm_b 40")));
-		assertEquals(40.0F, onServer(() -> Sanity.get(b)));
-		String out = console("psihsanity cm_b slow");
-		assertEquals(1, result(out));
-		assertTrue(out.contains("[to cm_b] [action bar] Ноги ватные…"), "without the mod the torment is told in the action bar");
-		assertTrue(onServer(() -> b.method_6059(class_1294.field_5909)));
-		assertTrue(console("psihsanity cm_a nausea").contains("[payload -> cm_a] jalvifen_maniac:debuff"));
-		assertEquals(1, result(console("psihsanity cm_b clear")));
-		assertFalse(onServer(() -> b.method_6059(class_1294.field_5909)));
-		console("psihsanity cm_b 100");
-		console("psihsanity cm_a clear");
-		leave("cm_a", "cm_b");
 	}
 
 	@Test

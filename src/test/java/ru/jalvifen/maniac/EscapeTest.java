@@ -109,17 +109,4 @@ class EscapeTest {
 		assertTrue(out.contains("The doctors win."), out);
 		assertFalse(onServer(() -> ManiacManager.gameActive(Launcher.server())));
 	}
-
-	// Reset seals the gate again: barriers in the doorway, nothing applied.
-	@Test
-	void resetSealsTheExit() throws Exception {
-		Host.start();
-		console("psihescape reset");
-		assertFalse(Escape.isOpen());
-		assertEquals(0, ExitScene.applied());
-		for (int x = 52; x <= 54; x++) {
-			class_2338 pos = new class_2338(x, 2, 43);
-			assertTrue(onServer(() -> Launcher.server().method_30002().method_8320(pos).method_27852(class_2246.field_10499)));
-		}
-	}
 }

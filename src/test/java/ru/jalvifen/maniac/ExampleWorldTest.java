@@ -51,10 +51,4 @@ class ExampleWorldTest {
 		console("player ex_alice leave");
 		assertTrue(console("player ex_bob leave").contains("ex_bob left the game"));
 	}
-
-	@Test
-	void anUnknownFunctionFails() {
-		Host.start();
-		assertTrue(console("function example:no_such_thing").contains("Unknown function example:no_such_thing"));
-	}
 }

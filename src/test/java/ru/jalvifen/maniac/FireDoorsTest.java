@@ -75,20 +75,6 @@ class FireDoorsTest {
 		assertEquals(0, barriers());
 	}
 
-	// An alarm drops up to fireShuttersPerAlarm (4) of the six, and never while one is down; /psihfire lift raises them.
-	@Test
-	void anAlarmDropsFourShuttersAndDoesNotStack() throws Exception {
-		round("fd_ann");
-		assertTrue(console("psihfire alarm").contains("[result] 4"));
-		String status = console("psihfire status");
-		assertEquals(4, status.split("=WARN", -1).length - 1, status);
-		assertTrue(console("psihfire alarm").contains("No shutter dropped"));
-		assertTrue(onServer(() -> player("fd_ann").receivedMessages().stream()
-			.anyMatch(m -> m.getString().startsWith("Пожарная тревога!"))));
-		assertTrue(console("psihfire lift").contains("[result] 4"));
-		assertEquals(0, console("psihfire status").split("=WARN", -1).length - 1);
-	}
-
 	// The maniac may cut a doctor off only after the round's first minute, and only with a round running.
 	@Test
 	void noCutOffInTheFirstMinuteNorOutsideARound() throws Exception {

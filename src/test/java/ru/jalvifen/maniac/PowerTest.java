@@ -65,7 +65,7 @@ class PowerTest {
 		BarricadesTest.round("pw_ann");
 		console("wait 35");
 		assertEquals(Power.EAST, Power.wing(WARD_LAMP.method_10263() + 0.5, WARD_LAMP.method_10260() + 0.5));
-		assertTrue(console("psihpower cut").contains("[result] "));
+		assertTrue(CommandsTest.result(console("psihpower cut")) > 0, "lamps were put out");
 		assertTrue(Power.isOff());
 		assertEquals("minecraft:dark_prismarine", block(WARD_LAMP), "sea lantern swapped for dark prismarine");
 		assertTrue(Files.isRegularFile(SAVED), "the lit states are saved");

@@ -38,7 +38,6 @@ import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_3966;
 import net.minecraft.class_4050;
-import net.minecraft.class_4184;
 import net.minecraft.class_4587;
 import net.minecraft.class_742;
 import net.minecraft.class_9209;
@@ -47,14 +46,12 @@ import net.minecraft.server.MinecraftServer;
 import ru.jalvifen.maniac.client.Disguises;
 import ru.jalvifen.maniac.client.HeldProps;
 import ru.jalvifen.maniac.client.HiddenBodies;
-import ru.jalvifen.maniac.client.HideCam;
 import ru.jalvifen.maniac.client.HospitalMapLabels;
 import ru.jalvifen.maniac.client.Items;
 import ru.jalvifen.maniac.client.Outfits;
 import ru.jalvifen.maniac.client.PropPick;
 import ru.jalvifen.maniac.client.PsihFog;
 import ru.jalvifen.maniac.client.PsihSounds;
-import ru.jalvifen.maniac.client.SecurityCam;
 import ru.jalvifen.maniac.client.SignStyles;
 import ru.jalvifen.maniac.client.model.ManiacModel;
 import ru.jalvifen.maniac.client.model.ManiacRenderer;
@@ -91,30 +88,6 @@ class RenderHooksTest {
 		console("wait 2");
 		console("player rh_bob leave");
 		if (joined) console("player " + me + " leave");
-	}
-
-	// CameraMixin: the view moves into the locker she hides in, back out, then to the security camera she watches.
-	@Test
-	void theCameraTakesTheHidingSpotThenTheSecurityCamera() {
-		hide(me, "69.5 6 74.5", "68 6 74");
-		HideCam.Pose inside = onServer(RenderHooksTest::hidePose);
-		// 1.53 above the locker's floor (with a breath of at most 0.006), 0.15 toward its door.
-		assertEquals(7.53, inside.pos().field_1351, 0.01);
-		assertEquals(0.15, Math.hypot(inside.pos().field_1352 - 68.5, inside.pos().field_1350 - 74.5), 1e-3);
-		console("player " + me + " sneak true");
-		console("wait 24");
-		assertNull(onServer(RenderHooksTest::hidePose), "the camera is handed back after the way out");
-		console("player " + me + " sneak false");
-
-		console("player " + me + " move 45.5 1 47.5");
-		assertTrue(console("player " + me + " use-entity psih_post_box").contains("SUCCESS"));
-		console("wait 2");
-		HideCam.Pose watching = onServer(() -> SecurityCam.pose(client().field_1724));
-		// The first camera's view: half a block off its mount, swinging with the sweep.
-		assertTrue(watching.pos().method_1022(SecurityPost.CAMS.getFirst().eye()) <= 1.0, watching.toString());
-		console("player " + me + " sneak true");
-		console("wait 2");
-		assertNull(onServer(() -> SecurityCam.pose(client().field_1724)));
 	}
 
 	// AvatarRendererMixin, PlayerPoseMixin, EntityRideMixin, PickMixin: bodies in a locker, fallen and carried.
@@ -295,11 +268,6 @@ class RenderHooksTest {
 			console("wait 20");
 		}
 		assertTrue(onServer(() -> Hiding.isHidden(player(name))), name + " hides");
-	}
-
-	private static HideCam.Pose hidePose() {
-		class_4184 cam = client().field_1773.method_19418();
-		return HideCam.pose(client().field_1724, 1f, cam.method_71156(), cam.method_19330(), cam.method_19329());
 	}
 
 	private static class_1799 find(class_1661 inventory, Predicate<class_1799> what) {

@@ -127,10 +127,11 @@ class RoundCommandsTest {
 			String out = console("psihfire alarm");
 			int dropped = result(out);
 			assertTrue(dropped > 0 && dropped <= ManiacManager.config().fireShuttersPerAlarm);
-			assertTrue(out.contains("[to rc_a] [action bar] Пожарная тревога!") || out.contains("[payload -> rc_a]"));
+			assertTrue(out.contains("[to rc_a] [action bar] Пожарная тревога!"), out);
 			List<String> phases = phases(console("psihfire status"));
 			assertEquals(FireDoors.SPANS.size(), phases.size());
 			assertEquals(dropped, phases.stream().filter("WARN"::equals).count());
+			assertEquals(0, result(console("psihfire alarm")), "no second alarm while shutters are down");
 
 			// One that stayed up is rung on its own.
 			int up = phases.indexOf("UP");

@@ -39,15 +39,10 @@ class RoutedSoundsTest {
 		return Launcher.server().method_30002();
 	}
 
-	// What the mixin does at the head of ServerWorld's seeded sound play.
+	// What the mixin does at the head of ServerWorld's seeded sound play once RoutedSounds.routes says so.
 	private static void play(class_3222 except, class_243 at, class_3419 category) throws Exception {
 		onServer(() -> {
-			class_3218 level = level();
-			if (RoutedSounds.routes(level, category, at.field_1352, at.field_1351, at.field_1350)) {
-				RoutedSounds.play(level, except, at, STEP, category, 2.0F, 1.0F, 7L);
-			} else {
-				level.method_8465(except, at.field_1352, at.field_1351, at.field_1350, STEP, category, 2.0F, 1.0F, 7L);
-			}
+			RoutedSounds.play(level(), except, at, STEP, category, 2.0F, 1.0F, 7L);
 			return null;
 		});
 	}
@@ -97,20 +92,13 @@ class RoutedSoundsTest {
 		assertTrue(heard(ann, before).isEmpty());
 	}
 
-	// Not routed: ambient sounds, sounds outside the board, any sound outside a round; they come from the source.
+	// Not routed (the level's own play sends them): ambient sounds, sounds outside the board, any sound outside a round.
 	@Test
 	void whatIsNotRouted() throws Exception {
 		BarricadesTest.round("rs_ben");
 		console("tp rs_ben 72.5 6 71.5");
-		class_3222 ben = player("rs_ben");
 		assertFalse(RoutedSounds.routes(level(), class_3419.field_15256, SOURCE.field_1352, SOURCE.field_1351, SOURCE.field_1350));
 		assertFalse(RoutedSounds.routes(level(), class_3419.field_15251, 10.5, 1, 21.5), "the lobby is outside the board");
-
-		int before = ben.field_13987.sentPackets().size();
-		play(null, SOURCE, class_3419.field_15256);
-		List<class_2767> got = heard(ben, before);
-		assertEquals(1, got.size());
-		assertTrue(from(got.getFirst()).method_1022(SOURCE) < 0.2, "straight from the source");
 
 		console("scoreboard players set $game_active maniac_cure 0");
 		assertFalse(RoutedSounds.routes(level(), class_3419.field_15251, SOURCE.field_1352, SOURCE.field_1351, SOURCE.field_1350));

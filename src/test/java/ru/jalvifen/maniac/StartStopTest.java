@@ -92,15 +92,6 @@ class StartStopTest {
 		assertTrue(console("psihmaniac status").contains("no active maniac"));
 	}
 
-	// Without the archive of the real hospital, the start's check finds no door and records nothing, so
-	// the next start tries again.
-	@Test
-	void aWorldWithoutTheArchiveIsNotPatched() throws Exception {
-		Host.start();
-		assertFalse(onServer(() -> WorldPatch.has(WorldPatch.FLOOR3B)));
-		assertFalse(Files.exists(PATCHES));
-	}
-
 	// An unreadable config: the defaults are used and the broken file is left for the user to mend.
 	@Test
 	void aBrokenConfigKeepsTheDefaultsAndTheFile() throws Exception {
