@@ -22,7 +22,7 @@ import net.minecraft.class_2680;
 import net.minecraft.class_3222;
 import standin.Launcher;
 
-/** 25: a doctor wedges the ward's wooden door with a prop by holding use, takes it back; the maniac breaks it. */
+/** A doctor wedges the ward's wooden door with a prop by holding use, takes it back; the maniac breaks it. */
 class BarricadesTest {
 	private static final class_2338 DOOR = new class_2338(72, 6, 66);
 

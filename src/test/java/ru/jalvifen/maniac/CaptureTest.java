@@ -24,7 +24,7 @@ import ru.jalvifen.maniac.RoundCommandsTest.Round;
 import ru.jalvifen.maniac.net.FxNet;
 import ru.jalvifen.maniac.net.PsihNet;
 
-/** 22: the maniac's hit carries a doctor off or chains them in ward 67; jumps, taps, an axe and a colleague free them. */
+/** The maniac's hit carries a doctor off or chains them in ward 67; jumps, taps, an axe and a colleague free them. */
 class CaptureTest {
 	private static final class_243 CELL = Capture.CELL;
 

@@ -29,7 +29,7 @@ import ru.jalvifen.maniac.client.model.ManiacRenderer;
 import ru.jalvifen.maniac.net.PsihNet;
 import standin.Launcher;
 
-/** 49: the start-up tweaks PsihClient makes when the launcher starts the client. */
+/** The start-up tweaks PsihClient makes when the launcher starts the client. */
 class ClientStartTest {
 	@Test
 	void theClientStartsWithItsTweaksInPlace() throws IOException {

@@ -74,7 +74,7 @@ import standin.ClientHost;
 import standin.Launcher;
 
 /**
- * 45-48: the integrated client (PsihClient) as the launcher runs it: what the server sends fills the client's
+ * The integrated client (PsihClient) as the launcher runs it: what the server sends fills the client's
  * state, the HUD draws it, keys open the screens whose buttons answer the server, and the client's ticks act.
  * The local player is cl_amy (or whoever an earlier test left on the client); cl_ben is a doctor without the mod.
  */
@@ -106,7 +106,7 @@ class ClientTest {
 		if (joined) console("player " + me + " leave");
 	}
 
-	// 45: every S2C payload of PsihNet and FxNet has a client receiver, and each, sent by the server through its
+	// Every S2C payload of PsihNet and FxNet has a client receiver, and each, sent by the server through its
 	// codec, lands in the client class that keeps it.
 	@Test
 	void everyServerPayloadFillsTheClientState() throws Exception {
@@ -205,7 +205,7 @@ class ClientTest {
 		deliver(new PsihNet.PostState("", false), () -> null);
 	}
 
-	// 46: in a round of the example hospital, the HUD draws what the server's actions sent: the lobby hint, the
+	// In a round of the example hospital, the HUD draws what the server's actions sent: the lobby hint, the
 	// intro, the objective and the countdown, a toast for a found escape item, a scare, the blackout objective,
 	// the CCTV overlay, the hiding prompt, the captive card and the end screen.
 	@Test
@@ -267,7 +267,7 @@ class ClientTest {
 		removeIngredients();
 	}
 
-	// 47: H opens MenuScreen in the lobby; its difficulty, darkness and start buttons send LobbyAction, and the
+	// H opens MenuScreen in the lobby; its difficulty, darkness and start buttons send LobbyAction, and the
 	// server's answer comes back; /psihui open shows GuideScreen; in a round the inventory wears InventoryLook.
 	@Test
 	void theGuideKeyOpensTheMenuWhoseButtonsAnswerTheServer() {
@@ -327,7 +327,7 @@ class ClientTest {
 		}
 	}
 
-	// 48: client ticks: Caps once per connection, the perspective lock, the flashlight's fresh press (and the
+	// Client ticks: Caps once per connection, the perspective lock, the flashlight's fresh press (and the
 	// light it turns on: its FlashPass cone), the hide hold and hide camera, the security camera, the round's
 	// sounds, the hallucination (Delirium) and the maniac's disguise (Disguises).
 	@Test

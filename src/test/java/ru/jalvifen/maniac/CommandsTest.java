@@ -25,7 +25,7 @@ import net.minecraft.class_3222;
 import net.minecraft.server.MinecraftServer;
 import standin.Launcher;
 
-/** The server commands that need no round (JOBS.md 1, 2, 5, 6, 8, 9, 11, 17), typed into the launcher's console. */
+/** The server commands that need no round, typed into the launcher's console. */
 class CommandsTest {
 	private static final Pattern RESULT = Pattern.compile("\\[result\\] (-?\\d+)");
 

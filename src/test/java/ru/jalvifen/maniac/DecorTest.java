@@ -17,7 +17,7 @@ import net.minecraft.class_238;
 import net.minecraft.class_3222;
 import standin.Launcher;
 
-/** 39: the example lobby's armor stand (16.5 1 15.5) and flower pot (16 1 25), off limits but to creative players. */
+/** The example lobby's armor stand (16.5 1 15.5) and flower pot (16 1 25), off limits but to creative players. */
 class DecorTest {
 	private static float standHealth() throws Exception {
 		return onServer(() -> {

@@ -16,7 +16,7 @@ import ru.jalvifen.maniac.RoundCommandsTest.Round;
 import ru.jalvifen.maniac.net.FxNet;
 import ru.jalvifen.maniac.net.PsihNet;
 
-/** 23: a fallen doctor lies until a colleague lifts them by holding use (or until they rise by themselves). */
+/** A fallen doctor lies until a colleague lifts them by holding use (or until they rise by themselves). */
 class DownedTest {
 	// Bob's legs give way: he lies (no walking, no using or hitting), clients with the mod list him with the
 	// 900 ticks to his own rise. Alice holds use on him: her bar fills (StashState), a break of more than 7

@@ -24,7 +24,7 @@ import ru.jalvifen.maniac.net.PsihNet;
 import standin.Launcher;
 
 /**
- * 26: the loot shuffle hides stash in1 in a drawer; held use opens it, the handle shuts it; held use on the stash,
+ * The loot shuffle hides stash in1 in a drawer; held use opens it, the handle shuts it; held use on the stash,
  * with a tap in the timed check, empties it and runs example:items/in1/pickup.
  */
 class DrawersTest {

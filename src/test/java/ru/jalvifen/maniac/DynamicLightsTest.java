@@ -21,7 +21,7 @@ import net.minecraft.server.MinecraftServer;
 import standin.DynamicLightsHost;
 import standin.Launcher;
 
-/** 51: a lit flashlight in a round is one LambDynamicLights source (FlashBeams), and FlashPass draws its beam. */
+/** A lit flashlight in a round is one LambDynamicLights source (FlashBeams), and FlashPass draws its beam. */
 class DynamicLightsTest {
 	@Test
 	void aLitFlashlightIsOneLightSourceAndADrawnBeam() throws Exception {

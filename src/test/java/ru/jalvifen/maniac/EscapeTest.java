@@ -20,7 +20,7 @@ import net.minecraft.class_2338;
 import net.minecraft.class_3222;
 import standin.Launcher;
 
-/** 31: the six fixes at the example hall's exit, the shutter rising, the gate opening, the doctors getting out. */
+/** The six fixes at the example hall's exit, the shutter rising, the gate opening, the doctors getting out. */
 class EscapeTest {
 	private static final String[] ITEMS = {"fermented_spider_eye", "glistering_melon_slice", "golden_carrot", "torchflower",
 		"sugar", "pufferfish"};

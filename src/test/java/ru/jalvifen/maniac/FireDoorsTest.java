@@ -18,7 +18,7 @@ import net.minecraft.class_243;
 import net.minecraft.class_3222;
 import standin.Launcher;
 
-/** 30: fire shutters in the example's ground-floor ring (shutter 1, "1 юг": x 61, y 1..4, z 92..94). */
+/** Fire shutters in the example's ground-floor ring (shutter 1, "1 юг": x 61, y 1..4, z 92..94). */
 class FireDoorsTest {
 	// How many of the shutter's twelve doorway cells hold a barrier.
 	private static int barriers() throws Exception {

@@ -27,7 +27,7 @@ import ru.jalvifen.maniac.net.PsihNet;
 import standin.Launcher;
 
 /**
- * 28: use toggles the flashlight, which drains while lit; light blocks along the beam while a viewer lacks dynamic
+ * Use toggles the flashlight, which drains while lit; light blocks along the beam while a viewer lacks dynamic
  * lights (Caps); batteries and kits picked up from the furniture; a battery recharges the flashlight.
  */
 class FlashlightTest {

@@ -19,7 +19,7 @@ import net.minecraft.class_243;
 import net.minecraft.class_3222;
 import standin.Launcher;
 
-/** 20: hiding in the example ward's bed and locker by holding use, leaving with sneak. */
+/** Hiding in the example ward's bed and locker by holding use, leaving with sneak. */
 class HidingTest {
 	private static boolean hidden(String name) throws Exception {
 		return onServer(() -> Hiding.isHidden(player(name)));

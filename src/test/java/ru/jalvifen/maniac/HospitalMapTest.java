@@ -24,7 +24,7 @@ import net.minecraft.class_9428;
 import ru.jalvifen.maniac.net.PsihNet;
 import standin.Launcher;
 
-/** 37: the hospital map item: given, painted per floor, use toggles whole floor and close-up, markers drawn. */
+/** The hospital map item: given, painted per floor, use toggles whole floor and close-up, markers drawn. */
 class HospitalMapTest {
 	private static PsihNet.MapView view(String name) {
 		return ServerPlayNetworking.received(player(name).method_5667()).stream()

@@ -28,7 +28,7 @@ import net.minecraft.class_7923;
 import net.minecraft.class_8150;
 import standin.Launcher;
 
-/** 27: 30 ticks into a round keys, stashes, batteries and repair kits go to reachable furniture; config/jalvifen-loot.json. */
+/** 30 ticks into a round keys, stashes, batteries and repair kits go to reachable furniture; config/jalvifen-loot.json. */
 class LootTest {
 	private static final Path HOMES = Path.of("config", "jalvifen-loot.json");
 

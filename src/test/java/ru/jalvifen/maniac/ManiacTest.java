@@ -24,7 +24,7 @@ import net.minecraft.class_243;
 import net.minecraft.class_3222;
 import standin.Launcher;
 
-/** 19: the maniac of a round, driven by the server's ticks and what the doctors do. */
+/** The maniac of a round, driven by the server's ticks and what the doctors do. */
 class ManiacTest {
 	private static ManiacBrain.State state() throws Exception {
 		return onServer(() -> ManiacManager.brain() == null ? null : ManiacManager.brain().state());

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import net.minecraft.class_3222;
 import standin.Launcher;
 
-/** 38: the night's modes rolled at round start, the round's config scaled by the lobby's difficulty, darkness mode. */
+/** The night's modes rolled at round start, the round's config scaled by the lobby's difficulty, darkness mode. */
 class NightModsTest {
 	@AfterEach
 	void endRound() {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import net.minecraft.class_3222;
 import standin.Launcher;
 
-/** 32: the example's two desk phones, the security post's (47.5 2 49.5) and the chief doctor's (73.5 7 86.5). */
+/** The example's two desk phones, the security post's (47.5 2 49.5) and the chief doctor's (73.5 7 86.5). */
 class PhonesTest {
 	@AfterEach
 	void endRound() {

@@ -23,7 +23,7 @@ import net.minecraft.class_7923;
 import standin.Launcher;
 
 /**
- * 29: a blackout swaps the lamps for their dark twins and saves them; a lever on the panel relights its wing; a
+ * A blackout swaps the lamps for their dark twins and saves them; a lever on the panel relights its wing; a
  * wiring fault is mended with a repair kit; a saved blackout is put back at start.
  */
 class PowerTest {

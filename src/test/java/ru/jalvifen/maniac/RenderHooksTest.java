@@ -59,7 +59,7 @@ import ru.jalvifen.maniac.net.PsihNet;
 import standin.Launcher;
 
 /**
- * 50: the mod classes each mixin hands on to, called as the mixin would on what a round in the example hospital
+ * The mod classes each mixin hands on to, called as the mixin would on what a round in the example hospital
  * set up, seen from the local client (rh_amy; rh_bob is a second doctor without the mod).
  */
 class RenderHooksTest {

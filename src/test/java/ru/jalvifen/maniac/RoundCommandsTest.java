@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import net.minecraft.class_243;
 import net.minecraft.class_3222;
 
-/** The server commands that act on a running round (JOBS.md 3, 4, 7, 10, 12-14, 16), typed into the launcher's console. */
+/** The server commands that act on a running round, typed into the launcher's console. */
 class RoundCommandsTest {
 	/** A round of the example world with its own players, on the night given (null: as psihnight left it). */
 	static final class Round implements AutoCloseable {

@@ -24,7 +24,7 @@ import ru.jalvifen.maniac.RoundCommandsTest.Round;
 import ru.jalvifen.maniac.net.PsihNet;
 import standin.Launcher;
 
-/** 40: PsihSync's periodic payloads, the psih_client tag, RoundEvents and the lobby's actions. */
+/** PsihSync's periodic payloads, the psih_client tag, RoundEvents and the lobby's actions. */
 class RoundSyncTest {
 	private static long count(List<class_8710> got, Class<?> type) {
 		return got.stream().filter(type::isInstance).count();

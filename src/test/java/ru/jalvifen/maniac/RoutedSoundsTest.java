@@ -26,7 +26,7 @@ import net.minecraft.class_6880;
 import standin.Launcher;
 
 /**
- * 41: a world sound inside the board during a round reaches each listener along the route through the building,
+ * A world sound inside the board during a round reaches each listener along the route through the building,
  * as ServerLevelSoundMixin plays it (mixins are not applied in the stand-in, so the test calls RoutedSounds as the
  * mixin does); otherwise the level's own seeded play sends it from where it is.
  */

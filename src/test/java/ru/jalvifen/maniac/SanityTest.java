@@ -18,7 +18,7 @@ import ru.jalvifen.maniac.RoundCommandsTest.Round;
 import ru.jalvifen.maniac.net.FxNet;
 import ru.jalvifen.maniac.net.PsihNet;
 
-/** 34: sanity rises in light and falls in the dark, company and hurt change it; torments below 35. */
+/** Sanity rises in light and falls in the dark, company and hurt change it; torments below 35. */
 class SanityTest {
 	// Alice stands under the ward's lamps (block light 12), Bob alone in the unlit lobby: every 10 ticks she
 	// gains 0.25/s and he loses 1.4/s; her client is sent the value and its trend.

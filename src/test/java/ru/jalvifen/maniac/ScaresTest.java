@@ -13,7 +13,7 @@ import net.minecraft.class_3222;
 import ru.jalvifen.maniac.RoundCommandsTest.Round;
 import ru.jalvifen.maniac.net.PsihNet;
 
-/** 35: the stinger when a doctor with the mod first sees the maniac close by. */
+/** The stinger when a doctor with the mod first sees the maniac close by. */
 class ScaresTest {
 	private static long stings(class_3222 p) {
 		return Play.payloads(p, PsihNet.Scare.class).stream().filter(s -> s.kind() == 1).count();

@@ -27,7 +27,7 @@ import net.minecraft.class_9334;
 import ru.jalvifen.maniac.net.PsihNet;
 import standin.Launcher;
 
-/** 33: the security post in the example hall, furnished by SecurityPost itself (chair box at 44.55 1 46.85). */
+/** The security post in the example hall, furnished by SecurityPost itself (chair box at 44.55 1 46.85). */
 class SecurityPostTest {
 	// The camera views the player's client was sent, oldest first.
 	private static List<PsihNet.CameraView> views(String name) {

@@ -19,7 +19,7 @@ import net.minecraft.class_3222;
 import ru.jalvifen.maniac.net.PsihNet;
 import standin.Launcher;
 
-/** 36: the lobby's four mannequins (summoned by Skins at start), a look put on by hand, looks dealt at round start. */
+/** The lobby's four mannequins (summoned by Skins at start), a look put on by hand, looks dealt at round start. */
 class SkinsTest {
 	// The look the local player's client was last told this player wears, or -1.
 	private static int outfit(String client, String wearer) {

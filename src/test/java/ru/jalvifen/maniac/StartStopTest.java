@@ -25,7 +25,7 @@ import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
 import standin.Launcher;
 
-/** 18: the start and the stop, with what the mod keeps on disk between runs. */
+/** The start and the stop, with what the mod keeps on disk between runs. */
 class StartStopTest {
 	private static final Path CONFIG = Path.of("config", "jalvifen-maniac.json");
 	private static final Path POWER = Path.of("config", "jalvifen-power.json");

@@ -18,7 +18,7 @@ import net.minecraft.class_5134;
 import ru.jalvifen.maniac.RoundCommandsTest.Round;
 import ru.jalvifen.maniac.net.PsihNet;
 
-/** 24: a snap trap catches a doctor who steps on it, hurts and pins them; jump presses free them. */
+/** A snap trap catches a doctor who steps on it, hurts and pins them; jump presses free them. */
 class TrapsTest {
 	// How often the player was shown this line (a press shows the bar twice to a client without the mod).
 	private static long told(class_3222 p, String line) {

@@ -42,7 +42,7 @@ class VoiceChatTest {
 		Delusions.reset();
 	}
 
-	// 42: the speaker's voice reaches the listener in the open directly, the one behind a wall along the way
+	// The speaker's voice reaches the listener in the open directly, the one behind a wall along the way
 	// round it (VoiceNoise sends it on from where it seems to come), and VoiceMemory keeps the phrase.
 	@Test
 	void aSpokenPhraseIsHeardAndKept() throws IOException {
@@ -66,7 +66,7 @@ class VoiceChatTest {
 		assertTrue(voices.matches("(?s).*VoiceAda: 1 phrases, 1\\.\\d s.*"), voices);
 	}
 
-	// 43 and 15: a kept phrase played by the maniac through a locational channel per listener; a fake phrase.
+	// A kept phrase played by the maniac through a locational channel per listener; a fake phrase.
 	// Dan is a doctor while he speaks (so he is recorded), then not, so the maniac hunts nobody meanwhile.
 	@Test
 	void theManiacMimicsAKeptPhrase() throws IOException {
@@ -100,7 +100,7 @@ class VoiceChatTest {
 		assertTrue(console("psihmaniac voices").contains("VoiceEve: 1 phrases, 1.6 s"));
 	}
 
-	// 44: what the local client receives is left alone, then warped once a hallucination (Delirium) sets
+	// What the local client receives is left alone, then warped once a hallucination (Delirium) sets
 	// Delusions.voice; the voice icon is hidden over a fake player.
 	@Test
 	void receivedVoicesAreWarpedByDelusion() throws IOException, InterruptedException {

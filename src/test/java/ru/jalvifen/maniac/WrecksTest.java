@@ -27,7 +27,7 @@ import ru.jalvifen.maniac.RoundCommandsTest.Round;
 import ru.jalvifen.maniac.net.PsihNet;
 import standin.Launcher;
 
-/** 21: the maniac smashes a bed and a locker; the bed's halves are kept in config/jalvifen-wrecks.json and put back at the round's end. */
+/** The maniac smashes a bed and a locker; the bed's halves are kept in config/jalvifen-wrecks.json and put back at the round's end. */
 class WrecksTest {
 	private static final Path FILE = Path.of("config", "jalvifen-wrecks.json");
 	private static final class_2338 HEAD = new class_2338(78, 6, 71), FOOT = new class_2338(78, 6, 72);
