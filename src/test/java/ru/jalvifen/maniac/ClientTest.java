@@ -125,6 +125,7 @@ class ClientTest {
 		assertEquals(34, payloads);
 
 		UUID self = player().method_5667();
+		long start = net.minecraft.class_156.method_658();
 		UUID ghost = UUID.nameUUIDFromBytes("cl_ghost".getBytes(StandardCharsets.UTF_8));
 		class_2338 spot = new class_2338(601, 6, 601);
 		assertEquals(List.of(2, 0.5f, 5), deliver(new PsihNet.Threat((byte) 2, 0.5f, (byte) 5),
@@ -184,7 +185,7 @@ class ClientTest {
 		assertEquals(true, deliver(new PsihNet.DisguiseLook(4444, true, (byte) 1), () -> ClientPeek.field(Disguises.class, "crouching")));
 		assertEquals(-1, deliver(new PsihNet.Disguise(-1, new UUID(0, 0), ""), ClientPeek::disguisedManiac));
 		long hushed = deliver(new PsihNet.ManiacHush(1500), () -> (Long) ClientPeek.field(PsihSounds.class, "serverLockUntil"));
-		assertTrue(hushed > net.minecraft.class_156.method_658() + 1000);
+		assertTrue(hushed >= start + 1500);
 		assertTrue(deliver(new FxNet.Debuff((byte) 0, 100), () -> (Long) ClientPeek.field(Delirium.class, "slowUntil")) > 0);
 		assertEquals(-1L, deliver(new FxNet.Debuff((byte) 0, 0), () -> ClientPeek.field(Delirium.class, "slowUntil")));
 		assertEquals(Set.of("cl_ghost"), deliver(new FxNet.FallenList(List.of(new FxNet.Fallen("cl_ghost", 600, 0.3f))), () -> Downed.clientFallen));
@@ -218,23 +219,15 @@ class ClientTest {
 		console("function example:start_game");
 		// The intro runs 5.2 s by the client's clock: its title shows from 0.7 s, the objective after it.
 		assertTrue(until(() -> RoundState.introAt >= 0 && ClientState.active()), "the round never reached the client");
-		sleepUntil(RoundState.introAt + 1500);
-		String intro = hud();
-		assertTrue(intro.contains("ВЫ — ВРАЧИ") && intro.contains("ЭТА НОЧЬ: МЁРТВАЯ ТИШИНА"), intro);
-		sleepUntil(RoundState.introAt + 5600);
-		String round = hud();
-		assertTrue(round.contains("text \"СОБЕРИТЕ ВСЁ ДЛЯ ПОБЕГА\""), round);
-		assertTrue(round.contains("маньяк проснётся через") && round.contains("рассудок"), round);
+		hudWith("ВЫ — ВРАЧИ", "ЭТА НОЧЬ: МЁРТВАЯ ТИШИНА");
+		hudWith("text \"СОБЕРИТЕ ВСЁ ДЛЯ ПОБЕГА\"", "маньяк проснётся через", "рассудок");
 
 		// An escape item picked up: the next game state brings it, and a toast says so.
 		onServer(() -> player().method_31548().method_7394(new class_1799(PsihSync.INGREDIENTS.get(0))));
-		console("wait 12");
-		String toast = hud();
-		assertTrue(toast.contains(Items.INGREDIENT_NAMES.get(0)) && toast.contains("Для побега: 1/6"), toast);
+		hudWith(Items.INGREDIENT_NAMES.get(0), "Для побега: 1/6");
 
 		console("psihscare jump " + me);
-		console("wait 2");
-		assertTrue(hud().contains("jalvifen_maniac:textures/gui/jumpscare.png"));
+		hudWith("jalvifen_maniac:textures/gui/jumpscare.png");
 
 		console("psihpower cut");
 		console("wait 12");
@@ -260,10 +253,7 @@ class ClientTest {
 		assertTrue(hud().contains("ВАС ПРИКОВАЛИ"));
 
 		console("psihui event doctors " + me);
-		assertTrue(until(() -> RoundState.endAt >= 0));
-		sleepUntil(RoundState.endAt + 1000);
-		String end = hud();
-		assertTrue(end.contains("ВРАЧИ ВЫБРАЛИСЬ") && end.contains("ОГЛУШЕНИЙ"), end);
+		hudWith("ВРАЧИ ВЫБРАЛИСЬ", "ОГЛУШЕНИЙ");
 		removeIngredients();
 	}
 
@@ -582,28 +572,20 @@ class ClientTest {
 		}
 	}
 
-	// Polls for up to ten seconds: the client's fades and transitions run by its clock, not by ticks.
+	// Lets the server (and the client with it) tick until the condition holds, at most 200 ticks: the client's fades
+	// and transitions run by its clock, which ticks never run ahead of.
 	private static boolean until(Supplier<Boolean> done) {
 		for (int i = 0; i < 200; i++) {
 			if (done.get()) return true;
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				return false;
-			}
+			console("wait 1");
 		}
 		return done.get();
 	}
 
-	private static void sleepUntil(long clientMs) {
-		long left = clientMs - net.minecraft.class_156.method_658();
-		if (left <= 0) return;
-		try {
-			Thread.sleep(left);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
+	// Waits (as until does) for a HUD that draws all the parts.
+	private static void hudWith(String... parts) {
+		String[] drawn = {""};
+		assertTrue(until(() -> List.of(parts).stream().allMatch((drawn[0] = hud())::contains)), drawn[0]);
 	}
 
 	private class_1269 clientUseItem() {

@@ -137,9 +137,9 @@ class VoiceChatTest {
 		console("tag " + name + " remove in_game");
 	}
 
-	// Polls for up to ten seconds (the client runs on its own ticks).
+	// Lets the server and the client tick until the condition holds, at most 200 ticks.
 	private static boolean until(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(50);
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) console("wait 1");
 		return done.getAsBoolean();
 	}
 
