@@ -23,10 +23,6 @@ public final class DynamicLightsHost {
 		}
 	}
 
-	public static DynamicLightBehaviorManager.Kept manager() {
-		return manager;
-	}
-
 	// The frame's light update: removed sources go, changed ones are lit again.
 	static void frame() {
 		if (loaded) manager.update();

@@ -17,15 +17,6 @@ public interface class_1263 extends class_3829, Iterable<class_1799> {
 
 	void method_5447(int slot, class_1799 stack);
 
-	default int method_18861(class_1792 item) {
-		int count = 0;
-		for (int i = 0; i < method_5439(); i++) {
-			class_1799 stack = method_5438(i);
-			if (stack.method_7909() == item) count += stack.method_7947();
-		}
-		return count;
-	}
-
 	// Every slot in order, empty ones included.
 	@Override
 	default Iterator<class_1799> iterator() {

@@ -2,9 +2,6 @@
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import net.minecraft.server.MinecraftServer;
 
 public class class_3222 extends class_1657 {
@@ -13,7 +10,6 @@ public class class_3222 extends class_1657 {
 	public final class_3225 field_13974;
 	private class_10185 playerInput = class_10185.field_54098;
 	private boolean field_13964;
-	private final List<class_2561> received = new ArrayList<>();
 	private int permissionLevel;
 
 	public class_3222(MinecraftServer server, class_3218 world, GameProfile profile) {
@@ -93,15 +89,9 @@ public class class_3222 extends class_1657 {
 		method_43502(message, false);
 	}
 
-	// sendMessageToClient: printed as the player's client would show it, and kept.
+	// sendMessageToClient: printed as the player's client would show it.
 	public void method_43502(class_2561 message, boolean overlay) {
-		received.add(message);
 		System.out.println("[to " + method_7334().name() + "] " + (overlay ? "[action bar] " : "") + message.getString());
 		standin.ClientHost.gameMessage(this, message, overlay);
-	}
-
-	// Host side: every message this player was sent, oldest first.
-	public List<class_2561> receivedMessages() {
-		return Collections.unmodifiableList(received);
 	}
 }

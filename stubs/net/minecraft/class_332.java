@@ -160,11 +160,6 @@ public class class_332 {
 		return List.copyOf(drawn);
 	}
 
-	// For the host: the texts drawn, in order.
-	public List<String> texts() {
-		return drawn.stream().filter(d -> d.kind == Kind.TEXT).map(Drawn::what).toList();
-	}
-
 	public int count(Kind kind) {
 		return (int) drawn.stream().filter(d -> d.kind == kind).count();
 	}

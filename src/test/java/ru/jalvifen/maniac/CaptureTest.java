@@ -11,6 +11,7 @@ import static ru.jalvifen.maniac.CommandsTest.player;
 import static ru.jalvifen.maniac.CommandsTest.result;
 import static ru.jalvifen.maniac.StartTest.console;
 
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
@@ -56,8 +57,9 @@ class CaptureTest {
 		}
 	}
 
-	// On the shoulder, bob (without the mod) reads the needle and the green zone off his action bar: a jump just
-	// before the zone is a clean kick and the struggle grows; a jump long before it slips back and shakes him.
+	// On the shoulder, bob (without the mod) reads the needle off his action bar and sees the green zone (the
+	// carry's own needle says where): a jump just before the zone is a clean kick and the struggle grows; a jump
+	// long before it slips back and shakes him.
 	@Test
 	void jumpsInTheGreenKickOnTheShoulderAndEarlyOnesSlip() {
 		try (Round r = new Round("silence", "cp_c", "cp_d")) {
@@ -83,11 +85,11 @@ class CaptureTest {
 	private static int kick(class_3222 p, boolean clean) {
 		Play.Bar[] seen = new Play.Bar[1];
 		assertTrue(Play.waitFor(80, () -> {
-			var text = Play.lastTold(p, "вырваться");
+			String text = Play.lastTold(p, "вырваться");
 			if (text == null) return false;
 			Play.Bar bar = Play.bar(text);
 			seen[0] = bar;
-			int ahead = bar.from() - bar.needle();
+			int ahead = Play.carryZone() - bar.needle();
 			return bar.needle() >= 0 && (clean ? ahead >= 1 && ahead <= 2 : bar.needle() <= 1);
 		}), "the needle ran: " + seen[0]);
 		console("player " + p.method_5820() + " jump");
@@ -109,12 +111,11 @@ class CaptureTest {
 			assertEquals(0.0, onServer(() -> e.method_45325(class_5134.field_23719)), 1e-9, "cannot walk");
 
 			tap(e, false);
-			assertEquals(0.0F, captive(e, "cp_e").struggle(), "a miss takes nothing off nothing");
+			assertEquals(0.0F, struggle(e, "cp_e"), "a miss takes nothing off nothing");
 			int hits = onServer(() -> Difficulty.escape().chainHits());
 			for (int i = 1; i < hits; i++) {
 				tap(e, true);
-				PsihNet.Captive c = captive(e, "cp_e");
-				assertEquals((float) i / hits, c.struggle(), 1e-4F, "clean tap " + i);
+				assertEquals((float) i / hits, struggle(e, "cp_e"), 1e-4F, "clean tap " + i);
 			}
 			tap(e, true);
 			assertTrue(Play.waitFor(3, () -> !Capture.isTied(e)));
@@ -126,24 +127,28 @@ class CaptureTest {
 	// Waits until the last Struggle payload shows the needle a square or two before its zone (or at the run's
 	// start, for a miss) and taps as the client does; the captive list goes out on the tick of the result.
 	private static void tap(class_3222 p, boolean clean) {
-		FxNet.Struggle[] seen = new FxNet.Struggle[1];
+		String[] seen = new String[1];
 		assertTrue(Play.waitFor(80, () -> {
-			FxNet.Struggle s = Play.last(p, FxNet.Struggle.class);
+			String s = Play.last(p, FxNet.Struggle.class);
 			seen[0] = s;
-			return s != null && s.needle() >= 0 && (clean ? s.from() - s.needle() >= 1 && s.from() - s.needle() <= 2 : s.needle() <= 1);
+			if (s == null) return false;
+			int needle = Play.num(s, "needle"), ahead = Play.num(s, "from") - needle;
+			return needle >= 0 && (clean ? ahead >= 1 && ahead <= 2 : needle <= 1);
 		}), "the needle ran: " + seen[0]);
 		Play.fromClient(p, new PsihNet.StashTap());
 		// The run ends with the tap (or the chains come off, and no more runs are sent).
-		assertTrue(Play.waitFor(4, () -> Play.last(p, FxNet.Struggle.class).needle() < 0 || !Capture.isTied(p)), "the tap ended the run");
+		assertTrue(Play.waitFor(4, () -> Play.num(Play.last(p, FxNet.Struggle.class), "needle") < 0 || !Capture.isTied(p)),
+				"the tap ended the run");
 		if (onServer(() -> Capture.isTied(p))) {
-			assertEquals(clean ? 1 : 2, Play.last(p, FxNet.Struggle.class).result(), "shown as clean (1) or missed (2)");
+			assertEquals(clean ? 1 : 2, Play.num(Play.last(p, FxNet.Struggle.class), "result"), "shown as clean (1) or missed (2)");
 		}
 	}
 
-	private static PsihNet.Captive captive(class_3222 to, String name) {
-		PsihNet.Captives list = Play.last(to, PsihNet.Captives.class);
+	// How far the captive's struggle has got, in the last captive list the player's client was sent.
+	private static float struggle(class_3222 to, String name) {
+		String list = Play.last(to, PsihNet.Captives.class);
 		assertNotNull(list);
-		return list.list().stream().filter(c -> c.name().equals(name)).findFirst().orElseThrow();
+		return Float.parseFloat(Play.field(list.substring(list.indexOf("Captive[name=" + name + ",")), "struggle"));
 	}
 
 	// A colleague holding use on a chained doctor fills the rescue bar (StashState to a client with the mod);
@@ -158,10 +163,11 @@ class CaptureTest {
 			assertTrue(console("player cp_h use-item").contains("FAIL"), "a chained doctor can use nothing");
 			console("player cp_g move 74.5 6 64.5");
 			assertTrue(console("player cp_g use-entity doctor hold 20").contains("SUCCESS"));
-			PsihNet.StashState bar = Play.last(g, PsihNet.StashState.class);
-			assertTrue(bar.active() && bar.progress() > 0.15F && bar.progress() < 0.5F, "the rescue bar: " + bar);
+			String bar = Play.last(g, PsihNet.StashState.class);
+			float progress = Float.parseFloat(Play.field(bar, "progress"));
+			assertTrue(bar.contains("active=true") && progress > 0.15F && progress < 0.5F, "the rescue bar: " + bar);
 			console("wait 20");
-			assertFalse(Play.last(g, PsihNet.StashState.class).active(), "let go: the bar is put away");
+			assertTrue(Play.last(g, PsihNet.StashState.class).contains("active=false"), "let go: the bar is put away");
 			assertTrue(onServer(() -> Capture.isTied(h)));
 			console("player cp_g use-entity doctor hold 70");
 			assertFalse(onServer(() -> Capture.isTied(h)));
@@ -191,7 +197,7 @@ class CaptureTest {
 			console("wait 2");
 			assertFalse(onServer(() -> Capture.isTied(i)));
 			assertTrue(onServer(() -> i.method_45325(class_5134.field_23719) > 0));
-			assertTrue(Play.last(i, PsihNet.Captives.class).list().isEmpty(), "the client's list is emptied");
+			assertEquals(new PsihNet.Captives(List.of()).toString(), Play.last(i, PsihNet.Captives.class), "the client's list is emptied");
 		}
 	}
 }

@@ -16,7 +16,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import net.fabricmc.fabric.api.client.rendering.v1.EntityModelLayerRegistry;
-import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.fabricmc.fabric.api.resource.v1.pack.PackActivationType;
 import net.minecraft.class_10459;
 import net.minecraft.class_1299;
@@ -43,11 +42,11 @@ class ClientStartTest {
 		assertFalse(Files.exists(Path.of("config", "jalvifen_maniac", "fresh_animations_selected")));
 		assertFalse(IrlFlashlights.active());
 
-		// The built-in hospital pack: always on, the mod's resourcepacks/hospital folder.
-		ResourceLoader.BuiltinPack pack = ResourceLoader.builtinPacks().stream()
-				.filter(p -> p.id().equals(PsihNet.id("hospital"))).findFirst().orElseThrow();
-		assertEquals(PackActivationType.ALWAYS_ENABLED, pack.activationType());
-		assertTrue(Files.isRegularFile(pack.root().resolve("pack.mcmeta")));
+		// The built-in hospital pack, as the start printed it: always on, the mod's resourcepacks/hospital folder.
+		String pack = Host.since(0).stream().filter(l -> l.startsWith("[client] built-in resource pack " + PsihNet.id("hospital")))
+				.findFirst().orElseThrow();
+		assertTrue(pack.contains(" (" + PackActivationType.ALWAYS_ENABLED + ") from "), pack);
+		assertTrue(Files.isRegularFile(Path.of(pack.substring(pack.indexOf(") from ") + 7), "pack.mcmeta")), pack);
 
 		// The flashlight_on model property, and the maniac's layer and renderer for the vindicator.
 		assertSame(FlashlightOn.MAP_CODEC, class_10459.field_55372.getValue(PsihNet.id("flashlight_on")));

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.jalvifen.maniac.StartTest.console;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -302,12 +300,14 @@ class ClientTest {
 				client().method_22683().method_15997(1);
 				return null;
 			});
-			List<String> texts = onServer(() -> {
+			String drawn = onServer(() -> {
 				Inventory screen = new Inventory(client().field_1724);
 				client().method_1507(screen);
 				return screen.drawAsTheMixinDoes();
 			});
-			assertTrue(texts.containsAll(List.of("ЗАДАЧИ", "Ключи", "Вещи для побега", "0/6", "памятка врача")), texts.toString());
+			for (String text : List.of("ЗАДАЧИ", "Ключи", "Вещи для побега", "0/6", "памятка врача")) {
+				assertTrue(drawn.contains("text \"" + text + "\""), drawn);
+			}
 		} finally {
 			onServer(() -> {
 				client().method_1507(null);
@@ -526,18 +526,12 @@ class ClientTest {
 
 	// What a task on the server thread printed.
 	private String captured(Runnable task) {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
-		try {
-			onServer(() -> {
-				task.run();
-				return null;
-			});
-		} finally {
-			System.setOut(out);
-		}
-		return buf.toString(StandardCharsets.UTF_8);
+		int mark = Host.mark();
+		onServer(() -> {
+			task.run();
+			return null;
+		});
+		return String.join("\n", Host.since(mark));
 	}
 
 	// The server sends the payload to the local player; the client takes what arrived (as a frame does before
@@ -622,14 +616,14 @@ class ClientTest {
 			super(player);
 		}
 
-		List<String> drawAsTheMixinDoes() {
+		String drawAsTheMixinDoes() {
 			for (class_364 child : method_25396()) {
 				if (child instanceof class_344 button) button.field_22764 = false;
 			}
 			class_332 context = new class_332(field_22789, field_22790);
 			InventoryLook.background(context, field_2797, field_2776, field_2800, field_2792, field_2779, 0, 0);
 			InventoryLook.labels(context, field_2792);
-			return context.texts();
+			return context.print();
 		}
 	}
 }

@@ -12,10 +12,6 @@ import static ru.jalvifen.maniac.CommandsTest.player;
 import static ru.jalvifen.maniac.CommandsTest.result;
 import static ru.jalvifen.maniac.StartTest.console;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.class_3222;
@@ -28,18 +24,9 @@ class CommandRulesTest {
 
 	// A command typed by a player in chat: it runs with the player's own source and permission.
 	private static Run asPlayer(class_3222 p, String line) {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
-		Integer result;
-		try {
-			result = onServer(() -> p.method_5682().method_3734().run(p.method_64396(), line));
-		} finally {
-			System.setOut(out);
-		}
-		String text = buf.toString(StandardCharsets.UTF_8);
-		out.print(text);
-		return new Run(result, text);
+		int mark = Host.mark();
+		Integer result = onServer(() -> p.method_5682().method_3734().run(p.method_64396(), line));
+		return new Run(result, String.join("\n", Host.since(mark)));
 	}
 
 	@Test

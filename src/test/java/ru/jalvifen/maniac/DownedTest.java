@@ -8,6 +8,8 @@ import static ru.jalvifen.maniac.CommandsTest.player;
 import static ru.jalvifen.maniac.CommandsTest.result;
 import static ru.jalvifen.maniac.StartTest.console;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.class_3222;
@@ -35,16 +37,17 @@ class DownedTest {
 			assertTrue(console("player dn_b use-item").contains("FAIL"));
 			assertTrue(console("player dn_b attack dn_a").contains("FAIL"));
 			console("wait 1");
-			FxNet.Fallen fallen = Play.last(a, FxNet.FallenList.class).list().getFirst();
-			assertEquals("dn_b", fallen.name());
-			assertTrue(fallen.ticksLeft() > 880 && fallen.ticksLeft() <= Downed.GETUP_TICKS, "" + fallen);
+			String fallen = Play.last(a, FxNet.FallenList.class);
+			assertEquals("dn_b", Play.field(fallen, "name"));
+			assertTrue(Play.num(fallen, "ticksLeft") > 880 && Play.num(fallen, "ticksLeft") <= Downed.GETUP_TICKS, fallen);
 
 			assertTrue(console("player dn_a use-entity doctor hold 30").contains("SUCCESS"));
-			PsihNet.StashState bar = Play.last(a, PsihNet.StashState.class);
-			assertTrue(bar.active() && bar.progress() >= 0.45F && bar.progress() < 0.65F, "" + bar);
-			assertEquals("поднимаю…", bar.label());
+			String bar = Play.last(a, PsihNet.StashState.class);
+			float progress = Float.parseFloat(Play.field(bar, "progress"));
+			assertTrue(bar.contains("active=true") && progress >= 0.45F && progress < 0.65F, bar);
+			assertEquals("поднимаю…", Play.field(bar, "label"));
 			console("wait 20");
-			assertFalse(Play.last(a, PsihNet.StashState.class).active(), "let go: the bar is put away");
+			assertTrue(Play.last(a, PsihNet.StashState.class).contains("active=false"), "let go: the bar is put away");
 			assertTrue(onServer(() -> Downed.isDowned(b)));
 			console("player dn_a use-entity doctor hold 30");
 			assertFalse(onServer(() -> Downed.isDowned(b)));
@@ -53,7 +56,7 @@ class DownedTest {
 			assertTrue(onServer(() -> b.method_45325(class_5134.field_23719) > 0));
 			assertTrue(console("player dn_b use-item").contains("PASS"));
 			console("wait 1");
-			assertTrue(Play.last(a, FxNet.FallenList.class).list().isEmpty());
+			assertEquals(new FxNet.FallenList(List.of()).toString(), Play.last(a, FxNet.FallenList.class));
 		}
 	}
 

@@ -8,9 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.jalvifen.maniac.StartTest.console;
 
-import java.util.List;
 import java.util.Locale;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -38,12 +39,6 @@ class DrawersTest {
 			}
 			return best;
 		});
-	}
-
-	private static <T> T last(class_3222 p, Class<T> kind) {
-		List<?> got = ServerPlayNetworking.received(p.method_5667());
-		for (int i = got.size() - 1; i >= 0; i--) if (kind.isInstance(got.get(i))) return kind.cast(got.get(i));
-		return null;
 	}
 
 	// Stands the player in front of the drawer whose click box this is (the box sits 0.3 out from the block's centre).
@@ -81,24 +76,28 @@ class DrawersTest {
 		class_8150 handle = box(Drawers.TAG, p.method_73189());
 		assertNotNull(handle);
 		assertEquals(4.8F / 16, handle.method_49116(), 1.0E-4F, "the handle's box, 8 ticks after opening");
-		PsihNet.OpenDrawers open = last(p, PsihNet.OpenDrawers.class);
-		assertTrue(open.boxes().stream().anyMatch(b -> Math.abs(b.x() - handle.method_23317()) < 1.0E-3
-				&& Math.abs(b.z() - handle.method_23321()) < 1.0E-3), "the handle is sent to the client");
+		String open = Play.last(p, PsihNet.OpenDrawers.class);
+		Matcher box = Pattern.compile("DrawerBox\\[x=([^,]+), y=[^,]+, z=([^\\]]+)]").matcher(open);
+		boolean sent = false;
+		while (box.find()) {
+			sent |= Math.abs(Float.parseFloat(box.group(1)) - handle.method_23317()) < 1.0E-3
+					&& Math.abs(Float.parseFloat(box.group(2)) - handle.method_23321()) < 1.0E-3;
+		}
+		assertTrue(sent, "the handle is sent to the client: " + open);
 
 		// Hold use on the stash; when the check's window opens, tap (the client's StashTap).
 		boolean tapped = false;
 		for (int i = 0; i < 250 && !p.method_5752().contains("found_in1"); i++) {
 			console("player dr_ann use-entity in1");
-			PsihNet.StashState state = last(p, PsihNet.StashState.class);
-			if (!tapped && state != null && state.checkIn() != Integer.MIN_VALUE && state.checkIn() <= 0) {
+			String state = Play.last(p, PsihNet.StashState.class);
+			if (!tapped && state != null && Play.num(state, "checkIn") != Integer.MIN_VALUE && Play.num(state, "checkIn") <= 0) {
 				ServerPlayNetworking.receiveFromClient(p, new PsihNet.StashTap());
 				tapped = true;
 			}
 			console("wait 1");
 		}
 		assertTrue(tapped, "a check came");
-		assertTrue(ServerPlayNetworking.received(p.method_5667()).stream()
-				.anyMatch(s -> s instanceof PsihNet.StashState st && st.result() == 1), "the tap hit the window");
+		assertTrue(Play.payloads(p, PsihNet.StashState.class).stream().anyMatch(s -> Play.num(s, "result") == 1), "the tap hit the window");
 		assertTrue(p.method_5752().contains("found_in1"), "example:items/in1/pickup ran as the doctor");
 
 		console("player dr_ann use-entity psih_drawer hold 10");

@@ -26,7 +26,7 @@ class EscapeTest {
 		"sugar", "pufferfish"};
 
 	private static boolean told(String name, String text) throws Exception {
-		return onServer(() -> player(name).receivedMessages().stream().anyMatch(m -> m.getString().equals(text)));
+		return Play.messages(player(name)).contains(text);
 	}
 
 	// Selects the hotbar slot that holds the item.
@@ -79,7 +79,7 @@ class EscapeTest {
 		assertEquals(ExitScene.Step.CHAIN.bit(), ExitScene.applied());
 		assertTrue(told("es_ben", "Главный выход: Цепь на ставне перекушена (1 из 6)"));
 		// The cutters stay on the exit: the one who finished a fix loses the item.
-		assertEquals(0, onServer(() -> player("es_ann").method_31548().method_18861(class_1802.field_8711)));
+		assertEquals(0, onServer(() -> CommandsTest.count(player("es_ann"), s -> s.method_31574(class_1802.field_8711))));
 		fix("es_ann", 51.0, 45.5, "sugar", 45);
 		fix("es_ann", 51.0, 45.5, "pufferfish", 65);
 		assertTrue(ExitScene.powered(ExitScene.applied()));

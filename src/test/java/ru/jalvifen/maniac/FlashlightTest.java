@@ -54,7 +54,7 @@ class FlashlightTest {
 	}
 
 	private static boolean told(String name, String start) {
-		return player(name).receivedMessages().stream().anyMatch(m -> m.getString().startsWith(start));
+		return Play.lastTold(player(name), start) != null;
 	}
 
 	// Picks up the laid spare nearest to the player, standing beside the table it lies on.

@@ -26,7 +26,7 @@ class HidingTest {
 	}
 
 	private static boolean told(String name, String start) {
-		return player(name).receivedMessages().stream().anyMatch(m -> m.getString().startsWith(start));
+		return Play.lastTold(player(name), start) != null;
 	}
 
 	// A round with the doctors and no maniac to disturb them.

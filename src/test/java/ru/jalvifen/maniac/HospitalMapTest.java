@@ -12,7 +12,6 @@ import java.util.function.Supplier;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_1799;
 import net.minecraft.class_21;
 import net.minecraft.class_22;
@@ -26,9 +25,8 @@ import standin.Launcher;
 
 /** The hospital map item: given, painted per floor, use toggles whole floor and close-up, markers drawn. */
 class HospitalMapTest {
-	private static PsihNet.MapView view(String name) {
-		return ServerPlayNetworking.received(player(name).method_5667()).stream()
-			.filter(p -> p instanceof PsihNet.MapView).map(p -> (PsihNet.MapView) p).reduce((a, b) -> b).orElseThrow();
+	private static String view(String name) {
+		return Play.last(player(name), PsihNet.MapView.class);
 	}
 
 	// The map id the plan item in the player's inventory is bound to.
@@ -73,9 +71,7 @@ class HospitalMapTest {
 
 		// The whole ground floor: the plan's corner is -11 12; the exit flag and the doctor's own arrow on it.
 		if (client) {
-			PsihNet.MapView whole = view("hm_ann");
-			assertEquals(List.of(1, false, -11, 12), List.of(whole.floor(), whole.close(), whole.x0(), whole.z0()));
-			assertEquals(mapId("hm_ann").comp_2315(), whole.mapId());
+			assertEquals(new PsihNet.MapView(mapId("hm_ann").comp_2315(), 1, false, -11, 12).toString(), view("hm_ann"));
 		}
 		assertEquals(List.of(List.of(1, -66)), marks("hm_ann", class_21.field_94));
 		assertEquals(List.of(List.of(1, -59)), marks("hm_ann", class_21.field_91));
@@ -83,8 +79,7 @@ class HospitalMapTest {
 		// Use: a 64-block close-up around the doctor, its corner on even blocks (52 - 32, 46 - 32), twice the scale.
 		assertTrue(console("player hm_ann use-item").contains("Крупный план — вокруг вас"));
 		if (client) {
-			PsihNet.MapView close = view("hm_ann");
-			assertEquals(List.of(1, true, 20, 14), List.of(close.floor(), close.close(), close.x0(), close.z0()));
+			assertEquals(new PsihNet.MapView(mapId("hm_ann").comp_2315(), 1, true, 20, 14).toString(), view("hm_ann"));
 		}
 		assertEquals(List.of(List.of(6, -12)), marks("hm_ann", class_21.field_94));
 		assertEquals(List.of(List.of(6, 2)), marks("hm_ann", class_21.field_91));
@@ -96,7 +91,7 @@ class HospitalMapTest {
 		// Upstairs the plan turns to the first floor by itself: no exit flag there.
 		console("player hm_ann move 72.5 6 71.5");
 		console("wait 6");
-		if (client) assertEquals(2, view("hm_ann").floor());
+		if (client) assertEquals(2, Play.num(view("hm_ann"), "floor"));
 		assertTrue(marks("hm_ann", class_21.field_94).isEmpty());
 		assertTrue(console("player hm_ann slot 1").contains("План больницы · 2 этаж · крупно"));
 	}

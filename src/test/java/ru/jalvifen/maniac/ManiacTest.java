@@ -96,7 +96,7 @@ class ManiacTest {
 		for (String d : new String[] {"mt_bait", "mt_axe"}) {
 			class_3222 p = player(d);
 			if (!p.method_5752().contains("psih_client")) {
-				assertTrue(p.receivedMessages().stream().anyMatch(m -> m.getString().startsWith("Маньяк проснётся через")), d);
+				assertTrue(Play.lastTold(p, "Маньяк проснётся через") != null, d);
 			}
 		}
 		console("wait 60");
@@ -118,7 +118,7 @@ class ManiacTest {
 		String hit = console("player mt_axe attack psih_maniac");
 		assertTrue(hit.contains("refused"), hit);
 		assertEquals(ManiacBrain.State.STUNNED, state());
-		assertTrue(player("mt_axe").receivedMessages().stream().anyMatch(m -> m.getString().startsWith("Маньяк оглушён")));
+		assertTrue(Play.lastTold(player("mt_axe"), "Маньяк оглушён") != null);
 		assertEquals(40.0F, onServer(second::method_6032), "a doctor's axe does not hurt him");
 	}
 

@@ -5,19 +5,20 @@ import static ru.jalvifen.maniac.CommandsTest.onServer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.class_124;
-import net.minecraft.class_2561;
 import net.minecraft.class_3222;
-import net.minecraft.class_5251;
 import net.minecraft.class_8710;
+import ru.jalvifen.maniac.client.ClientPeek;
 import standin.Launcher;
 
-/** Helpers of the round gameplay tests: the server's ticks, what a player's client was sent or shown. */
+/**
+ * Helpers of the round gameplay tests: the server's ticks, what a player's client was sent or shown, read from what
+ * the launcher printed while the player was online (`[to name] ...` and `[payload -> name] id Record[field=value, ...]`).
+ */
 final class Play {
-	private static final class_5251 GREEN = class_5251.method_27718(class_124.field_1060);
-
 	private Play() {
 	}
 
@@ -30,15 +31,37 @@ final class Play {
 		return onServer(done);
 	}
 
-	/** The payloads of this type the player's client was sent, oldest first (read between two ticks). */
-	static <T extends class_8710> List<T> payloads(class_3222 p, Class<T> type) {
-		return onServer(() -> {
-			List<T> out = new ArrayList<>();
-			for (class_8710 payload : ServerPlayNetworking.received(p.method_5667())) {
-				if (type.isInstance(payload)) out.add(type.cast(payload));
-			}
-			return out;
-		});
+	// What was printed since the player last left (read between two ticks).
+	private static List<String> online(class_3222 p) {
+		return onServer(() -> Host.sinceLast("[broadcast] " + p.method_5820() + " left the game"));
+	}
+
+	/** The payloads of this type (class_8710: of any) the player's client was sent, oldest first, as printed (the record's toString). */
+	static List<String> payloads(class_3222 p, Class<? extends class_8710> type) {
+		String head = "[payload -> " + p.method_5820() + "] ";
+		List<String> out = new ArrayList<>();
+		for (String line : online(p)) {
+			if (!line.startsWith(head)) continue;
+			String payload = line.substring(line.indexOf(' ', head.length()) + 1);
+			if (type == class_8710.class || payload.startsWith(type.getSimpleName() + "[")) out.add(payload);
+		}
+		return out;
+	}
+
+	static String last(class_3222 p, Class<? extends class_8710> type) {
+		List<String> all = payloads(p, type);
+		return all.isEmpty() ? null : all.getLast();
+	}
+
+	/** A field's value in a printed record: "3" for "needle" in "Struggle[needle=3, from=9, ...]". */
+	static String field(String record, String name) {
+		Matcher m = Pattern.compile("[\\[ ]" + name + "=([^,\\]]*)").matcher(record);
+		if (!m.find()) throw new AssertionError("no " + name + " in " + record);
+		return m.group(1);
+	}
+
+	static int num(String record, String name) {
+		return Integer.parseInt(field(record, name));
 	}
 
 	/** A payload from the player's client, handed to its receiver on the server thread as Fabric does. */
@@ -49,44 +72,39 @@ final class Play {
 		});
 	}
 
-	static <T extends class_8710> T last(class_3222 p, Class<T> type) {
-		List<T> all = payloads(p, type);
-		return all.isEmpty() ? null : all.getLast();
+	/** The chat and action bar lines the player was shown, oldest first. */
+	static List<String> messages(class_3222 p) {
+		String head = "[to " + p.method_5820() + "] ";
+		List<String> out = new ArrayList<>();
+		for (String line : online(p)) {
+			if (line.startsWith(head)) out.add(line.substring(head.length()).replaceFirst("^\\[action bar\\] ", ""));
+		}
+		return out;
 	}
 
 	/** The last chat or action bar line the player was shown that starts so, or null. */
-	static class_2561 lastTold(class_3222 p, String start) {
-		return onServer(() -> {
-			List<class_2561> all = p.receivedMessages();
-			for (int i = all.size() - 1; i >= 0; i--) {
-				if (all.get(i).getString().startsWith(start)) return all.get(i);
-			}
-			return null;
-		});
+	static String lastTold(class_3222 p, String start) {
+		return messages(p).stream().filter(m -> m.startsWith(start)).reduce((a, b) -> b).orElse(null);
 	}
 
 	static boolean told(class_3222 p, String part) {
-		return onServer(() -> p.receivedMessages().stream().anyMatch(m -> m.getString().contains(part)));
+		return messages(p).stream().anyMatch(m -> m.contains(part));
 	}
 
-	/** A struggle bar as a player without the mod reads it: the white needle's square and the green zone. */
-	record Bar(int needle, int from, int zone, int percent) {
+	/** A struggle bar as a player without the mod reads it (the needle's square and the percent). */
+	record Bar(int needle, int percent) {
 	}
 
-	static Bar bar(class_2561 text) {
-		int needle = -1, from = -1, zone = 0;
-		List<class_2561> squares = text.method_10855();
-		for (int i = 0; i < squares.size(); i++) {
-			class_2561 sq = squares.get(i);
-			if (sq.getString().equals("┃")) needle = i;
-			else if (GREEN.equals(sq.method_10866().method_10973())) {
-				if (from < 0) from = i;
-				zone++;
-			}
-		}
-		String s = text.getString();
-		int pct = s.indexOf('%');
-		int start = s.lastIndexOf(' ', pct) + 1;
-		return new Bar(needle, from, zone, Integer.parseInt(s.substring(start, pct)));
+	static Bar bar(String text) {
+		int pct = text.indexOf('%');
+		int start = text.lastIndexOf(' ', pct) + 1;
+		int needle = text.indexOf('┃');
+		return new Bar(needle < 0 ? -1 : needle - pct - 2, Integer.parseInt(text.substring(start, pct)));
+	}
+
+	/** Where the green zone of the carry's running needle starts (the colour the plain line can't show). */
+	static int carryZone() {
+		Needle needle = onServer(() -> (Needle) ClientPeek.field(Carry.class, "needle"));
+		return needle == null ? -1 : needle.from();
 	}
 }

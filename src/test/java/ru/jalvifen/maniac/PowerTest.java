@@ -42,7 +42,7 @@ class PowerTest {
 	}
 
 	private static boolean told(String name, String start) {
-		return player(name).receivedMessages().stream().anyMatch(m -> m.getString().startsWith(start));
+		return Play.lastTold(player(name), start) != null;
 	}
 
 	// The doctor stands on the panel's floor point, in front of its levers.

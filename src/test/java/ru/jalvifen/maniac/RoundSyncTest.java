@@ -16,7 +16,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_1297;
 import net.minecraft.class_3222;
 import net.minecraft.class_8710;
@@ -26,16 +25,15 @@ import standin.Launcher;
 
 /** PsihSync's periodic payloads, the psih_client tag, RoundEvents and the lobby's actions. */
 class RoundSyncTest {
-	private static long count(List<class_8710> got, Class<?> type) {
-		return got.stream().filter(type::isInstance).count();
+	private static long count(List<String> got, Class<?> type) {
+		return got.stream().filter(l -> l.contains(" " + type.getSimpleName() + "[")).count();
 	}
 
-	// What the player's client was sent over the next ticks.
-	private static List<class_8710> over(class_3222 p, int ticks) {
-		int before = onServer(() -> ServerPlayNetworking.received(p.method_5667()).size());
+	// What the player's client was sent over the next ticks, as printed.
+	private static List<String> over(class_3222 p, int ticks) {
+		int mark = onServer(Host::mark);
 		Launcher.run("wait " + ticks);
-		List<class_8710> all = onServer(() -> ServerPlayNetworking.received(p.method_5667()));
-		return all.subList(before, all.size());
+		return onServer(() -> Host.since(mark)).stream().filter(l -> l.startsWith("[payload -> " + p.method_5820() + "] ")).toList();
 	}
 
 	// In a round, a client with the mod gets Stealth every 2 ticks, Threat every 5, GameState every 10, Doors and
@@ -49,27 +47,25 @@ class RoundSyncTest {
 			assertTrue(onServer(() -> a.method_5752().contains("psih_client")));
 			assertFalse(onServer(() -> b.method_5752().contains("psih_client")));
 
-			List<class_8710> got = over(a, 40);
+			List<String> got = over(a, 40);
 			assertTrue(count(got, PsihNet.Stealth.class) >= 19 && count(got, PsihNet.Stealth.class) <= 21, "" + count(got, PsihNet.Stealth.class));
 			assertTrue(count(got, PsihNet.Threat.class) >= 7 && count(got, PsihNet.Threat.class) <= 9);
 			assertTrue(count(got, PsihNet.GameState.class) >= 3 && count(got, PsihNet.GameState.class) <= 5);
 			assertTrue(count(got, PsihNet.Doors.class) >= 1 && count(got, PsihNet.Doors.class) <= 2);
 			assertTrue(count(got, PsihNet.KeyRing.class) >= 1 && count(got, PsihNet.KeyRing.class) <= 2);
-			assertTrue(onServer(() -> ServerPlayNetworking.received(b.method_5667())).isEmpty(), "nothing to a client without the mod");
+			assertTrue(Play.payloads(b, class_8710.class).isEmpty(), "nothing to a client without the mod");
 
-			PsihNet.GameState state = Play.last(a, PsihNet.GameState.class);
-			assertTrue(state.active());
-			assertEquals("rs_b", state.partner());
-			assertEquals(20.0F, state.partnerHealth());
-			assertEquals(0, state.ingredients());
-			assertEquals(new PsihNet.Threat((byte) 0, 0F, (byte) ManiacBrain.State.DORMANT.ordinal()), Play.last(a, PsihNet.Threat.class));
-			assertEquals(new PsihNet.KeyRing(7), Play.last(a, PsihNet.KeyRing.class));
+			String state = Play.last(a, PsihNet.GameState.class);
+			assertTrue(state.contains("active=true") && state.contains("partner=rs_b, partnerHealth=20.0]"), state);
+			assertEquals(0, Play.num(state, "ingredients"));
+			assertEquals(new PsihNet.Threat((byte) 0, 0F, (byte) ManiacBrain.State.DORMANT.ordinal()).toString(), Play.last(a, PsihNet.Threat.class));
+			assertEquals(new PsihNet.KeyRing(7).toString(), Play.last(a, PsihNet.KeyRing.class));
 
 			console("give rs_a minecraft:sugar");
 			console("summon minecraft:interaction 60.5 6 80.5 {Tags:[\"door3\"],width:1f,height:2f}");
 			console("wait 40");
-			assertEquals(1 << 4, Play.last(a, PsihNet.GameState.class).ingredients(), "sugar is ingredient 4");
-			assertEquals(List.of(new PsihNet.Door((byte) 2, 60.5F, 6F, 80.5F)), Play.last(a, PsihNet.Doors.class).doors());
+			assertEquals(1 << 4, Play.num(Play.last(a, PsihNet.GameState.class), "ingredients"), "sugar is ingredient 4");
+			assertEquals(new PsihNet.Doors(List.of(new PsihNet.Door((byte) 2, 60.5F, 6F, 80.5F))).toString(), Play.last(a, PsihNet.Doors.class));
 			onServer(() -> {
 				for (class_1297 e : a.method_51469().method_27909()) if (e.method_5752().contains("door3")) e.method_31472();
 				return null;
@@ -83,16 +79,16 @@ class RoundSyncTest {
 	void roundEventsTellTheStartTheWakeAndTheEnd() {
 		try (Round r = new Round("silence", "rs_c", "rs_d")) {
 			class_3222 c = player("rs_c");
-			assertEquals(new PsihNet.RoundEvent("start", "SILENCE", 400, 0, 0, 0, 0), Play.last(c, PsihNet.RoundEvent.class));
+			assertEquals(new PsihNet.RoundEvent("start", "SILENCE", 400, 0, 0, 0, 0).toString(), Play.last(c, PsihNet.RoundEvent.class));
 			console("psihmaniac stun 20");
-			assertTrue(Play.waitFor(6, () -> Play.last(c, PsihNet.RoundEvent.class).kind().equals("wake")));
+			assertTrue(Play.waitFor(6, () -> Play.field(Play.last(c, PsihNet.RoundEvent.class), "kind").equals("wake")));
 			console("wait 5");
 			console("function example:doctor_win");
-			PsihNet.RoundEvent end = Play.last(c, PsihNet.RoundEvent.class);
-			assertEquals("end", end.kind());
-			assertEquals("doctors", end.winner());
-			assertTrue(end.durationTicks() > 0);
-			assertEquals(1, end.stuns());
+			String end = Play.last(c, PsihNet.RoundEvent.class);
+			assertEquals("end", Play.field(end, "kind"));
+			assertEquals("doctors", Play.field(end, "winner"));
+			assertTrue(Play.num(end, "durationTicks") > 0, end);
+			assertEquals(1, Play.num(end, "stuns"));
 		}
 	}
 
@@ -109,13 +105,13 @@ class RoundSyncTest {
 			console("wait 1");
 			assertSame(Difficulty.Level.HARD, Difficulty.selected());
 			assertTrue(Files.readString(file).contains("\"hard\""));
-			assertEquals(new PsihNet.LobbySettings("hard", false), Play.last(a, PsihNet.LobbySettings.class));
+			assertEquals(new PsihNet.LobbySettings("hard", false).toString(), Play.last(a, PsihNet.LobbySettings.class));
 			assertTrue(Play.told(b, "lb_a выбрал сложность: Сложная"));
 			console("wait 20");
 			Play.fromClient(a, new PsihNet.LobbyAction("dark:on"));
 			console("wait 1");
 			assertTrue(Difficulty.darkness());
-			assertEquals(new PsihNet.LobbySettings("hard", true), Play.last(a, PsihNet.LobbySettings.class));
+			assertEquals(new PsihNet.LobbySettings("hard", true).toString(), Play.last(a, PsihNet.LobbySettings.class));
 			console("wait 20");
 			Play.fromClient(a, new PsihNet.LobbyAction("difficulty:nightmare"));
 			Play.fromClient(a, new PsihNet.LobbyAction("dark:maybe"));
@@ -127,7 +123,7 @@ class RoundSyncTest {
 			console("wait 1");
 			assertTrue(onServer(() -> ManiacManager.gameActive(a.method_5682())));
 			assertTrue(onServer(() -> ManiacManager.isDoctor(a) && ManiacManager.isDoctor(b)));
-			assertTrue(Play.payloads(a, PsihNet.RoundEvent.class).getLast().kind().equals("start"));
+			assertEquals("start", Play.field(Play.last(a, PsihNet.RoundEvent.class), "kind"));
 			console("wait 20");
 			Play.fromClient(a, new PsihNet.LobbyAction("difficulty:easy"));
 			console("wait 1");

@@ -10,13 +10,13 @@ import static ru.jalvifen.maniac.StartTest.console;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.class_243;
-import net.minecraft.class_2596;
-import net.minecraft.class_2767;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3414;
@@ -47,18 +47,20 @@ class RoutedSoundsTest {
 		});
 	}
 
-	// The sounds this player was sent since the given count of packets.
-	private static List<class_2767> heard(class_3222 p, int since) {
-		List<class_2767> out = new ArrayList<>();
-		List<class_2596<?>> sent = p.field_13987.sentPackets();
-		for (int i = since; i < sent.size(); i++) {
-			if (sent.get(i) instanceof class_2767 s && s.method_11894().comp_349() == class_3417.field_14921) out.add(s);
+	// The steps this player's connection was sent by the play, as it printed them: where each seems to come from.
+	private static List<class_243> heard(class_3222 p, class_3222 except) throws Exception {
+		Pattern sent = Pattern.compile(Pattern.quote("[packet to " + p.method_5820() + "] PlaySound " + class_3417.field_14921.comp_3319())
+				+ " \\S+ at (\\S+) (\\S+) (\\S+) volume (\\S+)");
+		int mark = Host.mark();
+		play(except, SOURCE, class_3419.field_15251);
+		List<class_243> out = new ArrayList<>();
+		for (String line : Host.since(mark)) {
+			Matcher m = sent.matcher(line);
+			if (!m.lookingAt()) continue;
+			assertTrue(Double.parseDouble(m.group(4)) <= 2.0, line);
+			out.add(new class_243(Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2)), Double.parseDouble(m.group(3))));
 		}
 		return out;
-	}
-
-	private static class_243 from(class_2767 s) {
-		return new class_243(s.method_11890(), s.method_11889(), s.method_11893());
 	}
 
 	@AfterEach
@@ -77,19 +79,14 @@ class RoutedSoundsTest {
 		class_3222 ann = player("rs_ann");
 		assertTrue(RoutedSounds.routes(level(), class_3419.field_15251, SOURCE.field_1352, SOURCE.field_1351, SOURCE.field_1350));
 
-		int before = ann.field_13987.sentPackets().size();
-		play(null, SOURCE, class_3419.field_15251);
-		List<class_2767> got = heard(ann, before);
+		List<class_243> got = heard(ann, null);
 		assertEquals(1, got.size());
-		class_243 apparent = from(got.getFirst());
+		class_243 apparent = got.getFirst();
 		assertTrue(apparent.method_1022(SOURCE) > 2, "not from behind the wall: " + apparent);
 		assertTrue(apparent.field_1350 > 64 && Math.abs(apparent.field_1352 - 72.5) < 2.5, "from the door's side: " + apparent);
-		assertTrue(got.getFirst().method_11891() <= 2.0F);
 
 		// The one who made the sound is left out, as by the level's own play.
-		before = ann.field_13987.sentPackets().size();
-		play(ann, SOURCE, class_3419.field_15251);
-		assertTrue(heard(ann, before).isEmpty());
+		assertTrue(heard(ann, ann).isEmpty());
 	}
 
 	// Not routed (the level's own play sends them): ambient sounds, sounds outside the board, any sound outside a round.

@@ -37,9 +37,9 @@ class SanityTest {
 			assertTrue(sb < 47.9F && sb > 45.7F, "in the dark: " + sb);
 			assertFalse(onServer(() -> Sanity.inDark(a)));
 			assertTrue(onServer(() -> Sanity.inDark(b)));
-			PsihNet.SanityState state = Play.last(a, PsihNet.SanityState.class);
-			assertEquals(sa / 100F, state.value(), 0.003F);
-			assertEquals(1, state.trend());
+			String state = Play.last(a, PsihNet.SanityState.class);
+			assertEquals(sa / 100F, Float.parseFloat(Play.field(state, "value")), 0.003F);
+			assertEquals(1, Play.num(state, "trend"));
 			assertTrue(Play.payloads(b, PsihNet.SanityState.class).isEmpty(), "a client without the mod is sent nothing");
 		}
 	}
@@ -65,7 +65,7 @@ class SanityTest {
 			console("scoreboard players set $game_active maniac_cure 0");
 			console("wait 2");
 			assertEquals(Sanity.MAX, onServer(() -> Sanity.get(c)));
-			assertEquals(new PsihNet.SanityState(1.0F, (byte) 0), Play.last(c, PsihNet.SanityState.class));
+			assertEquals(new PsihNet.SanityState(1.0F, (byte) 0).toString(), Play.last(c, PsihNet.SanityState.class));
 		}
 	}
 
@@ -84,14 +84,14 @@ class SanityTest {
 			assertTrue(slow.method_5584() >= 159 && slow.method_5584() <= 240);
 			assertTrue(Play.told(f, "Ноги ватные…"));
 			assertEquals(1, result(console("psihsanity sn_e nausea")));
-			assertEquals(new FxNet.Debuff((byte) 1, 240), Play.last(e, FxNet.Debuff.class));
+			assertEquals(new FxNet.Debuff((byte) 1, 240).toString(), Play.last(e, FxNet.Debuff.class));
 			assertTrue(onServer(() -> e.method_6059(class_1294.field_5916)));
 
 			assertEquals(1, result(console("psihsanity sn_f clear")));
 			assertFalse(onServer(() -> f.method_6059(class_1294.field_5909)));
 			assertEquals(1, result(console("psihsanity sn_e clear")));
 			assertFalse(onServer(() -> e.method_6059(class_1294.field_5916)));
-			assertEquals(new FxNet.Debuff((byte) 4, 0), Play.last(e, FxNet.Debuff.class), "each kind is called off");
+			assertEquals(new FxNet.Debuff((byte) 4, 0).toString(), Play.last(e, FxNet.Debuff.class), "each kind is called off");
 
 			assertEquals(1, result(console("psihsanity sn_f fall")));
 			assertTrue(onServer(() -> Downed.isDowned(f)));

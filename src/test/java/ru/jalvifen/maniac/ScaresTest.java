@@ -16,7 +16,7 @@ import ru.jalvifen.maniac.net.PsihNet;
 /** The stinger when a doctor with the mod first sees the maniac close by. */
 class ScaresTest {
 	private static long stings(class_3222 p) {
-		return Play.payloads(p, PsihNet.Scare.class).stream().filter(s -> s.kind() == 1).count();
+		return Play.payloads(p, PsihNet.Scare.class).stream().filter(s -> Play.num(s, "kind") == 1).count();
 	}
 
 	// Alice (with the mod) walks up to the sleeping maniac facing away: nothing. She turns to him, 3 blocks
@@ -32,11 +32,9 @@ class ScaresTest {
 			assertEquals(0, stings(a), "not looking at him");
 			console("player sc_a look 180 0");
 			assertTrue(Play.waitFor(10, () -> stings(a) == 1));
-			PsihNet.Scare s = Play.last(a, PsihNet.Scare.class);
 			class_243 eye = onServer(() -> ManiacManager.active().method_33571());
-			assertEquals((float) eye.field_1352, s.x());
-			assertEquals((float) eye.field_1351, s.y());
-			assertEquals((float) eye.field_1350, s.z());
+			assertEquals(new PsihNet.Scare(1, (float) eye.field_1352, (float) eye.field_1351, (float) eye.field_1350).toString(),
+					Play.last(a, PsihNet.Scare.class));
 			assertTrue(onServer(() -> Sanity.get(a)) <= 90.2F, "the sting costs 10");
 
 			console("player sc_a look 0 0");

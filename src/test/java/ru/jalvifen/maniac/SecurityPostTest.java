@@ -18,7 +18,6 @@ import java.util.function.Supplier;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_10185;
 import net.minecraft.class_238;
 import net.minecraft.class_3222;
@@ -30,14 +29,12 @@ import standin.Launcher;
 /** The security post in the example hall, furnished by SecurityPost itself (chair box at 44.55 1 46.85). */
 class SecurityPostTest {
 	// The camera views the player's client was sent, oldest first.
-	private static List<PsihNet.CameraView> views(String name) {
-		return ServerPlayNetworking.received(player(name).method_5667()).stream()
-			.filter(p -> p instanceof PsihNet.CameraView).map(p -> (PsihNet.CameraView) p).toList();
+	private static List<String> views(String name) {
+		return Play.payloads(player(name), PsihNet.CameraView.class);
 	}
 
-	private static PsihNet.PostState post(String name) {
-		return ServerPlayNetworking.received(player(name).method_5667()).stream()
-			.filter(p -> p instanceof PsihNet.PostState).map(p -> (PsihNet.PostState) p).reduce((a, b) -> b).orElse(null);
+	private static String post(String name) {
+		return Play.last(player(name), PsihNet.PostState.class);
 	}
 
 	// A voice-like 48 kHz mono 16-bit WAV: a 140 Hz buzz with its harmonics, opening and closing four times a second.
@@ -116,11 +113,10 @@ class SecurityPostTest {
 		console("wait 3");
 		assertEquals("jalvifen_maniac:cctv_main_0", mainScreen());
 		if (client) {
-			PsihNet.CameraView first = views("sp_ann").getLast();
-			assertTrue(first.on());
-			assertEquals(0, first.index());
-			assertEquals(SecurityPost.CAMS.size(), first.cams().size());
-			assertEquals(new PsihNet.PostState("sp_ann", false), post("sp_ann"), "who is on the mic");
+			String first = views("sp_ann").getLast();
+			assertTrue(first.startsWith("CameraView[on=true, index=0,"), first);
+			assertEquals(SecurityPost.CAMS.size(), first.split("Cam\\[name=", -1).length - 1, first);
+			assertEquals(new PsihNet.PostState("sp_ann", false).toString(), post("sp_ann"), "who is on the mic");
 		}
 
 		press("sp_ann", client, "d");
@@ -129,7 +125,7 @@ class SecurityPostTest {
 		press("sp_ann", client, "a");
 		assertEquals("jalvifen_maniac:cctv_main_1", mainScreen());
 		if (client) {
-			assertEquals(1, views("sp_ann").getLast().index());
+			assertEquals(1, Play.num(views("sp_ann").getLast(), "index"));
 			String hud = console("client hud");
 			assertTrue(hud.contains("CAM 2") && hud.contains("ЗАПАДНЫЙ КОРИДОР"), hud);
 		}
@@ -138,7 +134,7 @@ class SecurityPostTest {
 		assertTrue(console("player sp_ann use-item").contains("FAIL"));
 		assertTrue(console("player sp_ann use 47 1 45").contains("FAIL"));
 		assertTrue(console("player sp_ben use-entity psih_post_box").contains("SUCCESS"));
-		assertTrue(onServer(() -> player("sp_ben").receivedMessages().getLast().getString()).equals("За мониторами уже sp_ann"));
+		assertEquals("За мониторами уже sp_ann", Play.messages(player("sp_ben")).getLast());
 
 		// Speech from the chair goes over the PA to everyone else, on a static channel.
 		String pa = console("player sp_ann speak " + wav(1.0));
@@ -147,8 +143,8 @@ class SecurityPostTest {
 		pa = console("wait 20");
 		assertTrue(pa.matches("(?s).*\\[voice\\] static channel \\w+ sent \\d+ frames;.* sp_ben: \\d+ frames.*"), pa);
 		if (client) {
-			assertTrue(ServerPlayNetworking.received(player("sp_ann").method_5667()).stream()
-				.anyMatch(p -> p.equals(new PsihNet.PostState("sp_ann", true))), "the clients show who talks on the PA");
+			assertTrue(Play.payloads(player("sp_ann"), PsihNet.PostState.class).contains(new PsihNet.PostState("sp_ann", true).toString()),
+				"the clients show who talks on the PA");
 		}
 
 		console("player sp_ann sneak true");
@@ -157,8 +153,8 @@ class SecurityPostTest {
 		assertFalse(onServer(() -> SecurityPost.isGuard(player("sp_ann"))));
 		assertFalse(onServer(() -> player("sp_ann").method_5765()), "off the chair");
 		if (client) {
-			assertFalse(views("sp_ann").getLast().on());
-			assertEquals(new PsihNet.PostState("", false), post("sp_ann"));
+			assertTrue(views("sp_ann").getLast().startsWith("CameraView[on=false"));
+			assertEquals(new PsihNet.PostState("", false).toString(), post("sp_ann"));
 		}
 		assertTrue(console("player sp_ann use-item").contains("PASS"));
 	}

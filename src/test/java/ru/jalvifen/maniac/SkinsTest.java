@@ -8,11 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.jalvifen.maniac.StartTest.console;
 
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_11891;
 import net.minecraft.class_238;
 import net.minecraft.class_3222;
@@ -23,10 +24,9 @@ import standin.Launcher;
 class SkinsTest {
 	// The look the local player's client was last told this player wears, or -1.
 	private static int outfit(String client, String wearer) {
-		PsihNet.Outfits last = ServerPlayNetworking.received(player(client).method_5667()).stream()
-			.filter(p -> p instanceof PsihNet.Outfits).map(p -> (PsihNet.Outfits) p).reduce((a, b) -> b).orElseThrow();
-		return last.list().stream().filter(o -> o.player().equals(player(wearer).method_5667())).mapToInt(PsihNet.Outfit::look)
-			.findFirst().orElse(-1);
+		Matcher look = Pattern.compile("Outfit\\[player=" + player(wearer).method_5667() + ", look=(\\d+)]")
+			.matcher(Play.last(player(client), PsihNet.Outfits.class));
+		return look.find() ? Integer.parseInt(look.group(1)) : -1;
 	}
 
 	@AfterEach

@@ -2,11 +2,9 @@ package ru.jalvifen.maniac;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,18 +12,12 @@ import standin.Launcher;
 
 /** The start as the launcher joins it: fabric.mod.json, JalvifenManiac.onInitialize, the server, a console line. */
 class StartTest {
+	// What the line printed (a wait's last tick is over before its lines are read).
 	static String console(String line) {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
-		try {
-			Launcher.run(line);
-		} finally {
-			System.setOut(out);
-		}
-		String text = buf.toString(StandardCharsets.UTF_8);
-		out.print(text);
-		return text;
+		int mark = Host.mark();
+		Launcher.run(line);
+		CommandsTest.onServer(() -> null);
+		return Host.since(mark).stream().map(l -> l + "\n").collect(Collectors.joining());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static ru.jalvifen.maniac.CommandsTest.result;
 import static ru.jalvifen.maniac.StartTest.console;
 
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,7 +23,7 @@ import ru.jalvifen.maniac.net.PsihNet;
 class TrapsTest {
 	// How often the player was shown this line (a press shows the bar twice to a client without the mod).
 	private static long told(class_3222 p, String line) {
-		return onServer(() -> p.receivedMessages().stream().filter(m -> m.getString().equals(line)).count());
+		return Play.messages(p).stream().filter(line::equals).count();
 	}
 
 	// Bob (without the mod) walks onto a trap set two blocks ahead of him: a heart of damage (trapDamage 2),
@@ -75,18 +76,16 @@ class TrapsTest {
 			assertEquals(1, result(console("psihtrap at tr_c")));
 			console("player tr_c move 70.5 6 71.5");
 			assertTrue(Play.waitFor(2, () -> Traps.caught(c)));
-			PsihNet.Scare scare = Play.last(c, PsihNet.Scare.class);
-			assertEquals(10, scare.kind());
-			assertEquals(70.5F, scare.x());
-			assertEquals(71.5F, scare.z());
-			assertEquals(new PsihNet.TrapState(true, 0, 3), Play.last(c, PsihNet.TrapState.class));
+			String scare = Play.last(c, PsihNet.Scare.class);
+			assertTrue(scare.startsWith("Scare[kind=10, x=70.5,") && scare.endsWith(", z=71.5]"), scare);
+			assertEquals(new PsihNet.TrapState(true, 0, 3).toString(), Play.last(c, PsihNet.TrapState.class));
 			for (int i = 1; i <= 3; i++) {
 				console("wait 12");
 				console("player tr_c jump");
 			}
-			List<PsihNet.TrapState> states = Play.payloads(c, PsihNet.TrapState.class);
-			assertEquals(List.of(new PsihNet.TrapState(true, 0, 3), new PsihNet.TrapState(true, 1, 3),
-				new PsihNet.TrapState(true, 2, 3), new PsihNet.TrapState(false, 0, 0)), states);
+			List<String> states = Play.payloads(c, PsihNet.TrapState.class);
+			assertEquals(Stream.of(new PsihNet.TrapState(true, 0, 3), new PsihNet.TrapState(true, 1, 3),
+				new PsihNet.TrapState(true, 2, 3), new PsihNet.TrapState(false, 0, 0)).map(String::valueOf).toList(), states);
 			assertFalse(onServer(() -> Traps.caught(c)));
 		}
 	}

@@ -85,8 +85,8 @@ class WrecksTest {
 			assertTrue(saved.contains("pale_oak_white_wood_bed"), saved);
 			assertFalse(onServer(() -> Hiding.isHidden(a)), "thrown out");
 			assertTrue(Play.told(a, "Маньяк разнёс укрытие — беги!"));
-			assertEquals(1, Play.last(a, PsihNet.Scare.class).kind(), "the stinger");
-			assertEquals(List.of(HEAD), Play.last(a, PsihNet.Wrecked.class).places());
+			assertEquals(1, Play.num(Play.last(a, PsihNet.Scare.class), "kind"), "the stinger");
+			assertEquals(new PsihNet.Wrecked(List.of(HEAD)).toString(), Play.last(a, PsihNet.Wrecked.class));
 			assertEquals(0, result(console("execute positioned 78 6 71 run psihmaniac wreck")), "nothing left to smash there");
 
 			console("tp wr_a 10.5 1 23.5");
@@ -103,7 +103,7 @@ class WrecksTest {
 			assertTrue(state(FOOT).toString().contains("part=foot"), state(FOOT).toString());
 			assertFalse(Files.exists(FILE));
 			assertFalse(onServer(() -> Wrecks.isWrecked(HEAD) || Wrecks.isWrecked(LOCKER)));
-			assertTrue(Play.last(a, PsihNet.Wrecked.class).places().isEmpty());
+			assertEquals(new PsihNet.Wrecked(List.of()).toString(), Play.last(a, PsihNet.Wrecked.class));
 			console("wait 20");
 			assertEquals(PsihNet.id("locker_door"), lockerDoor(), "the locker is built anew");
 		}

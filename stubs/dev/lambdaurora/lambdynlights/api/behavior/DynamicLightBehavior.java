@@ -18,8 +18,5 @@ public interface DynamicLightBehavior {
 	}
 
 	record BoundingBox(int startX, int startY, int startZ, int endX, int endY, int endZ) {
-		public boolean contains(int x, int y, int z) {
-			return x >= startX && x <= endX && y >= startY && y <= endY && z >= startZ && z <= endZ;
-		}
 	}
 }

@@ -4,14 +4,12 @@ package dev.lambdaurora.lambdynlights.api.behavior;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.class_2338;
-
 public interface DynamicLightBehaviorManager {
 	void add(DynamicLightBehavior behavior);
 
 	boolean remove(DynamicLightBehavior behavior);
 
-	// Stand-in helper: keeps what is added until it is removed, and answers the light at a block.
+	// Stand-in helper: keeps what is added until it is removed.
 	final class Kept implements DynamicLightBehaviorManager {
 		private final List<DynamicLightBehavior> behaviors = new ArrayList<>();
 
@@ -35,20 +33,6 @@ public interface DynamicLightBehaviorManager {
 			int changed = 0;
 			for (DynamicLightBehavior b : behaviors) if (b.hasChanged()) changed++;
 			return changed;
-		}
-
-		public synchronized List<DynamicLightBehavior> behaviors() {
-			return List.copyOf(behaviors);
-		}
-
-		// The brightest light any live source gives this block, 0..15.
-		public synchronized double lightAt(class_2338 pos) {
-			double light = 0;
-			for (DynamicLightBehavior b : behaviors) {
-				if (b.isRemoved() || !b.getBoundingBox().contains(pos.method_10263(), pos.method_10264(), pos.method_10260())) continue;
-				light = Math.max(light, Math.min(15.0, b.lightAtPos(pos, 1.0)));
-			}
-			return light;
 		}
 	}
 }

@@ -43,6 +43,12 @@ public final class ClientPeek {
 		return FlashPass.cone(entity) != null;
 	}
 
+	// Whether the block lies in the fill of a lit flashlight's beam, where its dynamic light is a flat 10.
+	public static boolean lit(class_2338 pos) {
+		return FlashPass.fills.stream().anyMatch(f -> FlashCone.fills(f, pos.method_10263() + 0.5, pos.method_10264() + 0.5,
+				pos.method_10260() + 0.5));
+	}
+
 	public static boolean hideHolding() {
 		return HideHold.holding();
 	}

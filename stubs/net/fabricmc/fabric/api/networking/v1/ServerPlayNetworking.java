@@ -1,9 +1,6 @@
 // Stand-in for Fabric API's ServerPlayNetworking: payloads to and from players, each carried through its registered codec.
 package net.fabricmc.fabric.api.networking.v1;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -15,8 +12,6 @@ import net.minecraft.server.MinecraftServer;
 
 public final class ServerPlayNetworking {
 	private static final Map<class_2960, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
-	// What each player's connection has been handed, oldest first.
-	private static final Map<UUID, List<class_8710>> RECEIVED = new ConcurrentHashMap<>();
 	// The payload ids each player's client has a receiver for (filled by the client side; empty without the mod).
 	private static final Map<UUID, Set<class_2960>> CLIENT_CHANNELS = new ConcurrentHashMap<>();
 
@@ -43,10 +38,10 @@ public final class ServerPlayNetworking {
 		return payload -> send(player, payload);
 	}
 
-	// The one hand-off point of a decoded payload to the player's client: recorded and printed until a client side takes it.
+	// The one hand-off point of a decoded payload to the player's client: printed (its id, then what it carries) until a
+	// client side takes it.
 	static void deliver(class_3222 player, class_8710 payload) {
-		RECEIVED.computeIfAbsent(player.method_5667(), k -> Collections.synchronizedList(new ArrayList<>())).add(payload);
-		System.out.println("[payload -> " + player.method_5477().getString() + "] " + payload.method_56479().comp_2242());
+		System.out.println("[payload -> " + player.method_5477().getString() + "] " + payload.method_56479().comp_2242() + " " + payload);
 		standin.ClientHost.deliver(player, payload);
 	}
 
@@ -79,17 +74,8 @@ public final class ServerPlayNetworking {
 		CLIENT_CHANNELS.computeIfAbsent(player, k -> ConcurrentHashMap.newKeySet()).add(id);
 	}
 
-	public static List<class_8710> received(UUID player) {
-		List<class_8710> list = RECEIVED.get(player);
-		if (list == null) return List.of();
-		synchronized (list) {
-			return List.copyOf(list);
-		}
-	}
-
 	// The player left: their connection's state goes with them.
 	public static void forget(UUID player) {
-		RECEIVED.remove(player);
 		CLIENT_CHANNELS.remove(player);
 	}
 

@@ -2,8 +2,6 @@
 package net.fabricmc.fabric.api.resource.v1;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Optional;
 
 import net.fabricmc.fabric.api.resource.v1.pack.PackActivationType;
@@ -12,8 +10,6 @@ import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 
 public final class ResourceLoader {
-	private static final List<BuiltinPack> PACKS = new ArrayList<>();
-
 	private ResourceLoader() {
 	}
 
@@ -25,16 +21,8 @@ public final class ResourceLoader {
 			System.out.println("[client] built-in resource pack " + id + " (" + displayName.getString() + "): not in the mod's files");
 			return false;
 		}
-		PACKS.add(new BuiltinPack(id, displayName, activationType, root.get()));
 		System.out.println("[client] built-in resource pack " + id + " (" + displayName.getString() + ")"
-				+ (activationType.isEnabledByDefault() ? " enabled" : ""));
+				+ (activationType.isEnabledByDefault() ? " enabled" : "") + " (" + activationType + ") from " + root.get());
 		return true;
-	}
-
-	public static synchronized List<BuiltinPack> builtinPacks() {
-		return List.copyOf(PACKS);
-	}
-
-	public record BuiltinPack(class_2960 id, class_2561 displayName, PackActivationType activationType, Path root) {
 	}
 }
