@@ -22,8 +22,6 @@ public final class class_2583 {
 		this.obfuscated = obfuscated;
 	}
 
-	public class_5251 method_10973() { return color; }
-
 	public boolean method_10984() { return bold == Boolean.TRUE; }
 
 	public boolean method_10966() { return italic == Boolean.TRUE; }
