@@ -90,10 +90,6 @@ public final class Launcher {
 		return s;
 	}
 
-	public static MinecraftServer server() {
-		return server;
-	}
-
 	// Runs one console line: a host verb here, anything else as a command from the console, on the server
 	// thread; returns when it has run.
 	public static void run(String line) {

@@ -22,8 +22,6 @@ public final class class_2583 {
 		this.obfuscated = obfuscated;
 	}
 
-	public class_5251 method_10973() { return color; }
-
 	public boolean method_10984() { return bold == Boolean.TRUE; }
 
 	public class_2583 method_27703(class_5251 color) {

@@ -1,9 +1,7 @@
 // Stand-in for Minecraft's DrawContext (class_332): records what is drawn (texts with position and colour; fills, textures, items counted).
 package net.minecraft;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,13 +30,9 @@ public class class_332 {
 		}
 	}
 
-	private record Rect(int x1, int y1, int x2, int y2) {
-	}
-
 	private final int width;
 	private final int height;
 	private final Matrix3x2fStack matrices = new Matrix3x2fStack(16);
-	private final Deque<Rect> scissors = new ArrayDeque<>();
 	private final List<Drawn> drawn = new ArrayList<>();
 	private int layers;
 	private int hidden;
@@ -64,11 +58,6 @@ public class class_332 {
 	// createNewRootLayer: later drawing goes above everything before it.
 	public void method_71048() {
 		layers++;
-	}
-
-	public boolean scissorContains(double x, double y) {
-		Rect r = scissors.peek();
-		return r == null || (x >= r.x1 && x < r.x2 && y >= r.y1 && y < r.y2);
 	}
 
 	// fill
@@ -138,11 +127,6 @@ public class class_332 {
 		area(kind, what, x1, y1, x2, y2, color);
 	}
 
-	// For the host: the texts drawn, in order.
-	public List<String> texts() {
-		return drawn.stream().filter(d -> d.kind == Kind.TEXT).map(Drawn::what).toList();
-	}
-
 	public int count(Kind kind) {
 		return (int) drawn.stream().filter(d -> d.kind == kind).count();
 	}
@@ -181,8 +165,8 @@ public class class_332 {
 	private void text(String s, int x, int y, int color) {
 		if (s.isEmpty()) return;
 		Vector2f p = matrices.transformPosition(x, y, new Vector2f());
-		// Text with no alpha is not drawn; text outside the scissor is clipped.
-		if (class_9848.method_61320(color) == 0 || !scissorContains(p.x, p.y)) {
+		// Text with no alpha is not drawn.
+		if (class_9848.method_61320(color) == 0) {
 			hidden++;
 			return;
 		}

@@ -24,7 +24,7 @@ public abstract class class_339 implements class_4068, class_364, class_6379 {
 	@Override
 	public final void method_25394(class_332 context, int mouseX, int mouseY, float deltaTicks) {
 		if (!field_22764) return;
-		field_22762 = context.scissorContains(mouseX, mouseY) && mouseX >= x && mouseY >= y
+		field_22762 = mouseX >= x && mouseY >= y
 				&& mouseX < x + field_22758 && mouseY < y + field_22759;
 		method_48579(context, mouseX, mouseY, deltaTicks);
 	}

@@ -20,9 +20,8 @@ import net.minecraft.class_2323;
 import net.minecraft.class_2338;
 import net.minecraft.class_2680;
 import net.minecraft.class_3222;
-import standin.Launcher;
 
-/** 25: a doctor wedges the ward's wooden door with a prop by holding use, takes it back; the maniac breaks it. */
+/** A doctor wedges the ward's wooden door with a prop by holding use, takes it back; the maniac breaks it. */
 class BarricadesTest {
 	private static final class_2338 DOOR = new class_2338(72, 6, 66);
 
@@ -31,7 +30,7 @@ class BarricadesTest {
 	}
 
 	private static class_2680 door() throws Exception {
-		return onServer(() -> Launcher.server().method_30002().method_8320(DOOR));
+		return onServer(() -> Host.start().method_30002().method_8320(DOOR));
 	}
 
 	private static int props(String name) throws Exception {
@@ -52,7 +51,7 @@ class BarricadesTest {
 		Host.start();
 		for (String d : doctors) console("player " + d + " join");
 		List<String> strays = new ArrayList<>();
-		for (class_3222 p : Launcher.server().method_3760().method_14571()) {
+		for (class_3222 p : Host.start().method_3760().method_14571()) {
 			if (!List.of(doctors).contains(p.method_5820())) strays.add(p.method_5820());
 		}
 		console("psihnight SILENCE");

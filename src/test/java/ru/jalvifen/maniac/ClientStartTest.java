@@ -16,7 +16,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import net.fabricmc.fabric.api.client.rendering.v1.EntityModelLayerRegistry;
-import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.fabricmc.fabric.api.resource.v1.pack.PackActivationType;
 import net.minecraft.class_10459;
 import net.minecraft.class_1299;
@@ -27,9 +26,8 @@ import ru.jalvifen.maniac.client.IrlFlashlights;
 import ru.jalvifen.maniac.client.model.ManiacModel;
 import ru.jalvifen.maniac.client.model.ManiacRenderer;
 import ru.jalvifen.maniac.net.PsihNet;
-import standin.Launcher;
 
-/** 49: the start-up tweaks PsihClient makes when the launcher starts the client. */
+/** The start-up tweaks PsihClient makes when the launcher starts the client. */
 class ClientStartTest {
 	@Test
 	void theClientStartsWithItsTweaksInPlace() throws IOException {
@@ -43,16 +41,16 @@ class ClientStartTest {
 		assertFalse(Files.exists(Path.of("config", "jalvifen_maniac", "fresh_animations_selected")));
 		assertFalse(IrlFlashlights.active());
 
-		// The built-in hospital pack: always on, the mod's resourcepacks/hospital folder.
-		ResourceLoader.BuiltinPack pack = ResourceLoader.builtinPacks().stream()
-				.filter(p -> p.id().equals(PsihNet.id("hospital"))).findFirst().orElseThrow();
-		assertEquals(PackActivationType.ALWAYS_ENABLED, pack.activationType());
-		assertTrue(Files.isRegularFile(pack.root().resolve("pack.mcmeta")));
+		// The built-in hospital pack, as the start printed it: always on, the mod's resourcepacks/hospital folder.
+		String pack = Host.since(0).stream().filter(l -> l.startsWith("[client] built-in resource pack " + PsihNet.id("hospital")))
+				.findFirst().orElseThrow();
+		assertTrue(pack.contains(" (" + PackActivationType.ALWAYS_ENABLED + ") from "), pack);
+		assertTrue(Files.isRegularFile(Path.of(pack.substring(pack.indexOf(") from ") + 7), "pack.mcmeta")), pack);
 
 		// The flashlight_on model property, and the maniac's layer and renderer for the vindicator.
 		assertSame(FlashlightOn.MAP_CODEC, class_10459.field_55372.getValue(PsihNet.id("flashlight_on")));
 		assertNotNull(EntityModelLayerRegistry.modelData(ManiacModel.LAYER).method_32109().method_32086("head").method_32086("mask"));
-		class_1632 vindicator = new class_1632(class_1299.field_6117, Launcher.server().method_30002());
+		class_1632 vindicator = new class_1632(class_1299.field_6117, Host.start().method_30002());
 		assertInstanceOf(ManiacRenderer.class, class_310.method_1551().method_1561().method_3953(vindicator));
 	}
 }

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.jalvifen.maniac.StartTest.console;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +72,7 @@ import standin.ClientHost;
 import standin.Launcher;
 
 /**
- * 45-48: the integrated client (PsihClient) as the launcher runs it: what the server sends fills the client's
+ * The integrated client (PsihClient) as the launcher runs it: what the server sends fills the client's
  * state, the HUD draws it, keys open the screens whose buttons answer the server, and the client's ticks act.
  * The local player is cl_amy (or whoever an earlier test left on the client); cl_ben is a doctor without the mod,
  * cl_dan one with it (a remote client).
@@ -107,7 +105,7 @@ class ClientTest {
 		if (joined) console("player " + me + " leave");
 	}
 
-	// 45: every S2C payload of PsihNet and FxNet has a client receiver, and each, sent by the server through its
+	// Every S2C payload of PsihNet and FxNet has a client receiver, and each, sent by the server through its
 	// codec, lands in the client class that keeps it.
 	@Test
 	void everyServerPayloadFillsTheClientState() throws Exception {
@@ -126,6 +124,7 @@ class ClientTest {
 		assertEquals(34, payloads);
 
 		UUID self = player().method_5667();
+		long start = net.minecraft.class_156.method_658();
 		UUID ghost = UUID.nameUUIDFromBytes("cl_ghost".getBytes(StandardCharsets.UTF_8));
 		class_2338 spot = new class_2338(601, 6, 601);
 		assertEquals(List.of(2, 0.5f, 5), deliver(new PsihNet.Threat((byte) 2, 0.5f, (byte) 5),
@@ -182,7 +181,7 @@ class ClientTest {
 		assertEquals(List.of(false, false), deliver(new PsihNet.HideState(false, 0, spot, 2), () -> List.of(HidingOverlay.hidden, HideCam.hidden())));
 		assertEquals(true, deliver(new PsihNet.HiddenSpots(List.of(new PsihNet.Hidden(ghost, 0, spot, 2))), () -> ClientPeek.occupied(spot, self)));
 		long hushed = deliver(new PsihNet.ManiacHush(1500), () -> (Long) ClientPeek.field(PsihSounds.class, "serverLockUntil"));
-		assertTrue(hushed > net.minecraft.class_156.method_658() + 1000);
+		assertTrue(hushed >= start + 1500);
 		assertTrue(deliver(new FxNet.Debuff((byte) 0, 100), () -> (Long) ClientPeek.field(Delirium.class, "slowUntil")) > 0);
 		assertEquals(-1L, deliver(new FxNet.Debuff((byte) 0, 0), () -> ClientPeek.field(Delirium.class, "slowUntil")));
 		assertEquals(Set.of("cl_ghost"), deliver(new FxNet.FallenList(List.of(new FxNet.Fallen("cl_ghost", 600, 0.3f))), () -> Downed.clientFallen));
@@ -203,7 +202,7 @@ class ClientTest {
 		deliver(new PsihNet.PostState("", false), () -> null);
 	}
 
-	// 46: in a round of the example hospital, the HUD draws what the server's actions sent: the lobby hint, the
+	// In a round of the example hospital, the HUD draws what the server's actions sent: the lobby hint, the
 	// intro, the objective and the countdown, a toast for a found escape item, a scare, the blackout objective,
 	// the CCTV overlay, the hiding prompt, the captive card and the end screen.
 	@Test
@@ -216,23 +215,15 @@ class ClientTest {
 		console("function example:start_game");
 		// The intro runs 5.2 s by the client's clock: its title shows from 0.7 s, the objective after it.
 		assertTrue(until(() -> RoundState.introAt >= 0 && ClientState.active()), "the round never reached the client");
-		sleepUntil(RoundState.introAt + 1500);
-		String intro = hud();
-		assertTrue(intro.contains("ВЫ — ВРАЧИ") && intro.contains("ЭТА НОЧЬ: МЁРТВАЯ ТИШИНА"), intro);
-		sleepUntil(RoundState.introAt + 5600);
-		String round = hud();
-		assertTrue(round.contains("text \"СОБЕРИТЕ ВСЁ ДЛЯ ПОБЕГА\""), round);
-		assertTrue(round.contains("маньяк проснётся через") && round.contains("рассудок"), round);
+		hudWith("ВЫ — ВРАЧИ", "ЭТА НОЧЬ: МЁРТВАЯ ТИШИНА");
+		hudWith("text \"СОБЕРИТЕ ВСЁ ДЛЯ ПОБЕГА\"", "маньяк проснётся через", "рассудок");
 
 		// An escape item picked up: the next game state brings it, and a toast says so.
 		onServer(() -> player().method_31548().method_7394(new class_1799(PsihSync.INGREDIENTS.get(0))));
-		console("wait 12");
-		String toast = hud();
-		assertTrue(toast.contains(Items.INGREDIENT_NAMES.get(0)) && toast.contains("Для побега: 1/6"), toast);
+		hudWith(Items.INGREDIENT_NAMES.get(0), "Для побега: 1/6");
 
 		console("psihscare jump " + me);
-		console("wait 2");
-		assertTrue(hud().contains("jalvifen_maniac:textures/gui/jumpscare.png"));
+		hudWith("jalvifen_maniac:textures/gui/jumpscare.png");
 
 		console("psihpower cut");
 		console("wait 12");
@@ -258,14 +249,11 @@ class ClientTest {
 		assertTrue(hud().contains("ВАС ПРИКОВАЛИ"));
 
 		console("psihui event doctors " + me);
-		assertTrue(until(() -> RoundState.endAt >= 0));
-		sleepUntil(RoundState.endAt + 1000);
-		String end = hud();
-		assertTrue(end.contains("ВРАЧИ ВЫБРАЛИСЬ") && end.contains("ОГЛУШЕНИЙ"), end);
+		hudWith("ВРАЧИ ВЫБРАЛИСЬ", "ОГЛУШЕНИЙ");
 		removeIngredients();
 	}
 
-	// 47: H opens MenuScreen in the lobby; its difficulty, darkness and start buttons send LobbyAction, and the
+	// H opens MenuScreen in the lobby; its difficulty, darkness and start buttons send LobbyAction, and the
 	// server's answer comes back; /psihui open shows GuideScreen; in a round the inventory wears InventoryLook.
 	@Test
 	void theGuideKeyOpensTheMenuWhoseButtonsAnswerTheServer() {
@@ -310,12 +298,14 @@ class ClientTest {
 				client().method_22683().method_15997(1);
 				return null;
 			});
-			List<String> texts = onServer(() -> {
+			String drawn = onServer(() -> {
 				Inventory screen = new Inventory(client().field_1724);
 				client().method_1507(screen);
 				return screen.drawAsTheMixinDoes();
 			});
-			assertTrue(texts.containsAll(List.of("ЗАДАЧИ", "Ключи", "Вещи для побега", "0/6", "памятка врача")), texts.toString());
+			for (String text : List.of("ЗАДАЧИ", "Ключи", "Вещи для побега", "0/6", "памятка врача")) {
+				assertTrue(drawn.contains("text \"" + text + "\""), drawn);
+			}
 		} finally {
 			onServer(() -> {
 				client().method_1507(null);
@@ -325,7 +315,7 @@ class ClientTest {
 		}
 	}
 
-	// 48: client ticks: Caps once per connection, the perspective lock, the flashlight's fresh press (and the
+	// Client ticks: Caps once per connection, the perspective lock, the flashlight's fresh press (and the
 	// light it turns on: its FlashPass cone), the hide hold and hide camera, the security camera, the round's
 	// sounds, the hallucination (Delirium) and the maniac's disguise (Disguises).
 	@Test
@@ -546,18 +536,12 @@ class ClientTest {
 
 	// What a task on the server thread printed.
 	private String captured(Runnable task) {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
-		try {
-			onServer(() -> {
-				task.run();
-				return null;
-			});
-		} finally {
-			System.setOut(out);
-		}
-		return buf.toString(StandardCharsets.UTF_8);
+		int mark = Host.mark();
+		onServer(() -> {
+			task.run();
+			return null;
+		});
+		return String.join("\n", Host.since(mark));
 	}
 
 	// The server sends the payload to the local player; the client takes what arrived (as a frame does before
@@ -592,28 +576,20 @@ class ClientTest {
 		}
 	}
 
-	// Polls for up to ten seconds: the client's fades and transitions run by its clock, not by ticks.
+	// Lets the server (and the client with it) tick until the condition holds, at most 200 ticks: the client's fades
+	// and transitions run by its clock, which ticks never run ahead of.
 	private static boolean until(Supplier<Boolean> done) {
 		for (int i = 0; i < 200; i++) {
 			if (done.get()) return true;
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				return false;
-			}
+			console("wait 1");
 		}
 		return done.get();
 	}
 
-	private static void sleepUntil(long clientMs) {
-		long left = clientMs - net.minecraft.class_156.method_658();
-		if (left <= 0) return;
-		try {
-			Thread.sleep(left);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
+	// Waits (as until does) for a HUD that draws all the parts.
+	private static void hudWith(String... parts) {
+		String[] drawn = {""};
+		assertTrue(until(() -> List.of(parts).stream().allMatch((drawn[0] = hud())::contains)), drawn[0]);
 	}
 
 	private class_1269 clientUseItem() {
@@ -650,14 +626,14 @@ class ClientTest {
 			super(player);
 		}
 
-		List<String> drawAsTheMixinDoes() {
+		String drawAsTheMixinDoes() {
 			for (class_364 child : method_25396()) {
 				if (child instanceof class_344 button) button.field_22764 = false;
 			}
 			class_332 context = new class_332(field_22789, field_22790);
 			InventoryLook.background(context, field_2797, field_2776, field_2800, field_2792, field_2779, 0, 0);
 			InventoryLook.labels(context, field_2792);
-			return context.texts();
+			return context.print();
 		}
 	}
 }

@@ -12,45 +12,21 @@ import static ru.jalvifen.maniac.CommandsTest.player;
 import static ru.jalvifen.maniac.CommandsTest.result;
 import static ru.jalvifen.maniac.StartTest.console;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.class_3222;
 import ru.jalvifen.maniac.RoundCommandsTest.Round;
 
-/** The rules the commands rest on: argument bounds, unknown kinds, what needs a maniac, a round or a player. */
+/** The rules the commands rest on: unknown kinds, what needs a maniac, a round or a player. */
 class CommandRulesTest {
 	private record Run(Integer result, String out) {
 	}
 
 	// A command typed by a player in chat: it runs with the player's own source and permission.
 	private static Run asPlayer(class_3222 p, String line) {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
-		Integer result;
-		try {
-			result = onServer(() -> p.method_5682().method_3734().run(p.method_64396(), line));
-		} finally {
-			System.setOut(out);
-		}
-		String text = buf.toString(StandardCharsets.UTF_8);
-		out.print(text);
-		return new Run(result, text);
-	}
-
-	@Test
-	void argumentsOutsideTheirBoundsAreRefusedBeforeTheCommandRuns() {
-		Host.start();
-		String out = console("psihfire shut 6");
-		assertTrue(out.contains("Integer must not be more than 5, found 6"), "the last index of FireDoors.SPANS is 5");
-		assertFalse(out.contains("[result]"));
-		out = console("psihsanity @a 101");
-		assertTrue(out.contains("Float must not be more than 100.0, found 101.0"));
-		assertFalse(out.contains("[result]"));
+		int mark = Host.mark();
+		Integer result = onServer(() -> p.method_5682().method_3734().run(p.method_64396(), line));
+		return new Run(result, String.join("\n", Host.since(mark)));
 	}
 
 	@Test

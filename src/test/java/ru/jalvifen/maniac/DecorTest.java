@@ -15,13 +15,12 @@ import net.minecraft.class_1297;
 import net.minecraft.class_1309;
 import net.minecraft.class_238;
 import net.minecraft.class_3222;
-import standin.Launcher;
 
-/** 39: the example lobby's armor stand (16.5 1 15.5) and flower pot (16 1 25), off limits but to creative players. */
+/** The example lobby's armor stand (16.5 1 15.5) and flower pot (16 1 25), off limits but to creative players. */
 class DecorTest {
 	private static float standHealth() throws Exception {
 		return onServer(() -> {
-			for (class_1297 e : Launcher.server().method_30002().method_8333(null, new class_238(15, 0, 14, 18, 3, 17),
+			for (class_1297 e : Host.start().method_30002().method_8333(null, new class_238(15, 0, 14, 18, 3, 17),
 				e -> e.method_5752().contains("decor_stand"))) {
 				return ((class_1309) e).method_6032();
 			}

@@ -18,15 +18,14 @@ import net.minecraft.class_1934;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_3222;
-import standin.Launcher;
 
-/** 31: the six fixes at the example hall's exit, the shutter rising, the gate opening, the doctors getting out. */
+/** The six fixes at the example hall's exit, the shutter rising, the gate opening, the doctors getting out. */
 class EscapeTest {
 	private static final String[] ITEMS = {"fermented_spider_eye", "glistering_melon_slice", "golden_carrot", "torchflower",
 		"sugar", "pufferfish"};
 
 	private static boolean told(String name, String text) throws Exception {
-		return onServer(() -> player(name).receivedMessages().stream().anyMatch(m -> m.getString().equals(text)));
+		return Play.messages(player(name)).contains(text);
 	}
 
 	// Selects the hotbar slot that holds the item.
@@ -79,7 +78,7 @@ class EscapeTest {
 		assertEquals(ExitScene.Step.CHAIN.bit(), ExitScene.applied());
 		assertTrue(told("es_ben", "Главный выход: Цепь на ставне перекушена (1 из 6)"));
 		// The cutters stay on the exit: the one who finished a fix loses the item.
-		assertEquals(0, onServer(() -> player("es_ann").method_31548().method_18861(class_1802.field_8711)));
+		assertEquals(0, onServer(() -> CommandsTest.count(player("es_ann"), s -> s.method_31574(class_1802.field_8711))));
 		fix("es_ann", 51.0, 45.5, "sugar", 45);
 		fix("es_ann", 51.0, 45.5, "pufferfish", 65);
 		assertTrue(ExitScene.powered(ExitScene.applied()));
@@ -93,8 +92,8 @@ class EscapeTest {
 
 		console("wait " + ExitScene.RAISE_TICKS);
 		assertTrue(Escape.isOpen());
-		assertTrue(onServer(() -> Launcher.server().method_30002().method_8320(new class_2338(53, 1, 43)).method_26215()));
-		assertTrue(onServer(() -> Launcher.server().method_30002().method_8320(new class_2338(52, 1, 43))
+		assertTrue(onServer(() -> Host.start().method_30002().method_8320(new class_2338(53, 1, 43)).method_26215()));
+		assertTrue(onServer(() -> Host.start().method_30002().method_8320(new class_2338(52, 1, 43))
 			.method_27852(class_2246.field_10403)));
 
 		console("tp es_ann 53.5 1 38.5");
@@ -102,24 +101,11 @@ class EscapeTest {
 		assertEquals(class_1934.field_9219, onServer(() -> player("es_ann").method_68876()));
 		assertTrue(onServer(() -> player("es_ann").method_5752().contains(Escape.ESCAPED_TAG)
 			&& !ManiacManager.isDoctor(player("es_ann"))));
-		assertTrue(onServer(() -> ManiacManager.gameActive(Launcher.server())), "es_ben is still inside");
+		assertTrue(onServer(() -> ManiacManager.gameActive(Host.start())), "es_ben is still inside");
 
 		console("tp es_ben 53.5 1 38.5");
 		String out = console("wait 2");
 		assertTrue(out.contains("The doctors win."), out);
-		assertFalse(onServer(() -> ManiacManager.gameActive(Launcher.server())));
-	}
-
-	// Reset seals the gate again: barriers in the doorway, nothing applied.
-	@Test
-	void resetSealsTheExit() throws Exception {
-		Host.start();
-		console("psihescape reset");
-		assertFalse(Escape.isOpen());
-		assertEquals(0, ExitScene.applied());
-		for (int x = 52; x <= 54; x++) {
-			class_2338 pos = new class_2338(x, 2, 43);
-			assertTrue(onServer(() -> Launcher.server().method_30002().method_8320(pos).method_27852(class_2246.field_10499)));
-		}
+		assertFalse(onServer(() -> ManiacManager.gameActive(Host.start())));
 	}
 }

@@ -16,9 +16,8 @@ import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_243;
 import net.minecraft.class_3222;
-import standin.Launcher;
 
-/** 30: fire shutters in the example's ground-floor ring (shutter 1, "1 юг": x 61, y 1..4, z 92..94). */
+/** Fire shutters in the example's ground-floor ring (shutter 1, "1 юг": x 61, y 1..4, z 92..94). */
 class FireDoorsTest {
 	// How many of the shutter's twelve doorway cells hold a barrier.
 	private static int barriers() throws Exception {
@@ -26,7 +25,7 @@ class FireDoorsTest {
 			int n = 0;
 			for (int y = 1; y <= 4; y++) {
 				for (int z = 92; z <= 94; z++) {
-					if (Launcher.server().method_30002().method_8320(new class_2338(61, y, z)).method_27852(class_2246.field_10499)) n++;
+					if (Host.start().method_30002().method_8320(new class_2338(61, y, z)).method_27852(class_2246.field_10499)) n++;
 				}
 			}
 			return n;
@@ -75,28 +74,14 @@ class FireDoorsTest {
 		assertEquals(0, barriers());
 	}
 
-	// An alarm drops up to fireShuttersPerAlarm (4) of the six, and never while one is down; /psihfire lift raises them.
-	@Test
-	void anAlarmDropsFourShuttersAndDoesNotStack() throws Exception {
-		round("fd_ann");
-		assertTrue(console("psihfire alarm").contains("[result] 4"));
-		String status = console("psihfire status");
-		assertEquals(4, status.split("=WARN", -1).length - 1, status);
-		assertTrue(console("psihfire alarm").contains("No shutter dropped"));
-		assertTrue(onServer(() -> player("fd_ann").receivedMessages().stream()
-			.anyMatch(m -> m.getString().startsWith("Пожарная тревога!"))));
-		assertTrue(console("psihfire lift").contains("[result] 4"));
-		assertEquals(0, console("psihfire status").split("=WARN", -1).length - 1);
-	}
-
 	// The maniac may cut a doctor off only after the round's first minute, and only with a round running.
 	@Test
 	void noCutOffInTheFirstMinuteNorOutsideARound() throws Exception {
 		round("fd_ann");
 		console("psihmaniac spawn 50.5 1 93.5");
 		console("tp fd_ann 56.5 1 93.5");
-		boolean cut = onServer(() -> FireDoors.cutOff(Launcher.server().method_30002(), ManiacManager.active(), player("fd_ann"),
-			new class_243(0.3, 0, 0), Launcher.server().method_3780()));
+		boolean cut = onServer(() -> FireDoors.cutOff(Host.start().method_30002(), ManiacManager.active(), player("fd_ann"),
+			new class_243(0.3, 0, 0), Host.start().method_3780()));
 		assertFalse(cut);
 		assertEquals(0, console("psihfire status").split("=WARN", -1).length - 1);
 		console("psihmaniac despawn");

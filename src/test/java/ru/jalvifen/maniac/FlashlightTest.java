@@ -24,10 +24,9 @@ import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_8150;
 import ru.jalvifen.maniac.net.PsihNet;
-import standin.Launcher;
 
 /**
- * 28: use toggles the flashlight, which drains while lit; light blocks along the beam while a viewer lacks dynamic
+ * Use toggles the flashlight, which drains while lit; light blocks along the beam while a viewer lacks dynamic
  * lights (Caps); batteries and kits picked up from the furniture; a battery recharges the flashlight.
  */
 class FlashlightTest {
@@ -36,7 +35,7 @@ class FlashlightTest {
 	// Light blocks in the ward's south room and the corridor beyond, where the beam points.
 	private static int lights() throws Exception {
 		return onServer(() -> {
-			class_3218 level = Launcher.server().method_30002();
+			class_3218 level = Host.start().method_30002();
 			int n = 0;
 			for (class_2338 p : class_2338.method_10097(new class_2338(70, 6, 71), new class_2338(74, 9, 83))) {
 				if (level.method_8320(p).method_27852(class_2246.field_31037)) n++;
@@ -54,7 +53,7 @@ class FlashlightTest {
 	}
 
 	private static boolean told(String name, String start) {
-		return player(name).receivedMessages().stream().anyMatch(m -> m.getString().startsWith(start));
+		return Play.lastTold(player(name), start) != null;
 	}
 
 	// Picks up the laid spare nearest to the player, standing beside the table it lies on.
@@ -62,7 +61,7 @@ class FlashlightTest {
 		class_3222 p = player(name);
 		class_243 at = onServer(() -> {
 			class_8150 best = null;
-			for (class_1297 e : Launcher.server().method_30002().method_27909()) {
+			for (class_1297 e : Host.start().method_30002().method_27909()) {
 				if (e instanceof class_8150 i && i.method_5752().contains(Spares.TAG) && (best == null
 						|| i.method_5858(p) < best.method_5858(p))) best = i;
 			}
@@ -70,7 +69,7 @@ class FlashlightTest {
 		});
 		class_2338 table = class_2338.method_49637(at.field_1352, at.field_1351 - 0.01, at.field_1350);
 		class_2338 stand = onServer(() -> {
-			class_3218 level = Launcher.server().method_30002();
+			class_3218 level = Host.start().method_30002();
 			for (class_2338 c : new class_2338[] {table.method_10069(0, 0, -1), table.method_10069(0, 0, 1), table.method_10069(-1, 0, 0), table.method_10069(1, 0, 0)}) {
 				if (level.method_8320(c).method_26215() && level.method_8320(c.method_10084()).method_26215()) return c;
 			}

@@ -17,16 +17,15 @@ import org.junit.jupiter.api.Test;
 import net.minecraft.class_1294;
 import net.minecraft.class_243;
 import net.minecraft.class_3222;
-import standin.Launcher;
 
-/** 20: hiding in the example ward's bed and locker by holding use, leaving with sneak. */
+/** Hiding in the example ward's bed and locker by holding use, leaving with sneak. */
 class HidingTest {
 	private static boolean hidden(String name) throws Exception {
 		return onServer(() -> Hiding.isHidden(player(name)));
 	}
 
 	private static boolean told(String name, String start) {
-		return player(name).receivedMessages().stream().anyMatch(m -> m.getString().startsWith(start));
+		return Play.lastTold(player(name), start) != null;
 	}
 
 	// A round with the doctors and no maniac to disturb them.

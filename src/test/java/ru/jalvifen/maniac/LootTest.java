@@ -26,9 +26,8 @@ import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_7923;
 import net.minecraft.class_8150;
-import standin.Launcher;
 
-/** 27: 30 ticks into a round keys, stashes, batteries and repair kits go to reachable furniture; config/jalvifen-loot.json. */
+/** 30 ticks into a round keys, stashes, batteries and repair kits go to reachable furniture; config/jalvifen-loot.json. */
 class LootTest {
 	private static final Path HOMES = Path.of("config", "jalvifen-loot.json");
 
@@ -36,7 +35,7 @@ class LootTest {
 	private static List<class_243> placed(String tag) throws Exception {
 		return onServer(() -> {
 			List<class_243> out = new ArrayList<>();
-			for (class_1297 e : Launcher.server().method_30002().method_27909()) {
+			for (class_1297 e : Host.start().method_30002().method_27909()) {
 				if (e instanceof class_8150 && e.method_5752().contains(tag)) out.add(e.method_73189());
 			}
 			return out;
@@ -46,7 +45,7 @@ class LootTest {
 	// The block path of what the point stands on.
 	private static String under(class_243 at) throws Exception {
 		return onServer(() -> {
-			class_3218 level = Launcher.server().method_30002();
+			class_3218 level = Host.start().method_30002();
 			return class_7923.field_41175.method_10221(level.method_8320(class_2338.method_49637(at.field_1352,
 					at.field_1351 - 0.01, at.field_1350)).method_26204()).method_12832();
 		});
@@ -57,7 +56,7 @@ class LootTest {
 		console("scoreboard players set $game_active maniac_cure 0");
 		console("wait 2");
 		for (String d : new String[] {"lt_ann", "lt_ben"}) {
-			if (Launcher.server().method_3760().method_14566(d) != null) console("player " + d + " leave");
+			if (Host.start().method_3760().method_14566(d) != null) console("player " + d + " leave");
 		}
 	}
 
@@ -77,7 +76,7 @@ class LootTest {
 		class_243 key = placed("key1").getFirst();
 		assertTrue(under(key).contains("table") || remembered.items.values().stream()
 				.anyMatch(h -> Math.hypot(h[0] - key.field_1352, h[2] - key.field_1350) < 0.25), "key1 at " + key);
-		class_1297 stash = onServer(() -> Launcher.server().method_30002().method_18023(class_1299.field_42623,
+		class_1297 stash = onServer(() -> Host.start().method_30002().method_18023(class_1299.field_42623,
 				ManiacManager.config().bounds(), e -> e.method_5752().contains("in1")).getFirst());
 		assertTrue(onServer(() -> Drawers.shutIn(stash)), "in1 hidden in a drawer");
 

@@ -22,9 +22,8 @@ import net.minecraft.class_1632;
 import net.minecraft.class_1802;
 import net.minecraft.class_243;
 import net.minecraft.class_3222;
-import standin.Launcher;
 
-/** 19: the maniac of a round, driven by the server's ticks and what the doctors do. */
+/** The maniac of a round, driven by the server's ticks and what the doctors do. */
 class ManiacTest {
 	private static ManiacBrain.State state() throws Exception {
 		return onServer(() -> ManiacManager.brain() == null ? null : ManiacManager.brain().state());
@@ -55,7 +54,7 @@ class ManiacTest {
 		for (String d : doctors) console("player " + d + " join");
 		// Players another test left online are not doctors of this round.
 		List<String> strays = new ArrayList<>();
-		for (class_3222 p : Launcher.server().method_3760().method_14571()) {
+		for (class_3222 p : Host.start().method_3760().method_14571()) {
 			String n = p.method_5820();
 			if (!List.of(doctors).contains(n)) strays.add(n);
 		}
@@ -96,7 +95,7 @@ class ManiacTest {
 		for (String d : new String[] {"mt_bait", "mt_axe"}) {
 			class_3222 p = player(d);
 			if (!p.method_5752().contains("psih_client")) {
-				assertTrue(p.receivedMessages().stream().anyMatch(m -> m.getString().startsWith("Маньяк проснётся через")), d);
+				assertTrue(Play.lastTold(p, "Маньяк проснётся через") != null, d);
 			}
 		}
 		console("wait 60");
@@ -118,7 +117,7 @@ class ManiacTest {
 		String hit = console("player mt_axe attack psih_maniac");
 		assertTrue(hit.contains("refused"), hit);
 		assertEquals(ManiacBrain.State.STUNNED, state());
-		assertTrue(player("mt_axe").receivedMessages().stream().anyMatch(m -> m.getString().startsWith("Маньяк оглушён")));
+		assertTrue(Play.lastTold(player("mt_axe"), "Маньяк оглушён") != null);
 		assertEquals(40.0F, onServer(second::method_6032), "a doctor's axe does not hurt him");
 	}
 

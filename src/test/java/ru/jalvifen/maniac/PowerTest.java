@@ -20,10 +20,9 @@ import net.minecraft.class_2338;
 import net.minecraft.class_243;
 import net.minecraft.class_3222;
 import net.minecraft.class_7923;
-import standin.Launcher;
 
 /**
- * 29: a blackout swaps the lamps for their dark twins and saves them; a lever on the panel relights its wing; a
+ * A blackout swaps the lamps for their dark twins and saves them; a lever on the panel relights its wing; a
  * wiring fault is mended with a repair kit; a saved blackout is put back at start.
  */
 class PowerTest {
@@ -33,7 +32,7 @@ class PowerTest {
 	private static final class_2338 WEST_LAMP = new class_2338(26, 9, 85);
 
 	private static String block(class_2338 pos) throws Exception {
-		return onServer(() -> class_7923.field_41175.method_10221(Launcher.server().method_30002().method_8320(pos).method_26204())
+		return onServer(() -> class_7923.field_41175.method_10221(Host.start().method_30002().method_8320(pos).method_26204())
 				.toString());
 	}
 
@@ -42,7 +41,7 @@ class PowerTest {
 	}
 
 	private static boolean told(String name, String start) {
-		return player(name).receivedMessages().stream().anyMatch(m -> m.getString().startsWith(start));
+		return Play.lastTold(player(name), start) != null;
 	}
 
 	// The doctor stands on the panel's floor point, in front of its levers.
@@ -65,7 +64,7 @@ class PowerTest {
 		BarricadesTest.round("pw_ann");
 		console("wait 35");
 		assertEquals(Power.EAST, Power.wing(WARD_LAMP.method_10263() + 0.5, WARD_LAMP.method_10260() + 0.5));
-		assertTrue(console("psihpower cut").contains("[result] "));
+		assertTrue(CommandsTest.result(console("psihpower cut")) > 0, "lamps were put out");
 		assertTrue(Power.isOff());
 		assertEquals("minecraft:dark_prismarine", block(WARD_LAMP), "sea lantern swapped for dark prismarine");
 		assertTrue(Files.isRegularFile(SAVED), "the lit states are saved");
@@ -98,7 +97,7 @@ class PowerTest {
 		// A server that stopped in the blackout finds the file at start and puts the rest of the lamps back.
 		assertEquals("minecraft:dark_prismarine", block(WEST_LAMP));
 		onServer(() -> {
-			Power.recover(Launcher.server());
+			Power.recover(Host.start());
 			return null;
 		});
 		assertFalse(Power.isOff());

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import net.minecraft.class_243;
 import net.minecraft.class_3222;
 
-/** The server commands that act on a running round (JOBS.md 3, 4, 7, 10, 12-14, 16), typed into the launcher's console. */
+/** The server commands that act on a running round, typed into the launcher's console. */
 class RoundCommandsTest {
 	/** A round of the example world with its own players, on the night given (null: as psihnight left it). */
 	static final class Round implements AutoCloseable {
@@ -127,10 +127,11 @@ class RoundCommandsTest {
 			String out = console("psihfire alarm");
 			int dropped = result(out);
 			assertTrue(dropped > 0 && dropped <= ManiacManager.config().fireShuttersPerAlarm);
-			assertTrue(out.contains("[to rc_a] [action bar] Пожарная тревога!") || out.contains("[payload -> rc_a]"));
+			assertTrue(out.contains("[to rc_a] [action bar] Пожарная тревога!"), out);
 			List<String> phases = phases(console("psihfire status"));
 			assertEquals(FireDoors.SPANS.size(), phases.size());
 			assertEquals(dropped, phases.stream().filter("WARN"::equals).count());
+			assertEquals(0, result(console("psihfire alarm")), "no second alarm while shutters are down");
 
 			// One that stayed up is rung on its own.
 			int up = phases.indexOf("UP");

@@ -8,25 +8,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.jalvifen.maniac.StartTest.console;
 
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_11891;
 import net.minecraft.class_238;
 import net.minecraft.class_3222;
 import ru.jalvifen.maniac.net.PsihNet;
 import standin.Launcher;
 
-/** 36: the lobby's four mannequins (summoned by Skins at start), a look put on by hand, looks dealt at round start. */
+/** The lobby's four mannequins (summoned by Skins at start), a look put on by hand, looks dealt at round start. */
 class SkinsTest {
 	// The look the local player's client was last told this player wears, or -1.
 	private static int outfit(String client, String wearer) {
-		PsihNet.Outfits last = ServerPlayNetworking.received(player(client).method_5667()).stream()
-			.filter(p -> p instanceof PsihNet.Outfits).map(p -> (PsihNet.Outfits) p).reduce((a, b) -> b).orElseThrow();
-		return last.list().stream().filter(o -> o.player().equals(player(wearer).method_5667())).mapToInt(PsihNet.Outfit::look)
-			.findFirst().orElse(-1);
+		Matcher look = Pattern.compile("Outfit\\[player=" + player(wearer).method_5667() + ", look=(\\d+)]")
+			.matcher(Play.last(player(client), PsihNet.Outfits.class));
+		return look.find() ? Integer.parseInt(look.group(1)) : -1;
 	}
 
 	@AfterEach
@@ -41,7 +41,7 @@ class SkinsTest {
 	@Test
 	void aMannequinChangesTheLookAndARoundDealsTheRest() throws Exception {
 		Host.start();
-		int stands = onServer(() -> Launcher.server().method_30002().method_8390(class_11891.class,
+		int stands = onServer(() -> Host.start().method_30002().method_8390(class_11891.class,
 			new class_238(3, 0, 14, 17, 6, 26), e -> e.method_5752().contains("psih_stand")).size());
 		assertEquals(4, stands);
 

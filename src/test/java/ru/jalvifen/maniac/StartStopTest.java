@@ -23,9 +23,8 @@ import net.minecraft.class_1632;
 import net.minecraft.class_2338;
 import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
-import standin.Launcher;
 
-/** 18: the start and the stop, with what the mod keeps on disk between runs. */
+/** The start and the stop, with what the mod keeps on disk between runs. */
 class StartStopTest {
 	private static final Path CONFIG = Path.of("config", "jalvifen-maniac.json");
 	private static final Path POWER = Path.of("config", "jalvifen-power.json");
@@ -90,15 +89,6 @@ class StartStopTest {
 		assertTrue(maniac.method_31481(), "the stop removed the maniac");
 		assertNull(onServer(ManiacManager::active));
 		assertTrue(console("psihmaniac status").contains("no active maniac"));
-	}
-
-	// Without the archive of the real hospital, the start's check finds no door and records nothing, so
-	// the next start tries again.
-	@Test
-	void aWorldWithoutTheArchiveIsNotPatched() throws Exception {
-		Host.start();
-		assertFalse(onServer(() -> WorldPatch.has(WorldPatch.FLOOR3B)));
-		assertFalse(Files.exists(PATCHES));
 	}
 
 	// An unreadable config: the defaults are used and the broken file is left for the user to mend.

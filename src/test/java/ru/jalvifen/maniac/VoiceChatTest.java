@@ -40,7 +40,7 @@ class VoiceChatTest {
 		Delusions.reset();
 	}
 
-	// 42: the speaker's voice reaches the listener in the open directly, the one behind a wall along the way
+	// The speaker's voice reaches the listener in the open directly, the one behind a wall along the way
 	// round it (VoiceNoise sends it on from where it seems to come), and VoiceMemory keeps the phrase.
 	@Test
 	void aSpokenPhraseIsHeardAndKept() throws IOException {
@@ -64,7 +64,7 @@ class VoiceChatTest {
 		assertTrue(voices.matches("(?s).*VoiceAda: 1 phrases, 1\\.\\d s.*"), voices);
 	}
 
-	// 43 and 15: a kept phrase played by the maniac through a locational channel per listener; a fake phrase.
+	// A kept phrase played by the maniac through a locational channel per listener; a fake phrase.
 	// Dan is a doctor while he speaks (so he is recorded), then not, so the maniac hunts nobody meanwhile.
 	@Test
 	void theManiacMimicsAKeptPhrase() throws IOException {
@@ -98,7 +98,7 @@ class VoiceChatTest {
 		assertTrue(console("psihmaniac voices").contains("VoiceEve: 1 phrases, 1.6 s"));
 	}
 
-	// 44: what the local client receives is left alone, then warped once a hallucination (Delirium) sets
+	// What the local client receives is left alone, then warped once a hallucination (Delirium) sets
 	// Delusions.voice; the voice icon is hidden over a fake player (FakeFriends' copy), not over a real one.
 	@Test
 	void receivedVoicesAreWarpedByDelusion() throws IOException, InterruptedException {
@@ -125,7 +125,7 @@ class VoiceChatTest {
 
 		// Copies of the other players come about her on the open floor; at each frame Simple Voice Chat asks whether
 		// the voice icon goes beside each player's name tag.
-		int fay = Launcher.server().method_3760().method_14566("VoiceFay").method_5628();
+		int fay = Host.start().method_3760().method_14566("VoiceFay").method_5628();
 		String frames = mad;
 		for (int i = 0; i < 200 && !frames.contains("[voice] name tag icon hidden over "); i++) frames += console("wait 1");
 		assertTrue(frames.contains("[voice] name tag icon hidden over "), frames);
@@ -136,9 +136,9 @@ class VoiceChatTest {
 		console("tag " + name + " remove in_game");
 	}
 
-	// Polls for up to ten seconds (the client runs on its own ticks).
+	// Lets the server and the client tick until the condition holds, at most 200 ticks.
 	private static boolean until(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(50);
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) console("wait 1");
 		return done.getAsBoolean();
 	}
 

@@ -25,16 +25,15 @@ import net.minecraft.class_8113;
 import net.minecraft.class_9334;
 import ru.jalvifen.maniac.RoundCommandsTest.Round;
 import ru.jalvifen.maniac.net.PsihNet;
-import standin.Launcher;
 
-/** 21: the maniac smashes a bed and a locker; the bed's halves are kept in config/jalvifen-wrecks.json and put back at the round's end. */
+/** The maniac smashes a bed and a locker; the bed's halves are kept in config/jalvifen-wrecks.json and put back at the round's end. */
 class WrecksTest {
 	private static final Path FILE = Path.of("config", "jalvifen-wrecks.json");
 	private static final class_2338 HEAD = new class_2338(78, 6, 71), FOOT = new class_2338(78, 6, 72);
 	private static final class_2338 LOCKER = new class_2338(68, 6, 73);
 
 	private static class_2680 state(class_2338 pos) {
-		return onServer(() -> Launcher.server().method_30002().method_8320(pos));
+		return onServer(() -> Host.start().method_30002().method_8320(pos));
 	}
 
 	private static String block(class_2338 pos) {
@@ -46,7 +45,7 @@ class WrecksTest {
 		return onServer(() -> {
 			class_243 centre = new class_243(68.5, 7, 73.5);
 			class_8113.class_8122 door = null;
-			for (var e : Launcher.server().method_30002().method_27909()) {
+			for (var e : Host.start().method_30002().method_27909()) {
 				if (e instanceof class_8113.class_8122 d && e.method_5752().contains("psih_locker_door")
 					&& (door == null || d.method_73189().method_1022(centre) < door.method_73189().method_1022(centre))) door = d;
 			}
@@ -85,8 +84,8 @@ class WrecksTest {
 			assertTrue(saved.contains("pale_oak_white_wood_bed"), saved);
 			assertFalse(onServer(() -> Hiding.isHidden(a)), "thrown out");
 			assertTrue(Play.told(a, "Маньяк разнёс укрытие — беги!"));
-			assertEquals(1, Play.last(a, PsihNet.Scare.class).kind(), "the stinger");
-			assertEquals(List.of(HEAD), Play.last(a, PsihNet.Wrecked.class).places());
+			assertEquals(1, Play.num(Play.last(a, PsihNet.Scare.class), "kind"), "the stinger");
+			assertEquals(new PsihNet.Wrecked(List.of(HEAD)).toString(), Play.last(a, PsihNet.Wrecked.class));
 			assertEquals(0, result(console("execute positioned 78 6 71 run psihmaniac wreck")), "nothing left to smash there");
 
 			console("tp wr_a 10.5 1 23.5");
@@ -103,7 +102,7 @@ class WrecksTest {
 			assertTrue(state(FOOT).toString().contains("part=foot"), state(FOOT).toString());
 			assertFalse(Files.exists(FILE));
 			assertFalse(onServer(() -> Wrecks.isWrecked(HEAD) || Wrecks.isWrecked(LOCKER)));
-			assertTrue(Play.last(a, PsihNet.Wrecked.class).places().isEmpty());
+			assertEquals(new PsihNet.Wrecked(List.of()).toString(), Play.last(a, PsihNet.Wrecked.class));
 			console("wait 20");
 			assertEquals(PsihNet.id("locker_door"), lockerDoor(), "the locker is built anew");
 		}
