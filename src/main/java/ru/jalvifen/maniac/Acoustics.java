@@ -205,24 +205,24 @@ public final class Acoustics {
     private static Map<UUID, Hear> listen(class_3218 level, class_243 from, class_3222 speaker,
                                           List<class_3222> players, double range) {
         // Listeners in the same level, not spectating, within range; one flood covers them all.
-        Map<Long, class_3222> targets = new HashMap<>();
+        Map<class_3222, Long> targets = new HashMap<>();
         for (class_3222 p : players) {
             // A null speaker, as from probe() or heardAt(), excludes nobody by identity.
             if (p == speaker || p.method_51469() != level || p.method_7325()) continue;
             if (p.method_33571().method_1022(from) > range) continue;
-            // Listeners are keyed by cell, so two players in the same cell collapse to the last
-            // one and only that one gets an entry.
-            targets.put(class_2338.method_49638(p.method_33571()).method_10063(), p);
+            // Listeners are keyed by player, so several players in the same cell each get an
+            // entry.
+            targets.put(p, class_2338.method_49638(p.method_33571()).method_10063());
         }
         Map<UUID, Hear> out = new HashMap<>();
         // With nobody in range no flood is run and the map is empty.
         if (targets.isEmpty()) return out;
         // The cost cap is 1.3 times the range, rounded up: 48 gives 63.
         Field field = search(level, class_2338.method_49638(from), (int) Math.ceil(range * 1.3),
-                targets.keySet().stream().mapToLong(Long::longValue).toArray(), MAX_CELLS);
+                targets.values().stream().mapToLong(Long::longValue).toArray(), MAX_CELLS);
         for (var e : targets.entrySet()) {
-            class_3222 listener = e.getValue();
-            long cell = e.getKey();
+            class_3222 listener = e.getKey();
+            long cell = e.getValue();
             // An unreached listener hears nothing.
             if (!field.cost.containsKey(cell)) { out.put(listener.method_5667(), Hear.NONE); continue; }
             class_243 to = listener.method_33571();

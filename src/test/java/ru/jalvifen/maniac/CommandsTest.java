@@ -158,17 +158,19 @@ class CommandsTest {
 
 	@Test
 	void psihhearPlaysProbesAndSweepsForLeaks() {
-		join("cm_a");
+		join("cm_a", "cm_b");
 		console("tp cm_a 14.5 1 24.5");
+		// Two listeners in one block cell: each is heard.
+		console("tp cm_b 14.2 1 24.8");
 		assertTrue(console("psihhear play 72 6 70").contains("[sound] minecraft:block.stone.step at 72.50 6.00 70.50"));
 		String out = console("psihhear 14 2 24");
-		assertTrue(out.contains("cm_a: direct;"), out);
+		assertTrue(out.contains("cm_a: direct;") && out.contains("cm_b: direct;"), out);
 		assertFalse(out.contains("cm_a: nothing"));
 		out = withLog("psihhear leaks");
 		int pairs = result(out);
 		assertTrue(pairs > 0, "the example's ground room lies under a first-floor one");
 		assertTrue(out.contains("[leak] pairs " + pairs + " cost histogram"));
-		leave("cm_a");
+		leave("cm_a", "cm_b");
 	}
 
 	@Test
