@@ -224,7 +224,7 @@ public final class Capture {
             // The modifier is removed by id first, so binding twice never adds it twice and
             // unbinding an unbound player does nothing.
             inst.method_6200(TIED_ID);
-            if (on) inst.method_26835(new class_1322(
+            if (on) inst.method_26837(new class_1322(
                     TIED_ID, -1, class_1322.class_1323.field_6331));
         }
     }

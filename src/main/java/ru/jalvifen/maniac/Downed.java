@@ -145,7 +145,7 @@ public final class Downed {
             // an add never meets an id that is already present. With on false, the call only
             // removes.
             inst.method_6200(DOWN_ID);
-            if (on) inst.method_26835(new class_1322(DOWN_ID, -1.0,
+            if (on) inst.method_26837(new class_1322(DOWN_ID, -1.0,
                     class_1322.class_1323.field_6331));
         }
     }
