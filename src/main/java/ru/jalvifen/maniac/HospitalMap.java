@@ -86,6 +86,8 @@ public final class HospitalMap {
         int x0;
 
         int z0;
+        /** Whether the pixels last painted were the close view. */
+        boolean shownClose;
         Set<String> marks = new HashSet<>();
         /**
          * Starts far enough back that the first toggle always passes the 6-tick debounce.
@@ -299,8 +301,9 @@ public final class HospitalMap {
             v.marks.clear();
         }
 
-        // Pixels are copied only when the floor or crop changed; markers are redrawn every time.
-        boolean moved = fresh || floor != v.floor || x0 != v.x0 || z0 != v.z0;
+        // Pixels are copied only when the floor, view or crop changed; markers are redrawn every time.
+        boolean moved = fresh || floor != v.floor || x0 != v.x0 || z0 != v.z0 || v.close != v.shownClose;
+        v.shownClose = v.close;
         // These must be stored before paint, which reads them from the view.
         v.floor = floor;
         v.x0 = x0;
