@@ -211,7 +211,8 @@ public final class Lockers {
         class_243 hinge = hinge(l, centre);
 
         class_8113.class_8122 body = display(level, centre, BODY_TAG, "locker_body");
-        class_8113.class_8122 door = display(level, hinge, DOOR_TAG, "locker_door");
+        class_8113.class_8122 door = display(level, hinge, DOOR_TAG,
+                wrecked.contains(l.pos) ? "locker_door_wrecked" : "locker_door");
         if (body == null || door == null) {
             return; // retry later; do not record it as done
         }
