@@ -386,6 +386,7 @@ public final class ManiacBrain extends class_1352 {
 		/* No active round — stand still and wait. */
 		if (!ManiacManager.gameActive(server())) {
 			if (state != State.CURED) {
+				if (state == State.VANISHED) reappear();
 				setState(State.IDLE, 0);
 			}
 			mob.method_5942().method_6340();

@@ -69,7 +69,7 @@ class ManiacTest {
 	void endRound() {
 		console("scoreboard players set $game_active maniac_cure 0");
 		console("psihmaniac despawn");
-		for (String d : new String[] {"mt_bait", "mt_axe", "mr_doc"}) {
+		for (String d : new String[] {"mt_bait", "mt_axe", "mr_doc", "mv_dan", "mv_eve"}) {
 			if (player(d) != null) console("player " + d + " leave");
 		}
 	}
@@ -119,6 +119,34 @@ class ManiacTest {
 		assertEquals(ManiacBrain.State.STUNNED, state());
 		assertTrue(Play.lastTold(player("mt_axe"), "Маньяк оглушён") != null);
 		assertEquals(40.0F, onServer(second::method_6032), "a doctor's axe does not hurt him");
+	}
+
+	// Unmasked in a doctor's sight he vanishes; the round ends while he is gone and the next one starts at once
+	// without a new spawn: he hunts in it visible again.
+	@Test
+	void aManiacGoneWhenTheRoundEndsIsVisibleInTheNext() throws Exception {
+		Host.start();
+		console("player mv_dan join modded");
+		console("player mv_eve join modded");
+		console("psihnight SILENCE");
+		round("mv_dan", "mv_eve");
+		console("wait 20");
+		console("player mv_dan move 10.5 1 21.5");
+		console("player mv_eve move 72.5 6 61.5");
+		console("psihdevgo 74.5 6 61.5");
+		assertTrue(console("psihmaniac disguise mv_dan").contains("disguised as mv_dan"));
+		console("psihmaniac disguise stop");
+		assertEquals(ManiacBrain.State.VANISHED, state());
+		class_1632 him = onServer(ManiacManager::active);
+		assertTrue(onServer(him::method_5767));
+
+		console("scoreboard players set $game_active maniac_cure 0");
+		console("wait 2");
+		console("scoreboard players set $game_active maniac_cure 1");
+		console("wait 2");
+		assertEquals(him, onServer(ManiacManager::active));
+		assertFalse(Set.of(ManiacBrain.State.IDLE, ManiacBrain.State.VANISHED).contains(state()), "state " + state());
+		assertFalse(onServer(him::method_5767));
 	}
 
 	// Asleep he ignores a hit; without a round a killed maniac is not replaced.
