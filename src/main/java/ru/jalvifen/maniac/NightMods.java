@@ -129,8 +129,8 @@ public final class NightMods {
         if (!ManiacManager.gameActive(server)) return spawn;
         int round = round(server);
         // roll may be called several times per round, but only the first call for a new round
-        // number rolls. Without the objective the round is always 0, so only one night is ever
-        // rolled.
+        // number rolls. Without the objective the round is always 0, so only one night is rolled
+        // per game.
         if (round == rolledRound) return spawn;
         rolledRound = round;
 
@@ -213,6 +213,7 @@ public final class NightMods {
     /** Раскидывает докторов по перемешанным стартовым точкам. */
     private static void spread(MinecraftServer server, ManiacConfig c) {
         List<int[]> starts = new ArrayList<>(c.doctorStarts);
+        if (starts.isEmpty()) return;
         // The seed comes from the world random, the same source the roll uses.
         Collections.shuffle(starts, new java.util.Random(server.method_30002().method_8409().method_43055()));
         int i = 0;
@@ -267,7 +268,7 @@ public final class NightMods {
         if (!on) {
             // This runs after a game ends or while a night config is still applied, and it resets
             // any weather STORM set.
-            if (wasActive || base != null) { restore(); active.clear();
+            if (wasActive || base != null) { restore(); active.clear(); rolledRound = Integer.MIN_VALUE;
                 server.method_30002().method_27910(24000, 0, false, false); }
             wasActive = false; return;
         }

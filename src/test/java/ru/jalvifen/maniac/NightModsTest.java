@@ -74,6 +74,21 @@ class NightModsTest {
 		assertTrue(onServer(Power::isOff));
 	}
 
+	// A new game on the last game's round number rolls a night of its own.
+	@Test
+	void aNewGameOnTheSameRoundNumberRollsItsNight() {
+		Host.start();
+		console("player nm_ann join");
+		for (String night : new String[] {"STORM", "SILENCE"}) {
+			console("scoreboard players set $game_active maniac_cure 0");
+			console("wait 2");
+			console("scoreboard players set $round psih 40");
+			console("psihnight " + night);
+			console("function example:start_game");
+			assertTrue(NightMods.has(NightMods.Mod.valueOf(night)), night);
+		}
+	}
+
 	// An unknown mode is refused and the order stays as it was.
 	@Test
 	void anUnknownModeIsRefused() {
