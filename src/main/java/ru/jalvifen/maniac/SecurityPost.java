@@ -169,6 +169,9 @@ public final class SecurityPost {
     /** Last click (or leave) tick per player, to ignore repeated clicks. */
     private static final java.util.Map<java.util.UUID, Long> spent = new java.util.HashMap<>();
 
+    /** Guards who went offline while seated, and whether their night vision was ours to take off. */
+    private static final Map<UUID, Boolean> unseated = new HashMap<>();
+
     /** Whether the room has been furnished. */
     private static boolean built;
 
@@ -476,6 +479,16 @@ public final class SecurityPost {
         java.util.UUID id = guardId;
         if (id != null) watch(server, level, id);
 
+        // A guard who went offline while seated has the seat's effects taken off once back.
+        for (var it = unseated.entrySet().iterator(); it.hasNext(); ) {
+            var e = it.next();
+            class_3222 back = server.method_3760().method_14602(e.getKey());
+            if (back == null || e.getKey().equals(guardId)) continue;
+            it.remove();
+            Capture.bind(back, Capture.isTied(back));
+            if (e.getValue()) back.method_6016(class_1294.field_5925);
+        }
+
         // Clear stray seats once a second.
         long now = server.method_3780();
         if (now % 20 == 0) strays(level);
@@ -511,9 +524,11 @@ public final class SecurityPost {
 
     private static void watch(MinecraftServer server, class_3218 level, java.util.UUID id) {
         class_3222 p = server.method_3760().method_14602(id);
-        // They went offline: the state is reset directly, since there is no player to message or
-        // to take effects from.
+        // They went offline: the state is reset directly, since there is no player to message;
+        // the effects are taken off when they come back.
         if (p == null) {
+            unseated.put(id, nightVision);
+            nightVision = false;
             guardId = null;
             listeners = List.of();
             stand(null);
