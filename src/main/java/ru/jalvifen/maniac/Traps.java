@@ -396,7 +396,7 @@ public final class Traps {
             final class_1324 inst = player.method_5996(attr);
             if (inst == null) continue;
             // Both attributes get the same PIN modifier; releasing removes it by that id.
-            if (on) inst.method_55696(new class_1322(
+            if (on) inst.method_55695(new class_1322(
                     PIN, -1.0, class_1322.class_1323.field_6331));
             else inst.method_6200(PIN);
         }
