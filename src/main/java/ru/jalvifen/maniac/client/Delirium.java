@@ -50,6 +50,8 @@ public final class Delirium {
      */
     private static long blindAt = -1, blindUntil = -1;
     private static long hallucAt = -1, hallucUntil = -1;
+    /** Millis when the last hallucination actually ended, for its fade-out. */
+    private static long hallucEnd = -1;
     private static long nauseaUntil = -1, slowUntil = -1;
     private static long cueAt = -1;
     /** Millis when we may fire the next vision while halluc lasts. */
@@ -154,6 +156,7 @@ public final class Delirium {
         if (hallucUntil < 0) {
             return;
         }
+        hallucEnd = Math.min(hallucUntil, class_156.method_658());
         hallucUntil = -1; // the fade-out does the rest (hallucAt stays)
         Delusions.voice = 0f;
         FakeFriends.stop();
@@ -261,7 +264,7 @@ public final class Delirium {
         if (hallucAt < 0) {
             return 0;
         }
-        long end = hallucUntil >= 0 ? hallucUntil : ms;
+        long end = hallucUntil >= 0 ? hallucUntil : hallucEnd;
         // The fade-in is full 1.5 s after onset. For example, at 750 ms it is 0.5.
         float in = class_3532.method_15363((ms - hallucAt) / 1500f, 0, 1);
         float out = class_3532.method_15363((end + 1500 - ms) / 1500f, 0, 1);
