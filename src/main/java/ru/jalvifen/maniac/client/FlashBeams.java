@@ -67,9 +67,9 @@ public final class FlashBeams implements DynamicLightsInitializer {
 		while (it.hasNext()) {
 			Int2ObjectMap.Entry<Cone> e = it.next();
 			class_1297 entity = mc.field_1687.method_8469(e.getIntKey());
-			// A cone survives only while its entity is still found by id, is still lit, and
+			// A cone survives only while its own entity is still found by id, is still lit, and
 			// IrlFlashlights is inactive. Failing any of these retires it.
-			if (entity != null && FlashlightOn.lit(entity) && !IrlFlashlights.active()) continue;
+			if (entity != null && entity == e.getValue().entity && FlashlightOn.lit(entity) && !IrlFlashlights.active()) continue;
 			e.getValue().removed = true;
 			manager.remove(e.getValue());
 			it.remove();
