@@ -107,15 +107,15 @@ public final class PsihSounds {
         // ванильная музыка молчит, пока играют наши фоны
         client.method_1538().method_4859();
 
-        float pres = ClientState.inGame;
         float fear = ClientState.near;
         float hunt = ClientState.chase;
 
         // Chase pushes the drone down: at hunt 1 it plays at 0.3 × presence.
         drone = keep(sm, drone, "ambient.drone", class_3419.field_15256,
-                () -> pres * (0.55f - 0.25f * hunt) * Scares.ambience());
+                () -> ClientState.inGame * (0.55f - 0.25f * ClientState.chase) * Scares.ambience());
         hum = keep(sm, hum, "ambient.lamp_hum", class_3419.field_15256,
-                () -> pres * 0.16f * (1f - hunt) * (1f - ClientState.dark) * Scares.ambience());
+                () -> ClientState.inGame * 0.16f * (1f - ClientState.chase) * (1f - ClientState.dark)
+                        * Scares.ambience());
 
         // Гул пульта: молчит, если пульт обесточен или раунд тёмный; громче с каждым
         // поднятым тумблером.
@@ -125,7 +125,7 @@ public final class PsihSounds {
             if (generator == null || generator.method_4793()
                     || !sm.method_4877(generator) && class_156.method_658() - generator.created >= 3_000) {
                 // With two switches up the level is 0.25 + 0.65 × 0.5 = 0.575 × presence.
-                generator = new Loop(id("panel.hum"), class_3419.field_15245, () -> pres *
+                generator = new Loop(id("panel.hum"), class_3419.field_15245, () -> ClientState.inGame *
                         (ClientState.panelDead || RoundState.darkRound() ? 0f
                                 : 0.25f + 0.65f * ClientState.switchesUp() / 4f));
                 generator.place(ClientState.panelX, ClientState.panelY, ClientState.panelZ);
@@ -138,8 +138,10 @@ public final class PsihSounds {
         // Tension only covers fear beyond the chase level: fear 0.7 and hunt 0.2 give 0.5 × 0.8 =
         // 0.4.
         tension = keep(sm, tension, "music.tension", class_3419.field_15256,
-                () -> pres * Math.max(0f, fear - hunt) * 0.8f * Scares.ambience());
-        chase = keep(sm, chase, "music.chase", class_3419.field_15251, () -> pres * hunt * 0.65f);
+                () -> ClientState.inGame * Math.max(0f, ClientState.near - ClientState.chase) * 0.8f
+                        * Scares.ambience());
+        chase = keep(sm, chase, "music.chase", class_3419.field_15251,
+                () -> ClientState.inGame * ClientState.chase * 0.65f);
 
         long now = class_156.method_658();
         heartbeat(sm, now, Math.max(fear, hunt));
@@ -205,7 +207,8 @@ public final class PsihSounds {
         lastPos = pos;
 
         // None of the presence sounds below accepts STUNNED, so the maniac stays quiet.
-        if (s == STUNNED) silence(sm); // оглушён — голос смолкает
+        if (s == STUNNED && !(voice != null && voice.method_4775().equals(id("maniac.stunned"))))
+            silence(sm); // оглушён — голос смолкает
 
         // Редкие звуки присутствия — только когда он близко по пути и не говорит сам.
         boolean singing = speaking(sm) || now < serverLockUntil;
