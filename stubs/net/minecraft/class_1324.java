@@ -8,7 +8,6 @@ public class class_1324 {
 	private final class_6880<class_1320> attribute;
 	private double baseValue;
 	private final Map<class_2960, class_1322> modifiers = new LinkedHashMap<>();
-	private final Map<class_2960, class_1322> persistent = new LinkedHashMap<>();
 
 	public class_1324(class_6880<class_1320> attribute, double baseValue) {
 		this.attribute = attribute;
@@ -30,25 +29,12 @@ public class class_1324 {
 		}
 	}
 
-	// addPersistentModifier
-	public void method_26835(class_1322 modifier) {
-		method_26837(modifier);
-		persistent.put(modifier.id(), modifier);
-	}
-
-	// overwritePersistentModifier
-	public void method_55696(class_1322 modifier) {
-		modifiers.put(modifier.id(), modifier);
-		persistent.put(modifier.id(), modifier);
-	}
-
 	// updateModifier
 	public void method_55695(class_1322 modifier) {
 		modifiers.put(modifier.id(), modifier);
 	}
 
 	public boolean method_6200(class_2960 id) {
-		persistent.remove(id);
 		return modifiers.remove(id) != null;
 	}
 
