@@ -3213,7 +3213,7 @@ public final class ManiacBrain extends class_1352 {
 	/** Spawns a tagged seat entity at the seat position and rides it; stays standing if that fails. */
 	private void sitDown() {
 		mob.method_5942().method_6340();
-		class_8113.class_8122 s = (class_8113.class_8122) class_1299.field_42456.method_5883(level(), class_3730.field_16462);
+		class_8113.class_8122 s = class_1299.field_42456.method_5883(level(), class_3730.field_16462);
 		// Stamped before the null check, so the seated timeline runs even when no seat entity
 		// could be made.
 		gloatSatAt = now;

@@ -194,7 +194,7 @@ public final class PowerPanel {
             lamps[i] = display(level, point(centre, facing, ACROSS[i], LAMP_UP, LAMP_OUT), "power_lamp_off");
             if (handles[i] != null) handles[i].method_48849(turned(tilt(raised[i])));
             // Невидимый бокс, по которому жмут на рычаг.
-            class_8150 box = (class_8150) class_1299.field_42623.method_5883(level, class_3730.field_16462);
+            class_8150 box = class_1299.field_42623.method_5883(level, class_3730.field_16462);
             if (box != null) {
                 class_243 b = boxAt(centre, facing, i);
                 box.method_5814(b.field_1352, b.field_1351, b.field_1350);
@@ -225,7 +225,7 @@ public final class PowerPanel {
     }
 
     private static class_8113.class_8122 display(class_3218 level, class_243 at, String model) {
-        class_8113.class_8122 entity = (class_8113.class_8122) class_1299.field_42456.method_5883(level,
+        class_8113.class_8122 entity = class_1299.field_42456.method_5883(level,
                 class_3730.field_16462);
         if (entity == null) return null;
         entity.method_5780(TAG);
