@@ -193,7 +193,7 @@ public final class Capture {
         Hiding.exit(p, true);
         // Health here is above 2, so taking one heart leaves a positive value. The 0.5 floor still
         // keeps the doctor from being set to zero.
-        p.method_6033(Math.max(0.5f, p.method_6032() - 2)); // minus one heart
+        p.method_6033(Math.max(0.5f, p.method_6032() - HEART)); // minus one heart
         p.method_5646();
         p.method_48105(level, CELL.field_1352, CELL.field_1351, CELL.field_1350, Set.of(), CELL_YAW, 15, false);
         bind(p, true);
@@ -425,10 +425,10 @@ public final class Capture {
         t.jumpHeld = jump;
         t.tapped = false;
         int result = t.needle.tick(now, press, p.field_13987.method_52405());
-        if (result == 0) return null;
+        if (result == Needle.NONE) return null;
 
         dirty = true;
-        if (result == 1) {
+        if (result == Needle.CLEAN) {
             t.hits++;
             ManiacSounds.at(level, CELL, null, class_3417.field_24062, 1f,
                     0.7f + level.method_8409().method_43057() * 0.3f);
@@ -444,7 +444,7 @@ public final class Capture {
 
         if (ManiacManager.config.debug)
             JalvifenManiac.LOGGER.info("[capture] {} {} wrench, {}/{}", p.method_5820(),
-                    result == 1 ? "clean" : "missed", t.hits, t.escape.chainHits());
+                    result == Needle.CLEAN ? "clean" : "missed", t.hits, t.escape.chainHits());
         // Breaking free needs chainHits clean presses, net of any misses.
         return t.hits >= t.escape.chainHits() ? "struggled" : null;
     }

@@ -206,7 +206,7 @@ public final class Carry {
             dirty = true;
         }
         // If kick returns true the carry is already over, so nothing more is sent this tick.
-        if (result != 0 && kick(player, mob, level, result == 1)) return;
+        if (result != Needle.NONE && kick(player, mob, level, result == Needle.CLEAN)) return;
 
         // Без мода полоса показывается текстом над хотбаром.
         if (!canHit) player.method_7353(needle.text("вырваться", struggle, now), true);

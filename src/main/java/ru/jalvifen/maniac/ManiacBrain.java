@@ -1935,7 +1935,7 @@ public final class ManiacBrain extends class_1352 {
 		// Blow k (0..2) is raised at t = 26k and struck WINDUP later, so strikes land at 10, 36
 		// and 62 ticks. Phases are exact tick matches, so this needs the method called every tick.
 		int k = (int) (t / BLOW_GAP);
-		if (k < 3) {
+		if (k < Wrecks.BLOWS) {
 			long phase = t % BLOW_GAP;
 			if (phase == 0) {
 				mob.method_19540(true);
@@ -1960,14 +1960,14 @@ public final class ManiacBrain extends class_1352 {
 			return;
 		}
 		// The roar comes at t = 78, and the state ends 30 ticks later at 108.
-		if (t == BLOW_GAP * 3) {
+		if (t == BLOW_GAP * Wrecks.BLOWS) {
 			ManiacSounds.voice(level(), mob.method_73189(), "maniac.roar",
 					class_3417.field_19151, 1.4f, 0.9f, true);
 			if (mob.method_59922().method_43056())
 				level().method_65096(class_2398.field_11205,
 						hit.field_1352, hit.field_1351 - 0.5, hit.field_1350, 6, 0.3, 0.1, 0.3, 0.2);
 		}
-		if (t >= BLOW_GAP * 3 + 30) {
+		if (t >= BLOW_GAP * Wrecks.BLOWS + 30) {
 			wreckDone();
 			setState(State.SEARCH, now + 40 + mob.method_59922().method_43048(30));
 		}
@@ -3039,7 +3039,7 @@ public final class ManiacBrain extends class_1352 {
 		lastRepath = -100;
 		carryBreathAt = now + 50;
 		debug("carrying " + p.method_5820());
-		setState(State.CARRY, now + 2400); // safety timeout
+		setState(State.CARRY, now + Carry.MAX_TICKS); // safety timeout
 		laugh();
 	}
 
@@ -3478,7 +3478,7 @@ public final class ManiacBrain extends class_1352 {
 		/* the motion habits belong to the imitated doctor */
 		HumanMotion.Habits habits = HumanMotion.habits(face.method_5667());
 		mover = new HumanMotion.Mover(habits, mob.method_59922());
-		moverWas = 0;
+		moverWas = HumanMotion.Mover.NONE;
 		wayYaw = mob.method_5791();
 		disguiseLit = false;
 		greeted = false;
@@ -3568,9 +3568,9 @@ public final class ManiacBrain extends class_1352 {
 		lookLikeThem(p, d, watched, dx, dz, false);
 		int kind = mover.kind();
 		if (kind != moverWas) {
-			if (moverWas == 1 || moverWas == 4 || moverWas == 3) lastRepath = -100;
-			if (kind == 3) sidestep(mover.sidestep);
-			if (kind != 0) debug("as " + disguiseAs.method_5820()
+			if (moverWas == HumanMotion.Mover.STOP || moverWas == HumanMotion.Mover.BOB || moverWas == HumanMotion.Mover.SIDESTEP) lastRepath = -100;
+			if (kind == HumanMotion.Mover.SIDESTEP) sidestep(mover.sidestep);
+			if (kind != HumanMotion.Mover.NONE) debug("as " + disguiseAs.method_5820()
 					+ ": " + HumanMotion.Mover.NAMES[kind]);
 			moverWas = kind;
 		}
@@ -3578,7 +3578,7 @@ public final class ManiacBrain extends class_1352 {
 			mob.method_5942().method_6340();
 			return;
 		}
-		if (kind == 3) return; // the sidestep path runs on its own
+		if (kind == HumanMotion.Mover.SIDESTEP) return; // the sidestep path runs on its own
 		// Repaths every 5 ticks under 8 blocks, else every 15. Six failures in a row drop the
 		// disguise.
 		if (now - lastRepath >= (d < 8 ? 5 : 15)) {
@@ -3632,11 +3632,11 @@ public final class ManiacBrain extends class_1352 {
 		lookLikeThem(p, d, watched, dx, dz, false);
 		int kind = mover.kind();
 		if (kind != moverWas) {
-			if (kind == 3) sidestep(mover.sidestep);
+			if (kind == HumanMotion.Mover.SIDESTEP) sidestep(mover.sidestep);
 			moverWas = kind;
 		}
 		// Stands still unless sidestepping.
-		if (kind != 3) mob.method_5942().method_6340();
+		if (kind != HumanMotion.Mover.SIDESTEP) mob.method_5942().method_6340();
 	}
 
 	/** The rush: run at the prey and strike when in reach. */

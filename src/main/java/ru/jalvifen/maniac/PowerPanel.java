@@ -110,8 +110,8 @@ public final class PowerPanel {
     private static int mend;
 
     private static class_8113.class_8122 body;
-    private static final class_8113.class_8122[] handles = new class_8113.class_8122[4];
-    private static final class_8113.class_8122[] lamps = new class_8113.class_8122[4];
+    private static final class_8113.class_8122[] handles = new class_8113.class_8122[Power.WINGS];
+    private static final class_8113.class_8122[] lamps = new class_8113.class_8122[Power.WINGS];
     private static final Set<UUID> parts = new HashSet<>();
 
     private static final Map<UUID, Hold> holds = new HashMap<>();
@@ -179,7 +179,7 @@ public final class PowerPanel {
 
         // Поднятыми показываем рубильники крыльев, где свет уже есть.
         float at = Power.isOff() ? 0f : 1f;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < Power.WINGS; i++) {
             // With power off, a lever starts raised only if its wing's bit is set in litWings;
             // with power on, every lever is raised. Example: off with litWings 0b0101 gives levers
             // 0 and 2 up, and 1 and 3 down.
@@ -189,7 +189,7 @@ public final class PowerPanel {
         mend = 0;
 
         body = display(level, centre, "power_panel");
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < Power.WINGS; i++) {
             handles[i] = display(level, pivot(i), "power_lever");
             lamps[i] = display(level, point(centre, facing, ACROSS[i], LAMP_UP, LAMP_OUT), "power_lamp_off");
             if (handles[i] != null) handles[i].method_48849(turned(tilt(raised[i])));
@@ -200,7 +200,7 @@ public final class PowerPanel {
                 box.method_5814(b.field_1352, b.field_1351, b.field_1350);
                 box.method_49109(BOX_WIDTH);
                 box.method_49113(BOX_HEIGHT);
-                box.method_5780("psih_panel");
+                box.method_5780(TAG);
                 box.method_5780(LEVER_TAG + i);
                 parts.add(box.method_5667());
                 level.method_8649(box);
@@ -273,7 +273,7 @@ public final class PowerPanel {
         boolean dead = Difficulty.darkRound();
         body.method_48846(dark ? new class_8104(4, 0) : null);
         int lit = Power.litWings();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < Power.WINGS; i++) {
             class_8113.class_8122 lamp = lamps[i];
             if (lamp == null) continue;
             boolean on = (lit & 1 << i) != 0;
@@ -311,7 +311,7 @@ public final class PowerPanel {
     static void onLoad(class_1297 e) {
         // parts is filled only by place() in this run, so any tagged entity loaded from an earlier
         // save is discarded, as is any with the old tag.
-        if (e.method_5752().contains("psih_generator")
+        if (e.method_5752().contains(LEGACY_TAG)
                 || (e.method_5752().contains(TAG) && !parts.contains(e.method_5667()))) {
             e.method_31472();
         }
@@ -319,7 +319,7 @@ public final class PowerPanel {
 
     /** Номер рычага по тэгу бокса, -1 — чужой interaction. */
     private static int leverOf(class_1297 box) {
-        for (int i = 0; i < 4; i++) if (box.method_5752().contains(LEVER_TAG + i)) return i;
+        for (int i = 0; i < Power.WINGS; i++) if (box.method_5752().contains(LEVER_TAG + i)) return i;
         return -1;
     }
 
@@ -333,7 +333,7 @@ public final class PowerPanel {
         float chance = Difficulty.darkRound() ? 0f : ManiacManager.config().panelFaultChance;
         // Замыкание на третьем или четвёртом поднятом рычаге.
         faultAt = RANDOM.method_43057() < chance ? 3 + RANDOM.method_43048(2) : 0;
-        for (int i = 0; i < 4; i++) moveHandle(i, 0f, 3 + i * 2);
+        for (int i = 0; i < Power.WINGS; i++) moveHandle(i, 0f, 3 + i * 2);
         look();
     }
 
@@ -353,7 +353,7 @@ public final class PowerPanel {
     static void onRestore(class_3218 level) {
         endFault(level);
         faultAt = 0;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < Power.WINGS; i++) {
             raised[i] = 1f;
             // Only handles not already shown up are animated.
             if (shown[i] < 1f) moveHandle(i, 1f, 6);
@@ -472,7 +472,7 @@ public final class PowerPanel {
         // reversing the motion.
         float rate = 1f / (Math.max(0.5f, cfg.leverSeconds) * 20f);
 
-        boolean[] worked = new boolean[4];
+        boolean[] worked = new boolean[Power.WINGS];
         var it = holds.entrySet().iterator();
         while (it.hasNext()) {
             var e = it.next();
@@ -500,7 +500,7 @@ public final class PowerPanel {
         }
 
         // Отпущенный рычаг медленно опускается обратно.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < Power.WINGS; i++) {
             if (!worked[i] && raised[i] > 0f && raised[i] < 1f) {
                 // A released, partly raised lever sinks at half the rise rate. Levers fully down
                 // or fully up are left alone.
@@ -639,14 +639,14 @@ public final class PowerPanel {
         // taps.remove both reads and consumes the tap, so one press counts for one tick only. frac
         // is taken before this tick's changes.
         int verdict = h.check.tick(p, taps.remove(p.method_5667()), frac, now);
-        if (verdict == 1) {
+        if (verdict == WorkCheck.HIT) {
             // A hit adds 14 on top of the usual 1 and mutes the periodic noise for 60 ticks. A
             // miss takes 36, but never below zero, before the +1. With no checks at all, the
             // repair takes 160 ticks.
             mend += HIT_BONUS;
             h.check.quietUntil = now + QUIET_AFTER_HIT;
             ManiacSounds.at(level, at, null, class_3417.field_15131, 0.5f, 1.7f);
-        } else if (verdict == 2) {
+        } else if (verdict == WorkCheck.MISS) {
             mend = Math.max(0, mend - MISS_LOSS);
             ManiacManager.addNoise(level, at, ManiacManager.config().trapNoise * 0.5);
             PlayerNoise.bump(p, 1f);
@@ -713,7 +713,7 @@ public final class PowerPanel {
         int lit = Power.litWings();
         // The power packet carries only how many of the 4 wings are lit; the panel packet carries
         // the mask itself.
-        var power = new PsihNet.PowerState(Power.isOff(), Integer.bitCount(lit), 4,
+        var power = new PsihNet.PowerState(Power.isOff(), Integer.bitCount(lit), Power.WINGS,
                 (float) c.field_1352, (float) c.field_1351, (float) c.field_1350);
         var panel = new PsihNet.PanelState((float) c.field_1352, (float) c.field_1351, (float) c.field_1350,
                 facing.method_10161(), lit, fault, Difficulty.darkRound());

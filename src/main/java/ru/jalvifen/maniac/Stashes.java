@@ -185,7 +185,7 @@ public final class Stashes {
 			class_3222 player = server.method_3760().method_14602(e.getKey());
 			Hold hold = e.getValue();
 			// Пока показывается итог проверки, удержание не снимается.
-			boolean spent = hold.check.shownResult(now) != 0;
+			boolean spent = hold.check.shownResult(now) != WorkCheck.NONE;
 			if (player == null || done.contains(hold.tag) || now - hold.last > HOLD_GAP || !ManiacManager.isDoctor(player)) {
 				// A hold that has ended but is still showing a result stays in the map. It is not
 				// counted in workers, so it adds no progress.
@@ -229,7 +229,7 @@ public final class Stashes {
 		// taps.remove consumes a tap received since the last tick. A verdict of 1 is a hit, and
 		// any other nonzero value is a miss.
 		int verdict = hold.check.tick(player, taps.remove(player.method_5667()), done, now);
-		if (verdict != 0) resolve(player, hold, now, verdict == 1, at);
+		if (verdict != WorkCheck.NONE) resolve(player, hold, now, verdict == WorkCheck.HIT, at);
 
 		// Предмет в ящике покачивается, пока идёт работа.
 		class_8113.class_8122 shown = box != null ? display(level, at) : null;
