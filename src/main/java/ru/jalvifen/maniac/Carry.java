@@ -185,13 +185,13 @@ public final class Carry {
         }
 
         // С модом нажатие приходит пакетом, без мода — по фронту прыжка во вводе.
-        boolean canHit = ManiacSounds.modded(player);
+        boolean modded = ManiacSounds.modded(player);
 
         class_3218 level = player.method_51469();
         boolean jump = player.method_63562().comp_3163();
         // Without the mod, a press is the rising edge of jump. Both flags are reset every tick, so
         // each tap or press counts once.
-        boolean press = canHit ? tapped : jump && !jumpHeld;
+        boolean press = modded ? tapped : jump && !jumpHeld;
         jumpHeld = jump;
         tapped = false;
         if (press && ManiacManager.config.debug) {
@@ -209,7 +209,7 @@ public final class Carry {
         if (result != Needle.NONE && kick(player, mob, level, result == Needle.CLEAN)) return;
 
         // Без мода полоса показывается текстом над хотбаром.
-        if (!canHit) player.method_7353(needle.text("вырваться", struggle, now), true);
+        if (!modded) player.method_7353(needle.text("вырваться", struggle, now), true);
         else if (now - since < 6) player.method_7353(class_2561.method_43473(), true);
         // Доктору — каждый такт, остальным — при изменении или раз в секунду.
         if (!dirty && now % 20 != 0) sendOwn(player, now);

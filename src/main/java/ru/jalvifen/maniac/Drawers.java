@@ -445,9 +445,9 @@ public final class Drawers {
 
 		// каждый ящик получает тягу один раз за тик, лишние руки только добавляют работы
 		var worked = new HashSet<Drawer>();
-		var note = holds.entrySet().iterator();
-		while (note.hasNext()) {
-			var e = note.next();
+		var it = holds.entrySet().iterator();
+		while (it.hasNext()) {
+			var e = it.next();
 			var p = server.method_3760().method_14602(e.getKey());
 			var h = e.getValue();
 			var d = h.drawer();
@@ -455,7 +455,7 @@ public final class Drawers {
 			// that is not yet shutting, and an opening hold needs one that is still shut.
 			boolean gone = h.shut() ? d.openedAt < 0 || d.shutAt >= 0 : d.openedAt >= 0;
 			if (p == null || now - h.last() > HOLD_GAP || gone || !ManiacManager.isDoctor(p)) {
-				note.remove();
+				it.remove();
 				if (p != null) clearBar(p);
 			} else if (h.shut()) {
 				if (worked.add(d) && ++d.shutWork >= SHUT_TICKS) shut(level, p, d, now);
@@ -689,11 +689,11 @@ public final class Drawers {
 				shut.add(boxAt(d.box));
 			}
 		}
-		var drawerBoxes = new PsihNet.ShutDrawers(shut);
-		var stashBoxes = new PsihNet.OpenDrawers(open);
+		var shutPacket = new PsihNet.ShutDrawers(shut);
+		var openPacket = new PsihNet.OpenDrawers(open);
 		for (var p : server.method_3760().method_14571()) {
-			if (ServerPlayNetworking.canSend(p, PsihNet.ShutDrawers.TYPE)) ServerPlayNetworking.send(p, drawerBoxes);
-			if (ServerPlayNetworking.canSend(p, PsihNet.OpenDrawers.TYPE)) ServerPlayNetworking.send(p, stashBoxes);
+			if (ServerPlayNetworking.canSend(p, PsihNet.ShutDrawers.TYPE)) ServerPlayNetworking.send(p, shutPacket);
+			if (ServerPlayNetworking.canSend(p, PsihNet.OpenDrawers.TYPE)) ServerPlayNetworking.send(p, openPacket);
 		}
 	}
 }

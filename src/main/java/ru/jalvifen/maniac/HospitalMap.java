@@ -355,13 +355,13 @@ public final class HospitalMap {
     }
 
     private static void mark(class_3218 level, class_3222 self, View v) {
-        Set<String> now = new HashSet<>();
+        Set<String> placed = new HashSet<>();
         MinecraftServer server = level.method_8503();
         // Outside a game only the player's own arrow is drawn, and the removal loop below clears
         // every other marker.
         boolean active = ManiacManager.gameActive(server);
 
-        put(v, now, "me", class_21.field_91, self.method_23317(), self.method_23321(), self.method_36454(), null);
+        put(v, placed, "me", class_21.field_91, self.method_23317(), self.method_23321(), self.method_36454(), null);
 
         if (active) {
             for (class_3222 q : server.method_3760().method_14571()) {
@@ -369,48 +369,48 @@ public final class HospitalMap {
                         && !q.method_29504() && floorOf(q) == v.floor) {
                     // Keys are per name, so each doctor moves one marker instead of adding a new
                     // one each refresh.
-                    put(v, now, "doc:" + q.method_5820(), class_21.field_83,
+                    put(v, placed, "doc:" + q.method_5820(), class_21.field_83,
                             q.method_23317(), q.method_23321(), q.method_36454(),
                             class_2561.method_43470(q.method_5820()));
                 }
             }
             // The exit is on the ground floor.
             if (v.floor == 1) {
-                put(v, now, "exit", class_21.field_94, 53.5, 43.0, 180.0F,
+                put(v, placed, "exit", class_21.field_94, 53.5, 43.0, 180.0F,
                         class_2561.method_43470("Выход"));
             }
 
             if (v.floor < FLOORS) {
-                put(v, now, "stairs", class_21.field_96, 53.5, 58.0, 180.0F,
+                put(v, placed, "stairs", class_21.field_96, 53.5, 58.0, 180.0F,
                         class_2561.method_43470("Лестница"));
             }
             if (v.floor >= 2 && WorldPatch.has("floor3")) {
                 boolean hall = WorldPatch.has("floor3b");
                 // The upper stairs marker moves when the floor3b patch is present.
-                put(v, now, "stairs3", class_21.field_96, hall ? 46.5 : 42.5, hall ? 58.0 : 59.5, 180.0F,
+                put(v, placed, "stairs3", class_21.field_96, hall ? 46.5 : 42.5, hall ? 58.0 : 59.5, 180.0F,
                         class_2561.method_43470(v.floor == 2 ? "Лестница наверх" : "Лестница"));
             }
 
             // The power panel, shown on its own floor.
             class_243 gen = PowerPanel.pos();
             if (floorAt(gen.field_1351) == v.floor) {
-                put(v, now, "generator", class_21.field_92, gen.field_1352, gen.field_1350, 180.0F,
+                put(v, placed, "generator", class_21.field_92, gen.field_1352, gen.field_1350, 180.0F,
                         class_2561.method_43470("Электрощит"));
             }
         }
 
         // Anything that was here before but is not any more goes away.
         for (String key : v.marks) {
-            if (!now.contains(key)) {
+            if (!placed.contains(key)) {
                 // Only keys present last time and absent now are removed; keys placed again were
                 // already overwritten by put.
                 v.data.method_32368(key);
             }
         }
-        v.marks = now;
+        v.marks = placed;
     }
 
-    private static void put(View v, Set<String> now, String key, class_6880<class_9428> type,
+    private static void put(View v, Set<String> placed, String key, class_6880<class_9428> type,
                             double x, double z, float rot, class_2561 name) {
         double k = v.close ? 2.0 : 1.0;
         // Markers are placed in the map's own frame starting at MIN_X. On the whole view this is
@@ -419,6 +419,6 @@ public final class HospitalMap {
         double mx = MIN_X + k * (x - v.x0);
         double mz = MIN_Z + k * (z - v.z0);
         v.data.method_107(type, null, key, mx, mz, rot, name);
-        now.add(key);
+        placed.add(key);
     }
 }

@@ -2050,11 +2050,11 @@ public final class ManiacBrain extends class_1352 {
 		hideQueue.clear();
 		hideChecks = 0;
 		if (cfg.sweepHideChecks > 0 && lostAt != null) {
-			class_243 old = new class_243(vel.field_1352, 0, vel.field_1350);
+			class_243 dir = new class_243(vel.field_1352, 0, vel.field_1350);
 			// Horizontal speed under about 0.055 blocks per tick counts as no direction.
-			old = old.method_1027() < 0.003 ? class_243.field_1353 : old.method_1029();
+			dir = dir.method_1027() < 0.003 ? class_243.field_1353 : dir.method_1029();
 			// Places within 10 steps not opened since the loss.
-			List<class_2338> ranked = rankHidingPlaces(at, old, 10, lostTick);
+			List<class_2338> ranked = rankHidingPlaces(at, dir, 10, lostTick);
 			for (int i = 0; i < ranked.size() && i < cfg.sweepHideChecks; i++)
 				hideQueue.add(ranked.get(i));
 			// Only the two best places get a memory bump.
@@ -2300,7 +2300,7 @@ public final class ManiacBrain extends class_1352 {
 		if (body <= 0f) return 0f;
 		// Distance falloff: full value within 4 blocks, then linear down to 0.2 at the edge of
 		// range. With range 20 and d 12 it is 1 - 0.8 * 8 / 16 = 0.6.
-		float dist = d <= 4 ? 1f : (float) (1 - 0.8 * (d - 4) / Math.max(1, range - 4));
+		float falloff = d <= 4 ? 1f : (float) (1 - 0.8 * (d - 4) / Math.max(1, range - 4));
 		int light = level().method_22339(class_2338.method_49638(p.method_33571()));
 		// A lit torch counts as full light. Otherwise it runs from 0.25 in pitch dark up to 1 at
 		// cfg.fullLight or brighter, so darkness cuts sight to a quarter but never to zero. The
@@ -2313,7 +2313,7 @@ public final class ManiacBrain extends class_1352 {
 		if (p.method_5715()) motion *= 0.7f;
 		// The product can exceed 1, for a runner right in front of him in full light. canSee
 		// treats any value above 0 as seen.
-		return cone * body * dist * lit * motion;
+		return cone * body * falloff * lit * motion;
 	}
 
 	/** Fraction of five body points (head, chest sides, chest, feet) in his line of sight. */

@@ -167,7 +167,7 @@ public final class SecurityPost {
     private static class_8113.class_8122 seat;
 
     /** Last click (or leave) tick per player, to ignore repeated clicks. */
-    private static final java.util.Map<java.util.UUID, Long> spent = new java.util.HashMap<>();
+    private static final java.util.Map<java.util.UUID, Long> lastClickTick = new java.util.HashMap<>();
 
     /** Guards who went offline while seated, and whether their night vision was ours to take off. */
     private static final Map<UUID, Boolean> unseated = new HashMap<>();
@@ -355,7 +355,7 @@ public final class SecurityPost {
         long now = server.method_3780();
         // The stamp is renewed on every click, including ignored ones, so clicks fired less than
         // HOLD_GAP ticks apart never get through.
-        Long last = spent.put(p.method_5667(), now);
+        Long last = lastClickTick.put(p.method_5667(), now);
         if (last != null && (now - last) <= HOLD_GAP) return class_1269.field_5812;
         if (!ManiacManager.gameActive(server) || !ManiacManager.isDoctor(p)
                 || Capture.held(p) || Hiding.isHidden(p) || p.method_5765()) return class_1269.field_5812;
@@ -453,7 +453,7 @@ public final class SecurityPost {
         if (nightVision) p.method_6016(class_1294.field_5925);
         nightVision = false;
         // Stamped so a right-click right after leaving is ignored by onUse.
-        spent.put(id, (long) server.method_3780());
+        lastClickTick.put(id, (long) server.method_3780());
         send(p, false);
 
         if (why != null) p.method_7353(

@@ -36,14 +36,14 @@ public final class WorkCheck {
     }
 
     /** Итог проверки к этому тику: попал, промахнулся или пока ничего. */
-    int tick(class_3222 player, boolean incourage, float progress, long soulTick) {
+    int tick(class_3222 player, boolean tapped, float progress, long now) {
         // считается только фронт нажатия прыжка
         boolean jump = player.method_63562().comp_3163();
-        // Incourage counts as a press on every tick it is true.
-        boolean fresh = incourage || (jump && !jumpHeld);
+        // Tapped counts as a press on every tick it is true.
+        boolean fresh = tapped || (jump && !jumpHeld);
         jumpHeld = jump;
         if (!Float.isNaN(checkAt) && windowOpen < 0 && progress >= checkAt) {
-            windowOpen = soulTick + LEAD;
+            windowOpen = now + LEAD;
         }
         if (windowOpen < 0) {
             return NONE;
@@ -51,12 +51,12 @@ public final class WorkCheck {
         long open = windowOpen - LATENCY;
         // Accepted: ticks windowOpen-4 through windowOpen+12, inclusive.
         long close = windowOpen + WINDOW + LATENCY;
-        if (fresh && soulTick >= open && soulTick <= close) {
-            return decide(soulTick, HIT);
+        if (fresh && now >= open && now <= close) {
+            return decide(now, HIT);
         }
         // нажатие мимо окна или окно прошло без нажатия
-        if ((fresh && soulTick >= windowOpen - LEAD + 2) || soulTick > close) {
-            return decide(soulTick, MISS);
+        if ((fresh && now >= windowOpen - LEAD + 2) || now > close) {
+            return decide(now, MISS);
         }
         return NONE;
     }
@@ -71,13 +71,13 @@ public final class WorkCheck {
     }
 
     /** Тиков до открытия окна или {@link Integer#MIN_VALUE}, если окна нет. */
-    int checkIn(long soulTick) {
-        return windowOpen >= 0 ? (int) (windowOpen - soulTick) : Integer.MIN_VALUE;
+    int checkIn(long now) {
+        return windowOpen >= 0 ? (int) (windowOpen - now) : Integer.MIN_VALUE;
     }
 
-    int shownResult(long soulTick) {
+    int shownResult(long now) {
         // The verdict stays visible for 12 ticks.
-        return resultAt >= 0 && soulTick - resultAt < SHOW_RESULT ? result : NONE;
+        return resultAt >= 0 && now - resultAt < SHOW_RESULT ? result : NONE;
     }
 
 }
