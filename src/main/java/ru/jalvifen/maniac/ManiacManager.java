@@ -22,7 +22,6 @@ import net.minecraft.class_2561;
 import net.minecraft.class_266;
 import net.minecraft.class_2680;
 import net.minecraft.class_2756;
-import net.minecraft.class_2769;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3730;
@@ -307,7 +306,7 @@ public final class ManiacManager {
     private static class_2338 findDoorLower(class_3218 world, class_2338 base) {
         for (class_2338 p : class_2338.method_10097(base.method_10069(-1, -1, -1), base.method_10069(1, 1, 1))) {
             class_2680 state = world.method_8320(p);
-            if (state.method_26204() instanceof class_2323 && state.method_11654((class_2769) class_2323.field_10946) == class_2756.field_12607) {
+            if (state.method_26204() instanceof class_2323 && state.method_11654(class_2323.field_10946) == class_2756.field_12607) {
                 return p.method_10062();
             }
         }

@@ -223,7 +223,7 @@ public final class Phones {
                 continue;
             }
             // Leftover models (chunks unloaded or server restart).
-            for (class_1297 e : world.method_8333((class_1297) null,
+            for (class_1297 e : world.method_8333(null,
                     new class_238(at, at).method_1014(1.5),
                     e -> e.method_5752().contains(TAG))) {
                 e.method_31472();

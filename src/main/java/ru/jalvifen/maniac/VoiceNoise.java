@@ -12,7 +12,6 @@ import de.maxhenkel.voicechat.api.events.VoicechatServerStartedEvent;
 import de.maxhenkel.voicechat.api.opus.OpusDecoder;
 import de.maxhenkel.voicechat.api.opus.OpusEncoder;
 import de.maxhenkel.voicechat.api.packets.EntitySoundPacket;
-import de.maxhenkel.voicechat.api.packets.MicrophonePacket;
 
 import java.util.List;
 import java.util.Map;
@@ -94,7 +93,7 @@ public final class VoiceNoise implements VoicechatPlugin {
         // api is null until initialize runs, and frames before that are ignored.
         if (event.getSenderConnection() == null || api == null) return;
         UUID id = event.getSenderConnection().getPlayer().getUuid();
-        byte[] opus = ((MicrophonePacket) event.getPacket()).getOpusEncodedData();
+        byte[] opus = event.getPacket().getOpusEncodedData();
 
         // An empty packet marks the end of speech. Every per-speaker codec is closed here so the
         // next utterance starts with fresh state.
@@ -140,7 +139,7 @@ public final class VoiceNoise implements VoicechatPlugin {
 
         // Group chat is not recorded.
         if (!event.getSenderConnection().isInGroup())
-            VoiceMemory.frame(id, opus, ((MicrophonePacket) event.getPacket()).isWhispering(), (float) db);
+            VoiceMemory.frame(id, opus, event.getPacket().isWhispering(), (float) db);
 
         // These run for PA speakers too, before the PA check below.
         Acoustics.spoke(id);
@@ -160,7 +159,7 @@ public final class VoiceNoise implements VoicechatPlugin {
         // -10, -25 dB gives a ratio of 0.5 and loud 0.25, or 0.1 when whispering.
         float ratio = (float) Math.max(0, Math.min(1, (db - cfg.voiceQuietDb) / (cfg.voiceShoutDb - cfg.voiceQuietDb)));
         float loud = ratio * ratio;
-        if (((MicrophonePacket) event.getPacket()).isWhispering()) loud *= 0.4f;
+        if (event.getPacket().isWhispering()) loud *= 0.4f;
         PlayerNoise.onVoice(id, loud);
 
         // A speaker on the PA is heard only through the PA channel.
