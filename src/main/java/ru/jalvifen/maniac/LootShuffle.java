@@ -594,7 +594,7 @@ public final class LootShuffle {
 					// 1.62 above the cell floor, at eye height.
 					class_243 eye = new class_243(p.method_10263() + 0.5, p.method_10264() + 1.62,
 							p.method_10260() + 0.5);
-					if (eye.method_1025(target) > 3.3 * 3.3) {
+					if (eye.method_1025(target) > ARM * ARM) {
 						continue;
 					}
 					class_3959 ray = new class_3959(eye, target, class_3959.class_3960.field_17558,

@@ -155,7 +155,7 @@ public final class Phones {
             class_243 best = null;
             // 25 is MARK_RADIUS squared, compared against squared horizontal distance. Only
             // surfaces within 5 blocks across count, and finding none leaves null for that mark.
-            double bestD = 25.0;
+            double bestD = MARK_RADIUS * MARK_RADIUS;
             for (class_243 s : tops) {
                 if (Math.abs(s.field_1351 - top) > 1.2) continue;
                 double dx = s.field_1352 - mark.field_1352, dz = s.field_1350 - mark.field_1350;
@@ -570,8 +570,7 @@ public final class Phones {
     private static void lure(class_3218 world, Phone p, long now) {
         if (!p.decoy || p.dead || now > p.lureUntil) return;
         class_1297 maniac = ManiacManager.active();
-        // The 3.0 here matches SMASH_REACH.
-        if (maniac == null || maniac.method_73189().method_1022(p.at) > 3.0) return;
+        if (maniac == null || maniac.method_73189().method_1022(p.at) > SMASH_REACH) return;
         // A doctor near the phone keeps it safe for this call.
         for (class_3222 sp : world.method_18456()) {
             if (ManiacManager.isDoctor(sp)

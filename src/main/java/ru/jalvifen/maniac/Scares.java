@@ -110,14 +110,14 @@ public final class Scares {
     /** Скример-прыжок от маньяка. */
     static void jump(class_3222 p, class_1632 mob) {
         class_243 eye = mob.method_33571();
-        deliver(p, new PsihNet.Scare(0, (float) eye.field_1352, (float) eye.field_1351, (float) eye.field_1350));
+        deliver(p, new PsihNet.Scare(PsihNet.Scare.JUMP, (float) eye.field_1352, (float) eye.field_1351, (float) eye.field_1350));
         lastSting.put(p.method_5667(), (long) mob.method_73183().method_8503().method_3780());
     }
 
     /** Стингер от маньяка. */
     static void sting(class_3222 p, class_1632 mob) {
         class_243 eye = mob.method_33571();
-        deliver(p, new PsihNet.Scare(1, (float) eye.field_1352, (float) eye.field_1351, (float) eye.field_1350));
+        deliver(p, new PsihNet.Scare(PsihNet.Scare.STING, (float) eye.field_1352, (float) eye.field_1351, (float) eye.field_1350));
         lastSting.put(p.method_5667(), (long) mob.method_73183().method_8503().method_3780());
     }
 
@@ -141,7 +141,7 @@ public final class Scares {
             if (now - lastChase < 200) continue; // не сразу после погони
             lastSting.put(id, now);
             class_243 eye = mob.method_33571();
-            deliver(p, new PsihNet.Scare(1, (float) eye.field_1352, (float) eye.field_1351, (float) eye.field_1350));
+            deliver(p, new PsihNet.Scare(PsihNet.Scare.STING, (float) eye.field_1352, (float) eye.field_1351, (float) eye.field_1350));
         }
     }
 
@@ -152,7 +152,7 @@ public final class Scares {
             // When no spot qualifies, this falls through to the ordinary roll below.
             class_243 at = apparitionSpot(p, mob);
             if (at != null) {
-                deliver(p, new PsihNet.Scare(2, (float) at.field_1352, (float) at.field_1351, (float) at.field_1350));
+                deliver(p, new PsihNet.Scare(PsihNet.Scare.APPARITION, (float) at.field_1352, (float) at.field_1351, (float) at.field_1350));
                 return true;
             }
         }
@@ -169,7 +169,7 @@ public final class Scares {
         if (roll < 0.30F) {
             // Позади игрока, в 6 блоках.
             class_243 at = p.method_73189().method_1020(look.method_1021(6));
-            scare = new PsihNet.Scare(3, (float) at.field_1352, (float) p.method_23318(), (float) at.field_1350);
+            scare = new PsihNet.Scare(PsihNet.Scare.STEPS, (float) at.field_1352, (float) p.method_23318(), (float) at.field_1350);
         } else if (roll < 0.52F) {
             // Пустой шкаф рядом трясётся.
             Lockers.Locker locker = emptyLockerNear(p);
@@ -178,33 +178,33 @@ public final class Scares {
             if (locker == null) return false;
             Lockers.rattle(p.method_51469(), locker);
             class_243 center = class_243.method_24955(locker.pos()).method_1031(0, 1, 0);
-            scare = new PsihNet.Scare(5, (float) center.field_1352, (float) center.field_1351, (float) center.field_1350);
+            scare = new PsihNet.Scare(PsihNet.Scare.RATTLE, (float) center.field_1352, (float) center.field_1351, (float) center.field_1350);
             // Same pattern as the other branches: the scare is queued and kind 9 goes out at once.
             // The order makes no difference within one tick.
             pending.add(new Pending(p, scare, now + 30));
-            deliver(p, new PsihNet.Scare(9, 0, 0, 0));
+            deliver(p, new PsihNet.Scare(PsihNet.Scare.HUSH, 0, 0, 0));
             return true;
         } else if (roll < 0.66F) {
             // Сбоку у плеча, чуть позади.
             class_243 at = p.method_33571().method_1019(side.method_1021(RANDOM.method_43056() ? 1.4 : -1.4))
                     .method_1020(look.method_1021(0.6));
-            scare = new PsihNet.Scare(4, (float) at.field_1352, (float) at.field_1351, (float) at.field_1350);
+            scare = new PsihNet.Scare(PsihNet.Scare.WHISPER, (float) at.field_1352, (float) at.field_1351, (float) at.field_1350);
         } else if (roll < 0.80F && p.method_23318() < 4) {
             // Сверху и сбоку, если игрок на нижнем уровне.
             class_243 at = p.method_73189().method_1019(side.method_1021(3)).method_1031(0, 5.5, 0);
-            scare = new PsihNet.Scare(6, (float) at.field_1352, (float) at.field_1351, (float) at.field_1350);
+            scare = new PsihNet.Scare(PsihNet.Scare.ABOVE, (float) at.field_1352, (float) at.field_1351, (float) at.field_1350);
         } else if (roll < 0.90F) {
             // Без позиции.
-            scare = new PsihNet.Scare(7, 0, 0, 0);
+            scare = new PsihNet.Scare(PsihNet.Scare.FLICKER, 0, 0, 0);
         } else {
             // В случайной стороне, в 14 блоках.
             double angle = RANDOM.method_43058() * Math.PI * 2;
             class_243 at = p.method_73189().method_1031(Math.cos(angle) * 14, 1, Math.sin(angle) * 14);
-            scare = new PsihNet.Scare(8, (float) at.field_1352, (float) at.field_1351, (float) at.field_1350);
+            scare = new PsihNet.Scare(PsihNet.Scare.SLAM, (float) at.field_1352, (float) at.field_1351, (float) at.field_1350);
         }
         // Kind 9 is sent now and carries no shock. The real scare is queued for 30 ticks later,
         // and its shock is applied then.
-        deliver(p, new PsihNet.Scare(9, 0, 0, 0));
+        deliver(p, new PsihNet.Scare(PsihNet.Scare.HUSH, 0, 0, 0));
         pending.add(new Pending(p, scare, now + 30));
         return true;
     }
@@ -289,10 +289,10 @@ public final class Scares {
         }
         // Удар по рассудку в зависимости от вида пугалки.
         float shock = switch (s.kind()) {
-            case 0 -> 20;
-            case 1, 10 -> 10;
-            case 2 -> 8;
-            case 9 -> 0;
+            case PsihNet.Scare.JUMP -> 20;
+            case PsihNet.Scare.STING, PsihNet.Scare.SNAP -> 10;
+            case PsihNet.Scare.APPARITION -> 8;
+            case PsihNet.Scare.HUSH -> 0;
             default -> 5;
         };
         Sanity.shock(p, shock);
@@ -306,14 +306,14 @@ public final class Scares {
             case "jump" -> { // прыжок прямо в лицо
                 // Puts the scare 1.2 blocks in front of the player's eyes.
                 class_243 eye = p.method_33571().method_1019(p.method_5828(1.0F).method_1021(1.2));
-                deliver(p, new PsihNet.Scare(0, (float) eye.field_1352, (float) eye.field_1351, (float) eye.field_1350));
+                deliver(p, new PsihNet.Scare(PsihNet.Scare.JUMP, (float) eye.field_1352, (float) eye.field_1351, (float) eye.field_1350));
             }
-            case "sting" -> deliver(p, new PsihNet.Scare(1, (float) p.method_23317(), (float) p.method_23318(), (float) p.method_23321()));
+            case "sting" -> deliver(p, new PsihNet.Scare(PsihNet.Scare.STING, (float) p.method_23317(), (float) p.method_23318(), (float) p.method_23321()));
             case "apparition" -> {
                 class_243 at = mob != null ? apparitionSpot(p, mob) : null;
                 if (at == null) return false;
                 ru.jalvifen.maniac.JalvifenManiac.LOGGER.info("[scare] apparition for {} at {}", p.method_5820(), at);
-                deliver(p, new PsihNet.Scare(2, (float) at.field_1352, (float) at.field_1351, (float) at.field_1350));
+                deliver(p, new PsihNet.Scare(PsihNet.Scare.APPARITION, (float) at.field_1352, (float) at.field_1351, (float) at.field_1350));
             }
             // late=true makes an apparition possible. The per-player schedule in next is left
             // untouched.

@@ -334,7 +334,7 @@ public final class Skins {
         // remove stands left from an earlier run
         for (class_1297 e : level.method_8333((class_1297) null, LOBBY,
                 // and their labels too
-                e_ -> e_.method_5752().contains(STAND_TAG) || e_.method_5752().contains("psih_stand_label")))
+                e_ -> e_.method_5752().contains(STAND_TAG) || e_.method_5752().contains(LABEL_TAG)))
             e.method_31472();
 
         class_2168 as = server.method_3739().method_9217();
@@ -385,7 +385,7 @@ public final class Skins {
             class_243 eye = m.method_33571();
             class_1657 near = null;
             // 64 is SEE squared; spectators never count.
-            double nd = 64.0; // squared, so within 8 blocks
+            double nd = SEE * SEE; // squared, so within 8 blocks
             for (class_1657 p : level.method_18456()) {
                 if (p.method_7325()) continue;
                 double d = p.method_33571().method_1025(eye);

@@ -48,7 +48,7 @@ final class SvcVoice implements Mimicry.Backend {
     private SvcVoice(VoicechatServerApi api) {
         this.api = api;
         // Ticks once per 20 ms frame.
-        timer.scheduleAtFixedRate(this::frame, 20, 20, TimeUnit.MILLISECONDS);
+        timer.scheduleAtFixedRate(this::frame, VoiceMemory.FRAME_MS, VoiceMemory.FRAME_MS, TimeUnit.MILLISECONDS);
     }
 
     static void attach(VoicechatServerApi api) {

@@ -312,7 +312,7 @@ public final class Traps {
         ManiacManager.addNoise(level, t.at, cfg.trapNoise);
         PlayerNoise.bump(player, 1f);
         if (ServerPlayNetworking.canSend(player, PsihNet.Scare.TYPE)) {
-            ServerPlayNetworking.send(player, new PsihNet.Scare(10, (float) t.at.field_1352, (float) t.at.field_1351, (float) t.at.field_1350));
+            ServerPlayNetworking.send(player, new PsihNet.Scare(PsihNet.Scare.SNAP, (float) t.at.field_1352, (float) t.at.field_1351, (float) t.at.field_1350));
         }
         sync(player, t, cfg);
         JalvifenManiac.LOGGER.info("[traps] {} caught at {}", player.method_5820(), t.cell);

@@ -329,7 +329,7 @@ public final class VoiceNoise implements VoicechatPlugin {
                 if (squelch != self[0] || pa == null || pa.isClosed()
                         || paEncoder == null || paEncoder.isClosed()) return;
                 try {
-                    if (sent[0] < 9) {
+                    if (sent[0] < RadioVoice.TAIL_FRAMES) {
                         pa.send(paEncoder.encode(finished.tail(sent[0]++, FRAME)));
                         return;
                     }

@@ -115,8 +115,8 @@ public final class Wrecks {
             }
             opens = n == 2;
         } else {
-            if (n == 3) { collapse(level, anchor); ManiacSounds.at(level, at, "wreck.collapse", class_3417.field_14665, 2.2f, 0.9f); }
-            opens = n == 3;
+            if (n == BLOWS) { collapse(level, anchor); ManiacSounds.at(level, at, "wreck.collapse", class_3417.field_14665, 2.2f, 0.9f); }
+            opens = n == BLOWS;
         }
         if (!opens) return null;
         // The place must be marked, and clients told, before the occupant is thrown out.

@@ -17,8 +17,7 @@ import net.minecraft.class_9139;
 public final class PsihNet {
 
     /**
-     * This must stay equal to the namespace literal used in id(); the ids of every payload below
-     * depend on it.
+     * The namespace used in id(); the ids of every payload below depend on it.
      */
     public static final String MOD_ID = "jalvifen_maniac";
 
@@ -29,9 +28,9 @@ public final class PsihNet {
      * @return the identifier
      */
     public static class_2960 id(String path) {
-        // The namespace literal repeats MOD_ID; keep the two strings equal. Every payload id below
-        // is built here, so a change to the namespace renames all of them on the wire at once.
-        return class_2960.method_60655("jalvifen_maniac", path);
+        // Every payload id below is built here, so a change to the namespace renames all of them
+        // on the wire at once.
+        return class_2960.method_60655(MOD_ID, path);
     }
 
     /**

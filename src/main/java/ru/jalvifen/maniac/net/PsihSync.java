@@ -164,7 +164,7 @@ public final class PsihSync {
 		// door7.
 		PsihNet.Doors old = new PsihNet.Doors(doors.stream().filter(d -> d.key() < OLD_KEYS).toList());
 		// The eighth key exists only when the floor3 patch is applied.
-		PsihNet.KeyRing ring = new PsihNet.KeyRing(WorldPatch.has("floor3") ? 8 : 7);
+		PsihNet.KeyRing ring = new PsihNet.KeyRing(WorldPatch.has(WorldPatch.FLOOR3) ? KEYS : OLD_KEYS);
 		for (class_3222 p : modded) {
 			boolean knows = ServerPlayNetworking.canSend(p, PsihNet.KeyRing.TYPE);
 			if (knows) {
