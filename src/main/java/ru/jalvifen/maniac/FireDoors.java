@@ -90,7 +90,7 @@ public final class FireDoors {
     /** Least cosine between the heading and the direction to the doorway. */
     private static final double CUT_AHEAD = 0.6;
     /** When no shutter fits right now, try again this often. */
-    private static final int RELEASE_TICKS = 100;
+    private static final int CUT_RETRY_TICKS = 100;
 
     /** Longest pause between clicks that still counts as holding the release. */
     private static final int HOLD_GAP = 7;
@@ -355,7 +355,7 @@ public final class FireDoors {
             // This shutter would strand part of the map. The next try comes sooner, but the loop
             // still checks the remaining shutters, and a later hit overwrites this with CUT_GAP.
             if (pick(level, List.of(s), 1).isEmpty()) {
-                nextCutAt = now + RELEASE_TICKS;
+                nextCutAt = now + CUT_RETRY_TICKS;
                 continue;
             }
             nextCutAt = now + CUT_GAP;

@@ -223,7 +223,7 @@ public final class Flashlight {
 		List<Integer> beams = new ArrayList<>();
 		List<class_243> blockViewers = new ArrayList<>();
 		for (class_3222 p : server.method_3760().method_14571()) {
-			if (!smooth.contains(p.method_5667()) && p.method_51469() == level) {
+			if (!dynamicLightClients.contains(p.method_5667()) && p.method_51469() == level) {
 				blockViewers.add(p.method_73189()); // clients without dynamic lights need the light blocks
 			}
 		}
@@ -307,19 +307,19 @@ public final class Flashlight {
 	}
 
 	/** UUIDs of clients with dynamic lights — they light their own beam. */
-	private static final java.util.Set<java.util.UUID> smooth = new java.util.HashSet<>();
+	private static final java.util.Set<java.util.UUID> dynamicLightClients = new java.util.HashSet<>();
 
 	/** Clients with dynamic lights need no server light blocks. */
 	public static void onCaps(class_3222 player, boolean dynamicLights) {
 		if (dynamicLights) {
-			smooth.add(player.method_5667());
+			dynamicLightClients.add(player.method_5667());
 		} else {
-			smooth.remove(player.method_5667());
+			dynamicLightClients.remove(player.method_5667());
 		}
 	}
 
 	public static void forget(class_3222 player) {
-		smooth.remove(player.method_5667());
+		dynamicLightClients.remove(player.method_5667());
 	}
 
 	/**

@@ -55,8 +55,8 @@ public final class HumanMotion {
         }
         for (class_3222 p : server.method_3760().method_14571()) {
             Track t = tracks.get(p.method_5667());
-            boolean watchedRoleYes = ManiacManager.isDoctor(p) && !Hiding.isHidden(p) && !Capture.held(p);
-            if (!watchedRoleYes) {
+            boolean onDuty = ManiacManager.isDoctor(p) && !Hiding.isHidden(p) && !Capture.held(p);
+            if (!onDuty) {
                 if (t != null) t.on = false;        // off duty — the next sample starts a new run
                 continue;
             }

@@ -87,7 +87,7 @@ public final class LootShuffle {
 	/** Items found by the last shuffle, -1 before the first. */
 	private static int found = -1;
 	/** Ticks before retrying a shuffle that came up short. */
-	private static final int CELL_DRAW = 20;
+	private static final int RETRY_TICKS = 20;
 
 	static void tick(MinecraftServer server) {
 		boolean active = ManiacManager.gameActive(server);
@@ -114,7 +114,7 @@ public final class LootShuffle {
 				shuffleAt = -1;
 			} else {
 				// More items may still be loading: try again shortly.
-				shuffleAt = now + CELL_DRAW;
+				shuffleAt = now + RETRY_TICKS;
 			}
 		}
 	}
@@ -438,12 +438,12 @@ public final class LootShuffle {
 			Collection<class_243> items, Random random) {
 		// Squared below: cells within 22 blocks of any doctor start are skipped. 100 and 9
 		// likewise mean 10 blocks from the maniac spawn and 3 from items.
-		final int reach2 = 22;
+		final int startGap = 22;
 		List<Wall> good = new ArrayList<>();
 		reach.forEachCell(packed -> {
 			class_2338 p = class_2338.method_10092(packed);
 			for (class_2338 s : starts) {
-				if (s.method_10262(p) < reach2 * reach2) {
+				if (s.method_10262(p) < startGap * startGap) {
 					return;
 				}
 			}

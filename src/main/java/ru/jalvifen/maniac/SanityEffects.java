@@ -169,7 +169,7 @@ public final class SanityEffects {
     private static Kind pick(class_3222 player, float nerve, long now) {
         UUID id = player.method_5667();
         // Sized from the enum, so the order of the Kind constants fixes the slots.
-        long[] rests = lastOf.computeIfAbsent(id, key -> new long[Kind.values().length]);
+        long[] lastStarts = lastOf.computeIfAbsent(id, key -> new long[Kind.values().length]);
         class_1632 mob = ManiacManager.active();
         int doctors = 0;
         for (class_3222 other : player.method_51469().method_8503().method_3760().method_14571()) {
@@ -185,7 +185,7 @@ public final class SanityEffects {
                 continue; // no two of a kind back to back
             }
             // A kind still inside its own rest is skipped.
-            if (rests[option.ordinal()] != 0 && now - rests[option.ordinal()] < option.rest) {
+            if (lastStarts[option.ordinal()] != 0 && now - lastStarts[option.ordinal()] < option.rest) {
                 continue;
             }
             float w = option.weight;

@@ -132,15 +132,15 @@ public final class Spares {
 			// pieces never sit exactly on their spot.
 			class_243 at = pos.method_1031((random.nextDouble() - 0.5) * 0.3, 0, (random.nextDouble() - 0.5) * 0.3);
 
-			var corpse = class_1299.field_42623.method_5883(level, class_3730.field_16462);
+			var hitbox = class_1299.field_42623.method_5883(level, class_3730.field_16462);
 			var shown = class_1299.field_42456.method_5883(level, class_3730.field_16462);
 			// Neither entity has been added to the level yet, so a failed spot is skipped whole.
-			if (corpse == null || shown == null) continue;
+			if (hitbox == null || shown == null) continue;
 
-			corpse.method_5780(TAG);
-			corpse.method_5814(at.field_1352, at.field_1351, at.field_1350);
-			corpse.method_49109(0.5F);
-			corpse.method_49113(0.3F);
+			hitbox.method_5780(TAG);
+			hitbox.method_5814(at.field_1352, at.field_1351, at.field_1350);
+			hitbox.method_49109(0.5F);
+			hitbox.method_49113(0.3F);
 
 			shown.method_5780(TAG);
 			shown.method_5814(at.field_1352, at.field_1351 + 0.52, at.field_1350);
@@ -153,9 +153,9 @@ public final class Spares {
 
 			// Both maps are filled before spawning, so onLoad finds the pair registered if it
 			// fires as they are added.
-			live.put(corpse.method_5667(), shown.method_5667());
-			kinds.put(corpse.method_5667(), kind);
-			level.method_8649(corpse);
+			live.put(hitbox.method_5667(), shown.method_5667());
+			kinds.put(hitbox.method_5667(), kind);
+			level.method_8649(hitbox);
 			level.method_8649(shown);
 		}
 	}
@@ -219,8 +219,8 @@ public final class Spares {
 			return class_1269.field_5812; // не наш случай — но дальше взаимодействие не пропускаем
 		}
 
-		// Both map entries are removed before anything is discarded, so this corpse and its
-		// display stop counting at once. An unknown corpse is still removed, but it gives nothing.
+		// Both map entries are removed before anything is discarded, so this hitbox and its
+		// display stop counting at once. An unknown hitbox is still removed, but it gives nothing.
 		UUID shown = live.remove(entity.method_5667());
 		Kind kind = kinds.remove(entity.method_5667());
 		if (shown != null) discard(level, shown);

@@ -388,13 +388,13 @@ public final class VoiceMemory {
     // Weight of a phrase: phrases from one to three and a half seconds are favoured,
     // shorter ones less; newer phrases weigh more, louder than usual ones more,
     // whispered ones less.
-    private static double weight(Phrase p, int age, int count, float usual) {
+    private static double weight(Phrase p, int recency, int count, float usual) {
         double s = p.lengthMs() / 1000d;
         // Examples: 0.5 s gives 0.75, 2 s gives 1.5, and 4 s gives 1.0.
         double w = s < 1.0 ? 0.5 + 0.5 * s : s <= 3.5 ? 1.5 : 1.0;
-        // age is the index in oldest-first order. With 16 phrases the oldest gets 0.65 and the
+        // recency is the index in oldest-first order. With 16 phrases the oldest gets 0.65 and the
         // newest 1.4.
-        w *= 0.6 + 0.8 * (age + 1) / count;
+        w *= 0.6 + 0.8 * (recency + 1) / count;
         // A phrase at least 4 dB above the median level is boosted by 1.6.
         if (p.levelDb() >= usual + 4) w *= 1.6;
         if (p.whispered()) w *= 0.5;
