@@ -79,12 +79,12 @@ public final class CaptiveHud {
 
         PsihUi.card(g, x0, y, w, h, 1.0f);
         g.method_25294(x0, y, x0 + 2, y + h,
-                result == 1 ? 0xFF7BE0A4 : 0xFFE0463C);
+                result == 1 ? PsihUi.SAFE : PsihUi.DANGER);
 
         String title = result == 1 ? "ЦЕПЬ ПОДДАЁТСЯ!"
                 : result == 2 ? "ЦЕПИ ВРЕЗАЛИСЬ" : "ВАС ПРИКОВАЛИ";
         PsihUi.drawCentered(g, PsihUi.bold(title), x0 + w / 2, y + 6,
-                result == 1 ? 0xFF7BE0A4 : 0xFFE0463C);
+                result == 1 ? PsihUi.SAFE : PsihUi.DANGER);
 
         // Below 200 ticks the subtitle turns red and its alpha pulses between 0.3 and 1.0 (0.65 ±
         // 0.35).
@@ -92,22 +92,22 @@ public final class CaptiveHud {
         float pulse = late ? (0.65f + 0.35f * class_3532.method_15374(
                 class_156.method_658() / 110f)) : 1f;
         PsihUi.drawCentered(g, PsihUi.text(sub), x0 + w / 2, y + 18,
-                PsihUi.alpha(late ? 0xFFE0463C : 0xFF9AA49F, pulse));
+                PsihUi.alpha(late ? PsihUi.DANGER : PsihUi.MUTED, pulse));
 
         int bx = x0 + 10, bw = w - 20;
         // Any positive rescue progress replaces the minigame, and the return skips both the needle
         // and the struggle bar.
         if (c.rescue() > 0f) {
             // идёт освобождение — вместо микроигры полоса спасения
-            PsihUi.drawCentered(g, PsihUi.text("вас освобождают…"), x0 + w / 2, y + 31, 0xFF7BE0A4);
-            bar(g, bx, y + 56, bw, c.rescue(), 0xFF7BE0A4);
+            PsihUi.drawCentered(g, PsihUi.text("вас освобождают…"), x0 + w / 2, y + 31, PsihUi.SAFE);
+            bar(g, bx, y + 56, bw, c.rescue(), PsihUi.SAFE);
             return;
         }
         // микроигра: подсказка с клавишей + шкала со стрелкой и зелёной зоной
         prompt(g, mc, x0 + w / 2, y + 29, ask);
         needle(g, bx, y + 45, bw);
         bar(g, bx, y + 56, bw, slide(c.struggle()),
-                result == 1 ? 0xFF7BE0A4 : result == 2 ? 0xFFE0463C : 0xFFF0B43C);
+                result == 1 ? PsihUi.SAFE : result == 2 ? PsihUi.DANGER : PsihUi.WARN);
     }
 
     /** Последний раунд попытки, если он пришёл не позже 1,5 с назад, иначе null. */
@@ -116,7 +116,7 @@ public final class CaptiveHud {
         // Rounds older than 1500 ms are ignored, so the title and colours fall back to the neutral
         // state.
         return s != null
-                && class_156.method_658() - ClientState.struggleAt < 1500L
+                && class_156.method_658() - ClientState.struggleAt < STALE_MS
                 ? s : null;
     }
 
@@ -134,11 +134,11 @@ public final class CaptiveHud {
         String key = mc.field_1690.field_1903.method_16007().getString();
         int x = cx - promptWidth(mc, text) / 2;
         x += PsihUi.keycap(g, x, y, key, 1f) + 5;
-        PsihUi.draw(g, PsihUi.text(text), x, y + 2, 0xFFF0B43C);
+        PsihUi.draw(g, PsihUi.text(text), x, y + 2, PsihUi.WARN);
     }
 
     private static void needle(class_332 g, int bx, int by, int bw) {
-        g.method_25294(bx - 1, by - 1, bx + bw + 1, by + 6, 0xEB080B0A);
+        g.method_25294(bx - 1, by - 1, bx + bw + 1, by + 6, PsihUi.INK);
         g.method_25294(bx, by, bx + bw, by + 5, 0xFF1A2120);
         var s = struggle();
         // A negative needle or non-positive sweep leaves only the empty track; this also keeps the
@@ -147,7 +147,7 @@ public final class CaptiveHud {
         // зелёная зона успеха
         int z0 = bx + Math.round((float) (bw * s.from()) / s.sweep());
         int z1 = bx + Math.round((float) (bw * (s.from() + s.zone())) / s.sweep());
-        g.method_25294(z0, by, z1, by + 5, PsihUi.alpha(0xFF7BE0A4, 0.85f));
+        g.method_25294(z0, by, z1, by + 5, PsihUi.alpha(PsihUi.SAFE, 0.85f));
         // стрелка — по локальным часам
         float ticks = ClientState.struggleClock.ticks(class_156.method_658());
         // A negative clock value means the needle has not started, so only the zone is shown.
@@ -191,13 +191,13 @@ public final class CaptiveHud {
 
         PsihUi.card(g, x0, y, w, h, 1.0f);
         g.method_25294(x0, y, x0 + 2, y + h,
-                result == 1 ? 0xFF7BE0A4 : 0xFFE0463C);
+                result == 1 ? PsihUi.SAFE : PsihUi.DANGER);
 
         String title = result == 1 ? "ВЫРЫВАЕТЕСЬ!" : result == 2
                 ? "ОН ПЕРЕХВАТИЛ КРЕПЧЕ" : "ВАС НЕСУТ";
         PsihUi.drawCentered(g, PsihUi.bold(title), x0 + w / 2, y + 6,
-                result == 1 ? 0xFF7BE0A4 : 0xFFE0463C);
-        PsihUi.drawCentered(g, PsihUi.text(sub), x0 + w / 2, y + 18, 0xFF9AA49F);
+                result == 1 ? PsihUi.SAFE : PsihUi.DANGER);
+        PsihUi.drawCentered(g, PsihUi.text(sub), x0 + w / 2, y + 18, PsihUi.MUTED);
 
         prompt(g, mc, x0 + w / 2, y + 29, ask);
 
@@ -205,11 +205,11 @@ public final class CaptiveHud {
         needle(g, bx, y + 45, bw);
         // полоса прогресса, цвет по результату
         bar(g, bx, y + 56, bw, slide(Carry.clientStruggle),
-                result == 1 ? 0xFF7BE0A4 : result == 2 ? 0xFFE0463C : 0xFFF0B43C);
+                result == 1 ? PsihUi.SAFE : result == 2 ? PsihUi.DANGER : PsihUi.WARN);
     }
 
     private static void bar(class_332 g, int x, int y, int w, float p, int color) {
-        g.method_25294(x - 1, y - 1, x + w + 1, y + 4, 0xEB080B0A);
+        g.method_25294(x - 1, y - 1, x + w + 1, y + 4, PsihUi.INK);
         g.method_25294(x, y, x + w, y + 3, 0xFF26302D);
         // Progress is clamped to 0..1 so the fill never runs past the track.
         g.method_25294(x, y, x + Math.round(w * class_3532.method_15363(p, 0f, 1f)),

@@ -45,7 +45,7 @@ public final class FlatButton extends class_4264 {
         if (on) context.method_25294(x, y, x + 2, y + h, accent);
         else if (hover) context.method_25294(x, y, x + 1, y + h, 0xFF26302D);
         class_327 font = class_310.method_1551().field_1772;
-        int color = !this.field_22763 ? 0xFF4A5350 : on ? 0xFFE8E4D8 : hover ? 0xFFC9CEC6 : 0xFF8A948F;
+        int color = !this.field_22763 ? 0xFF4A5350 : on ? PsihHud.TEXT : hover ? 0xFFC9CEC6 : PsihHud.MUTED;
         // Centers 8 px text: h = 20 puts the text at y + 6.
         context.method_51439(font, PsihUi.ui(method_25369().getString()), x + 10, y + (h - 8) / 2, color, false);
     }

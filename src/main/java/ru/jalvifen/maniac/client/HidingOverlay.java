@@ -8,6 +8,7 @@ import net.minecraft.class_327;
 import net.minecraft.class_332;
 import net.minecraft.class_3532;
 
+import ru.jalvifen.maniac.Hiding;
 import ru.jalvifen.maniac.net.PsihNet;
 
 /**
@@ -61,16 +62,16 @@ public final class HidingOverlay {
         int cy = h - 92;
         int kind = HideCam.kind();
         PsihUi.drawCentered(g,
-                PsihUi.caption(kind == 0 ? "в шкафчике"
-                        : kind == 2 ? "под столом" : "под кроватью"),
-                w / 2, cy, PsihUi.alpha(-1446682, a));
+                PsihUi.caption(kind == Hiding.LOCKER ? "в шкафчике"
+                        : kind == Hiding.DESK ? "под столом" : "под кроватью"),
+                w / 2, cy, PsihUi.alpha(PsihUi.TEXT, a));
         float near = Math.max(ClientState.near, ClientState.chase);
         // Uses the same 0.35 threshold as the faster breathing in HideCam.
         if (near > 0.35f) {
             // Pulse alpha runs from 0.2 to 1.0 with a period of about 1 s.
             float pulse = 0.6f + 0.4f * class_3532.method_15374(class_156.method_658() / 160f);
             PsihUi.drawCentered(g, PsihUi.text("Он рядом… не шевелитесь и молчите"),
-                    w / 2, cy + 12, PsihUi.alpha(-2079172, a * pulse));
+                    w / 2, cy + 12, PsihUi.alpha(PsihUi.DANGER, a * pulse));
         } else {
             InteractPrompt.hint(g, w / 2, cy + 11, "Shift", "выйти", a);
         }

@@ -77,7 +77,7 @@ public final class InventoryLook {
 
         PsihNet.GameState g = ClientState.game;
         int cx = x + 7, cy = y + 7;
-        PsihUi.draw(context, PsihUi.caption("задачи"), cx, cy, 0xFF9AA49F);
+        PsihUi.draw(context, PsihUi.caption("задачи"), cx, cy, PsihUi.MUTED);
         cy += 13;
 
         // These are bit masks and the count is their set bits, e.g. 0b1011 gives 3.
@@ -93,9 +93,9 @@ public final class InventoryLook {
         cy = task(context, cx, cy, w, "Выбраться наружу", "", false);
 
         cy += 4;
-        context.method_25294(cx, cy, x + w - 7, cy + 1, 0xFF2E3835);
+        context.method_25294(cx, cy, x + w - 7, cy + 1, PsihUi.LINE);
         cy += 5;
-        PsihUi.draw(context, PsihUi.caption("управление"), cx, cy, 0xFF9AA49F);
+        PsihUi.draw(context, PsihUi.caption("управление"), cx, cy, PsihUi.MUTED);
         cy += 12;
         for (String[] control : CONTROLS) {
             int kx = cx;
@@ -103,7 +103,7 @@ public final class InventoryLook {
                 kx += PsihUi.keycap(context, kx, cy, control[i], 1f) + 2;
             }
             // The label starts 3 pixels after the last key cap and 2 pixels lower.
-            PsihUi.draw(context, PsihUi.text(control[control.length - 1]), kx + 3, cy + 2, 0xFFE9ECE6);
+            PsihUi.draw(context, PsihUi.text(control[control.length - 1]), kx + 3, cy + 2, PsihUi.TEXT);
             cy += 13;
         }
     }
@@ -113,20 +113,20 @@ public final class InventoryLook {
      * right-aligned. Returns the y of the next row, 12 pixels down.
      */
     private static int task(class_332 context, int x, int y, int w, String name, String count, boolean done) {
-        int box = done ? 0xFFBFF0DC : 0xFF9AA49F;
+        int box = done ? PsihUi.LAMP : PsihUi.MUTED;
         context.method_25294(x, y + 1, x + 7, y + 2, box);
         context.method_25294(x, y + 7, x + 7, y + 8, box);
         context.method_25294(x, y + 2, x + 1, y + 7, box);
         context.method_25294(x + 6, y + 2, x + 7, y + 7, box);
         if (done) {
             // These four rectangles form the tick inside the box.
-            context.method_25294(x + 2, y + 4, x + 3, y + 6, 0xFFBFF0DC);
-            context.method_25294(x + 3, y + 5, x + 4, y + 6, 0xFFBFF0DC);
-            context.method_25294(x + 4, y + 3, x + 5, y + 5, 0xFFBFF0DC);
-            context.method_25294(x + 5, y + 2, x + 6, y + 3, 0xFFBFF0DC);
+            context.method_25294(x + 2, y + 4, x + 3, y + 6, PsihUi.LAMP);
+            context.method_25294(x + 3, y + 5, x + 4, y + 6, PsihUi.LAMP);
+            context.method_25294(x + 4, y + 3, x + 5, y + 5, PsihUi.LAMP);
+            context.method_25294(x + 5, y + 2, x + 6, y + 3, PsihUi.LAMP);
         }
-        PsihUi.draw(context, PsihUi.text(name), x + 11, y, done ? 0xFF9AA49F : 0xFFE9ECE6);
-        if (!count.isEmpty()) PsihUi.drawRight(context, PsihUi.text(count), x + w - 14, y, 0xFF9AA49F);
+        PsihUi.draw(context, PsihUi.text(name), x + 11, y, done ? PsihUi.MUTED : PsihUi.TEXT);
+        if (!count.isEmpty()) PsihUi.drawRight(context, PsihUi.text(count), x + w - 14, y, PsihUi.MUTED);
         return y + 12;
     }
 }

@@ -55,17 +55,17 @@ public final class LobbyScreen extends class_437 {
         int bx = leftX();
         int by = field_22790 / 2 + 4;
         start = method_37063(new FlatButton(bx, by, BTN_W, BTN_H, "Начать игру",
-                -9633905, () -> true, () -> {
+                PsihHud.SAFE, () -> true, () -> {
             ClientPlayNetworking.send(new PsihNet.LobbyAction("start"));
             method_25419();
         }));
         method_37063(new FlatButton(bx, by + 26, BTN_W, BTN_H, "Памятка врача",
-                -9633905, () -> false, () -> field_22787.method_1507(new GuideScreen(0))));
+                PsihHud.SAFE, () -> false, () -> field_22787.method_1507(new GuideScreen(0))));
         method_37063(new FlatButton(bx, by + 52, BTN_W, BTN_H, "Настройки игры",
-                -9633905, () -> false, () -> field_22787.method_1507(
+                PsihHud.SAFE, () -> false, () -> field_22787.method_1507(
                 new class_429(this, field_22787.field_1690))));
         method_37063(new FlatButton(bx, by + 78, BTN_W, BTN_H, "Закрыть  Esc",
-                -1755077, () -> false, this::method_25419));
+                PsihHud.DANGER, () -> false, this::method_25419));
     }
 
     private int leftX() {
@@ -88,16 +88,16 @@ public final class LobbyScreen extends class_437 {
         super.method_25394(g, mouseX, mouseY, delta);
         int bx = leftX();
         int title = field_22790 / 2 - 92;
-        g.method_51439(field_22793, PsihUi.ui("ДО 4 ВРАЧЕЙ ПРОТИВ МАНЬЯКА-ИИ"), bx, title, -7695217, false);
+        g.method_51439(field_22793, PsihUi.ui("ДО 4 ВРАЧЕЙ ПРОТИВ МАНЬЯКА-ИИ"), bx, title, PsihHud.MUTED, false);
         // Push and pop keep the 4x scale confined to the big title, and translating before scaling
         // keeps its position in unscaled screen pixels.
         g.method_51448().pushMatrix();
         g.method_51448().translate(bx, title + 14);
         g.method_51448().scale(4f, 4f);
-        g.method_51439(field_22793, PsihUi.ui("ПСИХУШКА"), 0, 0, -1514280, true);
+        g.method_51439(field_22793, PsihUi.ui("ПСИХУШКА"), 0, 0, PsihHud.TEXT, true);
         g.method_51448().popMatrix();
-        g.method_25294(bx, title + 52, bx + 40, title + 54, -1755077);
-        g.method_51439(field_22793, PsihUi.ui("Побег от маньяка из палаты №67"), bx, title + 62, -1514280, false);
+        g.method_25294(bx, title + 52, bx + 40, title + 54, PsihHud.DANGER);
+        g.method_51439(field_22793, PsihUi.ui("Побег от маньяка из палаты №67"), bx, title + 62, PsihHud.TEXT, false);
         renderSide(g);
         g.method_51439(field_22793, PsihUi.ui("H — меню  ·  Esc — закрыть"), bx, field_22790 - 20, -10524314, false);
     }
@@ -119,13 +119,13 @@ public final class LobbyScreen extends class_437 {
         // 30+20+22=72 px and six players give 172 px.
         int bodyH = 30 + Math.max(1, shown) * 20 + 22;
         PsihHud.panel(g, x, y, SIDE_W, bodyH);
-        g.method_51439(field_22793, PsihUi.ui("ВРАЧИ НА СЕРВЕРЕ"), x + 10, y + 10, -7695217, false);
+        g.method_51439(field_22793, PsihUi.ui("ВРАЧИ НА СЕРВЕРЕ"), x + 10, y + 10, PsihHud.MUTED, false);
         // This is the full player count, so it can read above 4 when more are connected than are
         // listed.
         String count = players.size() + "/4";
         // Subtracting the text width right-aligns the count 10 px from the panel edge.
         g.method_51439(field_22793, PsihUi.ui(count), x + SIDE_W - 10 - field_22793.method_27525(PsihUi.ui(count)), y + 10,
-                -1514280, false);
+                PsihHud.TEXT, false);
 
         int ry = y + 28;
         for (int i = 0; i < shown; i++) {
@@ -135,24 +135,24 @@ public final class LobbyScreen extends class_437 {
             boolean isMe = field_22787.field_1724 != null
                     && p.method_2966().id().equals(field_22787.field_1724.method_5667());
             g.method_51433(field_22793, p.method_2966().name() + (isMe ? "  (вы)" : ""), x + 32, ry + 3,
-                    isMe ? -1514280 : -3551546, false);
+                    isMe ? PsihHud.TEXT : -3551546, false);
             ry += 20;
         }
         String hint = players.size() >= 2
                 ? "Можно начинать" : "Можно и одному, вместе страшнее";
         g.method_51439(field_22793, PsihUi.ui(hint), x + 10, y + bodyH - 16,
-                players.size() >= 2 ? -9633905 : -7695217, false);
+                players.size() >= 2 ? PsihHud.SAFE : PsihHud.MUTED, false);
 
         // правила игры
         int py = y + bodyH + 8;
         // With 3 steps the panel is 30+3*14=72 px tall.
         int panelH = 30 + STEPS.length * 14;
         PsihHud.panel(g, x, py, SIDE_W, panelH);
-        g.method_51439(field_22793, PsihUi.ui("КАК ПОБЕДИТЬ"), x + 10, py + 9, -7695217, false);
+        g.method_51439(field_22793, PsihUi.ui("КАК ПОБЕДИТЬ"), x + 10, py + 9, PsihHud.MUTED, false);
         for (int i = 0; i < STEPS.length; i++) {
             int stepY = py + 24 + i * 14;
-            g.method_51433(field_22793, String.valueOf(i + 1), x + 10, stepY, -9633905, false);
-            g.method_51439(field_22793, PsihUi.ui(STEPS[i]), x + 22, stepY, -1514280, false);
+            g.method_51433(field_22793, String.valueOf(i + 1), x + 10, stepY, PsihHud.SAFE, false);
+            g.method_51439(field_22793, PsihUi.ui(STEPS[i]), x + 22, stepY, PsihHud.TEXT, false);
         }
     }
 
@@ -161,7 +161,7 @@ public final class LobbyScreen extends class_437 {
         g.method_25296(0, 0, field_22789, field_22790, -939194617, -268237820);
         g.method_25293(class_10799.field_56883, VIGNETTE, 0, 0, 0.0F, 0.0F, field_22789, field_22790, 256, 256, 256,
                 256, class_9848.method_61318(0.85F, 0.0F, 0.0F, 0.0F));
-        g.method_25294(0, 0, 3, field_22790, -1755077); // полоса у левого края
+        g.method_25294(0, 0, 3, field_22790, PsihHud.DANGER); // полоса у левого края
     }
 
     @Override

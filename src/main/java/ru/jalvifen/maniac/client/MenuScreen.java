@@ -64,7 +64,7 @@ public final class MenuScreen extends class_437 {
     @Override
     protected void method_25426() {
         // Buttons are made at 0,0; layout places them, and it runs again every frame.
-        start = method_37063(new FlatButton(0, 0, PLAYERS_W, 20, "Начать игру", 0xff7be0a4,
+        start = method_37063(new FlatButton(0, 0, PLAYERS_W, 20, "Начать игру", PsihUi.SAFE,
                 () -> true, () -> {
                     ClientPlayNetworking.send(new PsihNet.LobbyAction("start"));
                     method_25419();
@@ -79,7 +79,7 @@ public final class MenuScreen extends class_437 {
                     () -> ClientPlayNetworking.send(new PsihNet.LobbyAction("difficulty:" + l.id)))));
         }
         dark = method_37063(new FlatButton(0, 0, PLAYERS_W, OPTION_H,
-                "Полная темнота", 0xffe0463c, () -> RoundState.darkness,
+                "Полная темнота", PsihUi.DANGER, () -> RoundState.darkness,
                 () -> ClientPlayNetworking.send(new PsihNet.LobbyAction(
                         RoundState.darkness ? "dark:off" : "dark:on"))));
         layout();
@@ -210,20 +210,20 @@ public final class MenuScreen extends class_437 {
         List<Bind> binds = binds();
         int shown = shown(players.size());
         // header: title and round status
-        PsihUi.draw(g, PsihUi.bold("ПСИХУШКА"), x + 10, y + 9, 0xffe9ece6);
+        PsihUi.draw(g, PsihUi.bold("ПСИХУШКА"), x + 10, y + 9, PsihUi.TEXT);
         boolean lobby = lobby();
         renderStatus(g, lobby);
-        g.method_25294(x + 1, y + 25, x + W - 1, y + 26, 0xff2e3835);
+        g.method_25294(x + 1, y + 25, x + W - 1, y + 26, PsihUi.LINE);
         // column headers and the separator between the columns
         int lx = x + 10;
         int rx = lx + PLAYERS_W + 20;
         int top = y + 34;
-        PsihUi.draw(g, PsihUi.caption("ИГРОКИ"), lx, top, 0xffe3b95f);
+        PsihUi.draw(g, PsihUi.caption("ИГРОКИ"), lx, top, PsihUi.GOLD);
         String count = String.valueOf(players.size());
-        PsihUi.drawRight(g, PsihUi.text(count), lx + PLAYERS_W, top, 0xff9aa49f);
-        PsihUi.draw(g, PsihUi.caption("УПРАВЛЕНИЕ"), rx, top, 0xffe3b95f);
+        PsihUi.drawRight(g, PsihUi.text(count), lx + PLAYERS_W, top, PsihUi.MUTED);
+        PsihUi.draw(g, PsihUi.caption("УПРАВЛЕНИЕ"), rx, top, PsihUi.GOLD);
         // The column separator ends where the footer begins.
-        g.method_25294(rx - 10, top, rx - 9, y + h - (lobby ? 40 : 26), 0x802e3835);
+        g.method_25294(rx - 10, top, rx - 9, y + h - (lobby ? 40 : 26), PsihUi.LINE_SOFT);
         int ry = top + 14;
         // Player rows start at the same y as the controls rows, so both columns line up.
         for (int i = 0; i < shown; i++) {
@@ -231,7 +231,7 @@ public final class MenuScreen extends class_437 {
         }
         if (players.size() > shown) {
             PsihUi.draw(g, PsihUi.text("и ещё " + (players.size() - shown)),
-                    lx + 18, ry + shown * ROW + 3, 0xff5d6763);
+                    lx + 18, ry + shown * ROW + 3, PsihUi.DIM);
         }
         for (int i = 0; i < binds.size(); i++) {
             Bind b = binds.get(i);
@@ -241,7 +241,7 @@ public final class MenuScreen extends class_437 {
             PsihUi.keycap(g, rx, by, cap, 1f);
             int tx = rx + KEY_W + 6;
             PsihUi.draw(g, PsihUi.text(field_22793.method_27523(b.action(), x + W - 10 - tx)),
-                    tx, by + 2, 0xffe9ece6);
+                    tx, by + 2, PsihUi.TEXT);
         }
         if (settings()) {
             renderSettings(g, settingsTop(players.size()));
@@ -251,10 +251,10 @@ public final class MenuScreen extends class_437 {
         // With the start button shown, the close hint sits at the right of the footer beside it;
         // otherwise it is centered.
         if (start.field_22764) {
-            g.method_25294(x + 1, y + h - 40, x + W - 1, y + h - 39, 0x802e3835);
-            PsihUi.drawRight(g, close, x + W - 10, y + h - 24, 0xff5d6763);
+            g.method_25294(x + 1, y + h - 40, x + W - 1, y + h - 39, PsihUi.LINE_SOFT);
+            PsihUi.drawRight(g, close, x + W - 10, y + h - 24, PsihUi.DIM);
         } else {
-            PsihUi.drawCentered(g, close, x + W / 2, y + h - 16, 0xff5d6763);
+            PsihUi.drawCentered(g, close, x + W / 2, y + h - 16, PsihUi.DIM);
         }
         // The hint is drawn last so it covers everything else.
         if (settings()) {
@@ -270,11 +270,11 @@ public final class MenuScreen extends class_437 {
             colors.add(PsihUi.difficulty(RoundState.difficulty));
             if (RoundState.darkness) {
                 parts.add(PsihUi.text("полная темнота"));
-                colors.add(0xffe0463c);
+                colors.add(PsihUi.DANGER);
             }
         }
         parts.add(PsihUi.text(lobby ? "лобби" : ClientState.active() ? "идёт раунд" : "раунд окончен"));
-        colors.add(lobby ? 0xff9aa49f : 0xffe3b95f);
+        colors.add(lobby ? PsihUi.MUTED : PsihUi.GOLD);
         class_2561 dot = PsihUi.text(" · ");
         // One " · " between each pair of parts; the whole width is measured first so the line can
         // end 10 px from the right edge.
@@ -285,7 +285,7 @@ public final class MenuScreen extends class_437 {
         int px = x + W - 10 - total;
         for (int i = 0; i < parts.size(); i++) {
             if (i > 0) {
-                PsihUi.draw(g, dot, px, y + 9, 0xff5d6763);
+                PsihUi.draw(g, dot, px, y + 9, PsihUi.DIM);
                 px += PsihUi.width(dot);
             }
             PsihUi.draw(g, parts.get(i), px, y + 9, colors.get(i));
@@ -296,12 +296,12 @@ public final class MenuScreen extends class_437 {
     /** "СЛОЖНОСТЬ" heading and the on/off state of the darkness toggle. */
     private void renderSettings(class_332 g, int top) {
         int lx = x + 10;
-        g.method_25294(lx, top + 3, lx + PLAYERS_W, top + 4, 0x802e3835);
-        PsihUi.draw(g, PsihUi.caption("СЛОЖНОСТЬ"), lx, top + 8, 0xffe3b95f);
+        g.method_25294(lx, top + 3, lx + PLAYERS_W, top + 4, PsihUi.LINE_SOFT);
+        PsihUi.draw(g, PsihUi.caption("СЛОЖНОСТЬ"), lx, top + 8, PsihUi.GOLD);
         boolean on = RoundState.darkness;
         // The on/off text sits inside the toggle, 6 px from its right edge.
         PsihUi.drawRight(g, PsihUi.text(on ? "вкл" : "выкл"),
-                dark.method_55442() - 6, dark.method_46427() + 4, on ? 0xffe0463c : 0xff5d6763);
+                dark.method_55442() - 6, dark.method_46427() + 4, on ? PsihUi.DANGER : PsihUi.DIM);
     }
 
     private void renderHint(class_332 g, int mouseX, int mouseY) {
@@ -338,7 +338,7 @@ public final class MenuScreen extends class_437 {
         g.method_71048();
         PsihUi.bevel(g, hx, hy, w, hh, 0xeb080b0a, 1f);
         for (int i = 0; i < lines.size(); i++) {
-            g.method_51430(field_22793, lines.get(i), hx + 7, hy + 5 + i * 10, 0xffe9ece6, true);
+            g.method_51430(field_22793, lines.get(i), hx + 7, hy + 5 + i * 10, PsihUi.TEXT, true);
         }
     }
 
@@ -349,9 +349,9 @@ public final class MenuScreen extends class_437 {
                 && p.method_2966().id().equals(field_22787.field_1724.method_5667());
         // Names are trimmed to 80 px so the role still fits on the right.
         String name = field_22793.method_27523(p.method_2966().name(), 80);
-        g.method_51433(field_22793, name, x + 18, y + 2, me ? 0xffe9ece6 : 0xffc9cec6, true);
+        g.method_51433(field_22793, name, x + 18, y + 2, me ? PsihUi.TEXT : 0xffc9cec6, true);
         if (me) {
-            g.method_51433(field_22793, "вы", x + 18 + field_22793.method_1727(name) + 4, y + 2, 0xff5d6763, false);
+            g.method_51433(field_22793, "вы", x + 18 + field_22793.method_1727(name) + 4, y + 2, PsihUi.DIM, false);
         }
         // role: in the lobby, spectating, or playing the round
         String role;
@@ -359,13 +359,13 @@ public final class MenuScreen extends class_437 {
         // In the lobby everyone shows as "в лобби"; outside it the role depends only on game mode.
         if (lobby) {
             role = "в лобби";
-            color = 0xff5d6763;
+            color = PsihUi.DIM;
         } else if (p.method_2958() == class_1934.field_9219) {
             role = "наблюдает";
-            color = 0xff5d6763;
+            color = PsihUi.DIM;
         } else {
             role = "врач";
-            color = 0xff7be0a4;
+            color = PsihUi.SAFE;
         }
         PsihUi.drawRight(g, PsihUi.text(role), x + PLAYERS_W, y + 2, color);
     }
@@ -385,7 +385,7 @@ public final class MenuScreen extends class_437 {
     public void method_25420(class_332 g, int mouseX, int mouseY, float partial) {
         g.method_25294(0, 0, field_22789, field_22790, 0x90050707);
         PsihUi.panel(g, x, y, W, h);
-        g.method_25294(x + 1, y + 1, x + 3, y + 25, 0xffe0463c); // accent stripe beside the title
+        g.method_25294(x + 1, y + 1, x + 3, y + 25, PsihUi.DANGER); // accent stripe beside the title
         // darker backing behind the setting buttons
         if (settings()) {
             for (FlatButton b : levels) {

@@ -167,13 +167,13 @@ public final class PsihHud {
         long now = class_156.method_658();
         float ra = RoundState.since(RoundState.introAt, now);
         // Пока идёт интро, HUD не рисуем; задание проявляется за 0.4 с до его конца.
-        if (ra < 5.2f - 0.4f) return;
+        if (ra < RoundOverlay.INTRO_SECONDS - 0.4f) return;
 
         // Истёкшие тосты убираем до отрисовки.
         ClientState.toasts.removeIf(t -> now - t.createdAt() > TOAST_MS);
 
         // The fade-in spans 0.6 s, from ra 4.8 to 5.4.
-        float in = PsihUi.easeOut((ra - 5.2f + 0.4f) / 0.6f);
+        float in = PsihUi.easeOut((ra - RoundOverlay.INTRO_SECONDS + 0.4f) / 0.6f);
         int y0 = renderObjective(g, mc, ra, in);
 
         // Под заданием — плашка угрозы.
@@ -186,33 +186,33 @@ public final class PsihHud {
     private static int renderObjective(class_332 g, class_310 mc, float ra, float in) {
         int cx = g.method_51421() / 2;
         int y0 = 8;
-        PsihUi.drawCentered(g, PsihUi.text("Текущее задание:"), cx, y0, PsihUi.alpha(-1853089, in));
-        PsihUi.drawCentered(g, PsihUi.text(objective(ClientState.game).toUpperCase()), cx, y0 + 11, PsihUi.alpha(-1446682, in));
+        PsihUi.drawCentered(g, PsihUi.text("Текущее задание:"), cx, y0, PsihUi.alpha(PsihUi.GOLD, in));
+        PsihUi.drawCentered(g, PsihUi.text(objective(ClientState.game).toUpperCase()), cx, y0 + 11, PsihUi.alpha(PsihUi.TEXT, in));
         y0 += 24;
         // Где электрощит, пока нет света.
         String gen = generatorLine(mc);
         if (gen != null) {
-            PsihUi.drawCentered(g, PsihUi.text(gen), cx, y0, PsihUi.alpha(-6642529, in));
+            PsihUi.drawCentered(g, PsihUi.text(gen), cx, y0, PsihUi.alpha(PsihUi.MUTED, in));
             y0 += 11;
         }
         // Пленники в палате №67 и тот, кого несёт маньяк.
         for (String cl : captiveLines(mc)) {
-            PsihUi.drawCentered(g, PsihUi.text(cl), cx, y0, PsihUi.alpha(-2079172, in));
+            PsihUi.drawCentered(g, PsihUi.text(cl), cx, y0, PsihUi.alpha(PsihUi.DANGER, in));
             y0 += 11;
         }
         for (String f : Delirium.fallenLines(mc)) {
-            PsihUi.drawCentered(g, PsihUi.text(f), cx, y0, PsihUi.alpha(-1002436, in));
+            PsihUi.drawCentered(g, PsihUi.text(f), cx, y0, PsihUi.alpha(PsihUi.WARN, in));
             y0 += 11;
         }
         // Громкая связь: чей голос сейчас звучит, если это не мы сами.
         if (ClientState.postTalking && mc.field_1724 != null && !ClientState.postGuard.equals(mc.field_1724.method_7334().name())) {
-            PsihUi.drawCentered(g, PsihUi.text("громкая связь · " + ClientState.postGuard), cx, y0, PsihUi.alpha(-1853089, in));
+            PsihUi.drawCentered(g, PsihUi.text("громкая связь · " + ClientState.postGuard), cx, y0, PsihUi.alpha(PsihUi.GOLD, in));
             y0 += 11;
         }
         // Подсказка про Tab гаснет через 10 с после интро.
-        float hint = in * (1 - class_3532.method_15363((ra - 5.2f - 10f) / 1.5f, 0f, 1f));
+        float hint = in * (1 - class_3532.method_15363((ra - RoundOverlay.INTRO_SECONDS - 10f) / 1.5f, 0f, 1f));
         if (hint > 0.02f) {
-            PsihUi.drawCentered(g, PsihUi.text("Tab — что уже найдено"), cx, y0, PsihUi.alpha(-6642529, hint));
+            PsihUi.drawCentered(g, PsihUi.text("Tab — что уже найдено"), cx, y0, PsihUi.alpha(PsihUi.MUTED, hint));
             y0 += 11;
         }
         return y0;
@@ -229,8 +229,8 @@ public final class PsihHud {
     /** Мигающая плашка угрозы: погоня или оглушённый маньяк. */
     private static int renderBanner(class_332 g, int y) {
         String text; int col;
-        if (ClientState.threat == 2) { text = "ПОГОНЯ"; col = -2079172; }
-        else if (ClientState.threat == 3) { text = "МАНЬЯК ОГЛУШЁН — БЕГИ"; col = -10241552; }
+        if (ClientState.threat == 2) { text = "ПОГОНЯ"; col = PsihUi.DANGER; }
+        else if (ClientState.threat == 3) { text = "МАНЬЯК ОГЛУШЁН — БЕГИ"; col = PsihUi.STUN; }
         else return y;
         // The sine argument advances one radian per 140 ms, giving a period of about 880 ms. Alpha
         // pulses between 0.3 and 1.0.
@@ -261,8 +261,8 @@ public final class PsihHud {
         int w = 34 + Math.max(PsihUi.width(tf), PsihUi.width(txt)) + 12, h = 34;
         int x = g.method_51421() / 2 - w / 2, y = y0 - Math.round((1f - a) * 4);
         PsihUi.card(g, x, y, w, h, a);
-        PsihUi.draw(g, tf, x + 34, y + 7, PsihUi.alpha(-1853089, a));
-        PsihUi.draw(g, txt, x + 34, y + 19, PsihUi.alpha(-6642529, a));
+        PsihUi.draw(g, tf, x + 34, y + 7, PsihUi.alpha(PsihUi.GOLD, a));
+        PsihUi.draw(g, txt, x + 34, y + 19, PsihUi.alpha(PsihUi.MUTED, a));
         // Item icons have no alpha, so they appear only once the card is mostly opaque.
         if (a > 0.6f) g.method_51427(t.icon(), x + 10, y + 9);
     }
@@ -287,13 +287,13 @@ public final class PsihHud {
         // The escape row sits two rows (36 px) below the keys, leaving room for its label at ty -
         // 11.
         int ky = y0c + 21, ty = ky + 18 + 18;
-        PsihUi.draw(g, PsihUi.text("Ключи"), x0 + 10, y0c + 10, PsihUi.alpha(-1853089, a));
-        PsihUi.drawRight(g, PsihUi.text(Integer.bitCount(gs.keys()) + "/" + nKeys), x0 + w - 10, y0c + 10, PsihUi.alpha(-1446682, a));
-        PsihUi.draw(g, PsihUi.text("Для побега"), x0 + 10, ty - 11, PsihUi.alpha(-1853089, a));
-        PsihUi.drawRight(g, PsihUi.text(Integer.bitCount(gs.ingredients()) + "/6"), x0 + w - 10, ty - 11, PsihUi.alpha(-1446682, a));
+        PsihUi.draw(g, PsihUi.text("Ключи"), x0 + 10, y0c + 10, PsihUi.alpha(PsihUi.GOLD, a));
+        PsihUi.drawRight(g, PsihUi.text(Integer.bitCount(gs.keys()) + "/" + nKeys), x0 + w - 10, y0c + 10, PsihUi.alpha(PsihUi.TEXT, a));
+        PsihUi.draw(g, PsihUi.text("Для побега"), x0 + 10, ty - 11, PsihUi.alpha(PsihUi.GOLD, a));
+        PsihUi.drawRight(g, PsihUi.text(Integer.bitCount(gs.ingredients()) + "/6"), x0 + w - 10, ty - 11, PsihUi.alpha(PsihUi.TEXT, a));
         if (hasPartner) {
             int py = ty + 18 + 7;
-            PsihUi.draw(g, PsihUi.text(mc.field_1772.method_27523(gs.partner(), w - 50)), x0 + 10, py, PsihUi.alpha(-6642529, a));
+            PsihUi.draw(g, PsihUi.text(mc.field_1772.method_27523(gs.partner(), w - 50)), x0 + 10, py, PsihUi.alpha(PsihUi.MUTED, a));
             // сердца справа: контейнер, поверх — полное или половина
             for (int i = 0; i < 3; i++) {
                 // Hearts sit 8 px apart, right-aligned. i = 0 is leftmost and i = 2 ends 10 px
@@ -313,7 +313,7 @@ public final class PsihHud {
         // ключи этой партии
         for (int i = 0; i < nKeys; i++) g.method_51427(Items.key(i), x0 + 10 + i * 18, ky);
         // ингредиенты для побега (6 видов)
-        for (int i = 0; i < 6; i++) g.method_51427(Items.ingredient(i), x0 + 10 + i * 18, ty);
+        for (int i = 0; i < nGoals; i++) g.method_51427(Items.ingredient(i), x0 + 10 + i * 18, ty);
         // затемнение рисуем поверх предметов
         g.method_71048();
         // ненайденное затемняем, применённое у выхода — метка в углу
@@ -321,12 +321,12 @@ public final class PsihHud {
             // Keys not yet found get a dark overlay.
             int px = x0 + 10 + i * 18; g.method_25294(px, ky, px + 16, ky + 16, -804845303);
         }
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < nGoals; i++) {
             int px = x0 + 10 + i * 18;
             if ((gs.ingredients() & 1 << i) == 0) g.method_25294(px, ty, px + 16, ty + 16, -804845303);
             // An item applied at the exit gets a 3-px corner mark, drawn separately from the
             // not-held overlay.
-            if ((gs.lab() & 1 << i) != 0) g.method_25294(px + 13, ty + 13, px + 16, ty + 16, -1853089);
+            if ((gs.lab() & 1 << i) != 0) g.method_25294(px + 13, ty + 13, px + 16, ty + 16, PsihUi.GOLD);
         }
     }
 }

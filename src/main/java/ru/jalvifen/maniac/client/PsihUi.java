@@ -171,12 +171,12 @@ public final class PsihUi {
         class_2561 c = text(label);
         // The 7 px add 4 px on the left, where the label starts, and 3 px on the right.
         int w = width(c) + 7;
-        g.method_25294(x + 1, y, x + w - 1, y + 12, alpha(0xEB080B0A, a));
-        g.method_25294(x, y + 1, x + w, y + 11, alpha(0xEB080B0A, a));
+        g.method_25294(x + 1, y, x + w - 1, y + 12, alpha(INK, a));
+        g.method_25294(x, y + 1, x + w, y + 11, alpha(INK, a));
         g.method_25294(x + 1, y + 1, x + w - 1, y + 9, alpha(0xFF2C3532, a));
         g.method_25294(x + 2, y + 1, x + w - 2, y + 2, alpha(0xFF4E5C57, a));
         g.method_25294(x + 1, y + 9, x + w - 1, y + 11, alpha(0xFF161C1A, a));
-        g.method_51439(font(), c, x + 4, y + 1, alpha(0xFFE9ECE6, a), false);
+        g.method_51439(font(), c, x + 4, y + 1, alpha(TEXT, a), false);
         return w;
     }
 

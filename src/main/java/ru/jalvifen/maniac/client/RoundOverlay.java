@@ -129,12 +129,12 @@ public final class RoundOverlay {
         String title = mods.isEmpty()
                 ? "НОЧНАЯ СМЕНА · КОРПУС Б"
                 : "ЭТА НОЧЬ: " + String.join(" · ", mods.stream().map(m -> m.title).toList());
-        centered(g, f, title, w / 2, cy - 22, 1f, mods.isEmpty() ? 0xFF8A948F : 0xFFF5B83D, a);
-        centered(g, f, "ВЫ — ВРАЧИ", w / 2, cy, 3f, 0xFFE8E4D8, a);
+        centered(g, f, title, w / 2, cy - 22, 1f, mods.isEmpty() ? PsihHud.MUTED : PsihHud.WARN, a);
+        centered(g, f, "ВЫ — ВРАЧИ", w / 2, cy, 3f, PsihHud.TEXT, a);
         g.method_25294(w / 2 - 26, cy + 30, w / 2 + 26, cy + 31,
-                class_9848.method_61330(class_3532.method_15375(a * 255.0f), 0xFF6CFF8F));
+                class_9848.method_61330(class_3532.method_15375(a * 255.0f), PsihHud.SAFE));
         centered(g, f, "Пациент из палаты №67 на свободе. Выбирайтесь",
-                w / 2, cy + 38, 1f, 0xFFE8E4D8, a * 0.9f);
+                w / 2, cy + 38, 1f, PsihHud.TEXT, a * 0.9f);
 
         // коробка с правилами — только если есть что сказать
         List<String> rules = new ArrayList<>();
@@ -160,13 +160,13 @@ public final class RoundOverlay {
                     class_9848.method_61330(class_3532.method_15375(a * 153.0f), 0x050707));
         }
         for (String r : rules) {
-            centered(g, f, r, w / 2, ry, 1f, 0xFFE5383B, a * 0.95f);
+            centered(g, f, r, w / 2, ry, 1f, PsihHud.DANGER, a * 0.95f);
             ry += 12;
         }
         // Mod lines continue below the rules, since ry was already advanced past them.
         for (int i = 0; i < mods.size(); i++) {
             centered(g, f, mods.get(i).title + " — " + mods.get(i).line, w / 2, ry + i * 12, 1f,
-                    0xFFF5B83D, a * 0.95f);
+                    PsihHud.WARN, a * 0.95f);
         }
     }
 
@@ -180,7 +180,7 @@ public final class RoundOverlay {
         boolean urgent = s <= 5;
         // Oscillates between 0.2 and 1.0 alpha while urgent; otherwise fully opaque.
         float pulse = urgent ? 0.6f + 0.4f * class_3532.method_15362(now / 160f) : 1f;
-        int col = class_9848.method_61330(class_3532.method_15375(pulse * 255.0f), urgent ? 0xFFE0463C : 0xFFE3B95F);
+        int col = class_9848.method_61330(class_3532.method_15375(pulse * 255.0f), urgent ? PsihUi.DANGER : PsihUi.GOLD);
 
         // 75 s gives "1:15".
         String t = "%d:%02d".formatted(s / 60, s % 60);
@@ -188,7 +188,7 @@ public final class RoundOverlay {
         String cap = "маньяк проснётся через ";
         int cw = f.method_1727(cap);
         g.method_51439(f, PsihUi.ui(t), x - tw, y, col, true);
-        g.method_51439(f, PsihUi.ui(cap), x - tw - cw, y, 0xFF9AA49F, true);
+        g.method_51439(f, PsihUi.ui(cap), x - tw - cw, y, PsihUi.MUTED, true);
 
         // тонкая полоса прогресса под строкой
         float total = Math.max(1f, (RoundState.wakeAt - RoundState.introAt) / 1000f);
@@ -216,8 +216,8 @@ public final class RoundOverlay {
         // The text stays until 2.1 s and is gone by 2.8 s, matching WAKE_SECONDS.
         float a = Math.min(smooth(t / 0.25f), 1f - smooth((t - 2.1f) / 0.7f));
         int cy = Math.round(h * 0.34f);
-        centered(g, f, "МАНЬЯК ПРОСНУЛСЯ", w / 2, cy, 2.5f, 0xFFE5383B, a);
-        centered(g, f, "Он вышел на охоту. Бег слышно издалека.", w / 2, cy + 30, 1f, 0xFFE8E4D8, a * 0.9f);
+        centered(g, f, "МАНЬЯК ПРОСНУЛСЯ", w / 2, cy, 2.5f, PsihHud.DANGER, a);
+        centered(g, f, "Он вышел на охоту. Бег слышно издалека.", w / 2, cy + 30, 1f, PsihHud.TEXT, a * 0.9f);
     }
 
     /** Гибель: вспышка с надписью, затем плашка с подсказкой. */
@@ -236,7 +236,7 @@ public final class RoundOverlay {
             }
             // Fades out by 2.6 s, matching DIED_TITLE_SECONDS, after which the card takes over.
             float a = Math.min(smooth(t / 0.3f), 1f - smooth((t - 1.9f) / 0.7f));
-            centered(g, f, "ВЫ ПОГИБЛИ", w / 2, Math.round(h * 0.36f), 3f, 0xFFE5383B, a);
+            centered(g, f, "ВЫ ПОГИБЛИ", w / 2, Math.round(h * 0.36f), 3f, PsihHud.DANGER, a);
             // The title and the card are never drawn together.
             return;
         }
@@ -252,8 +252,8 @@ public final class RoundOverlay {
         // The card slides up 12 px while fading in over 0.5 s.
         int by = h - 72 - Math.round((1f - b) * 12f);
         PsihUi.card(g, bx, by, bw, bh, b);
-        g.method_51439(f, PsihUi.ui("Вы погибли"), bx + 12, by + 7, PsihUi.alpha(0xFFE5383B, b), true);
-        g.method_51439(f, PsihUi.ui(line), bx + 12, by + 19, PsihUi.alpha(0xFF9AA49F, b), true);
+        g.method_51439(f, PsihUi.ui("Вы погибли"), bx + 12, by + 7, PsihUi.alpha(PsihHud.DANGER, b), true);
+        g.method_51439(f, PsihUi.ui(line), bx + 12, by + 19, PsihUi.alpha(PsihUi.MUTED, b), true);
     }
 
     /** Экран исхода: победа врачей зелёным, победа маньяка алым, и итоги раунда. */
@@ -262,7 +262,7 @@ public final class RoundOverlay {
         int h = g.method_51443();
         // Any winner other than "doctors" is shown as the maniac's win.
         boolean doctorsWon = "doctors".equals(ev.winner());
-        int acc = doctorsWon ? 0xFF6CFF8F : 0xFFE5383B;
+        int acc = doctorsWon ? PsihHud.SAFE : PsihHud.DANGER;
 
         float fade = smooth(t / 0.6f);
         g.method_25294(0, 0, w, h, class_9848.method_61318(fade * 0.86f, 0.012f, 0.016f, 0.016f));
@@ -289,7 +289,7 @@ public final class RoundOverlay {
                 w / 2, cy, 3f, acc, title);
         centered(g, f,
                 doctorsWon ? "Двери корпуса Б остались позади" : "Из корпуса никто не вышел",
-                w / 2, cy + 30, 1f, 0xFFE8E4D8, title);
+                w / 2, cy + 30, 1f, PsihHud.TEXT, title);
 
         // 20 ticks per second; 1250 ticks is 62 s, shown as "1:02".
         int seconds = ev.durationTicks() / 20;
@@ -310,14 +310,14 @@ public final class RoundOverlay {
             for (int i = 0; i < cells.length; i++) {
                 int x = sx + i * (cellW + gap);
                 int off = Math.round((1f - a) * 8f);
-                centered(g, f, cells[i][0], x + cellW / 2, sy + off + 4, 1f, 0xFFE3B95F, a);
+                centered(g, f, cells[i][0], x + cellW / 2, sy + off + 4, 1f, PsihUi.GOLD, a);
                 pose.pushMatrix();
                 // Shifts left by half the width at scale 1.5 (0.75·width) so the value is centred
                 // in its cell.
                 pose.translate(x + cellW / 2f - f.method_1727(cells[i][1]) * 0.75f, sy + off + 17);
                 pose.scale(1.5f, 1.5f);
                 g.method_51439(f, PsihUi.ui(cells[i][1]), 0, 0,
-                        class_9848.method_61330(class_3532.method_15375(a * 255.0f), 0xFFE8E4D8), true);
+                        class_9848.method_61330(class_3532.method_15375(a * 255.0f), PsihHud.TEXT), true);
                 pose.popMatrix();
             }
         }
@@ -325,7 +325,7 @@ public final class RoundOverlay {
         // Reaches 0 at t = 6 s; the screen lasts END_SECONDS (6.5 s), so "0 с" stays up for the
         // last half second.
         int left = Math.max(0, class_3532.method_15386(6f - t));
-        centered(g, f, "Возврат в лобби через " + left + " с", w / 2, sy + 52, 1f, 0xFF8A948F, a);
+        centered(g, f, "Возврат в лобби через " + left + " с", w / 2, sy + 52, 1f, PsihHud.MUTED, a);
         // тонкий индикатор прогресса
         int pw = 120;
         int px = w / 2 - pw / 2;
@@ -342,9 +342,9 @@ public final class RoundOverlay {
         class_634 conn = class_310.method_1551().method_1562();
         // Shows 0 players when there is no connection.
         String count = "Лобби · игроков " + (conn == null ? 0 : conn.method_2880().size());
-        g.method_51439(f, PsihUi.ui(count), cx - f.method_1727(count) / 2, y, 0xFFE3B95F, true);
+        g.method_51439(f, PsihUi.ui(count), cx - f.method_1727(count) / 2, y, PsihUi.GOLD, true);
         String help = "H — ИГРОКИ И УПРАВЛЕНИЕ";
-        g.method_51439(f, PsihUi.ui(help), cx - f.method_1727(help) / 2, y + 11, 0xFFE9ECE6, true);
+        g.method_51439(f, PsihUi.ui(help), cx - f.method_1727(help) / 2, y + 11, PsihUi.TEXT, true);
     }
 
     /** Центрированный текст с масштабом и плавной альфой — почти весь HUD стоит на этом. */

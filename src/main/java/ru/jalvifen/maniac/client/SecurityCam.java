@@ -221,7 +221,7 @@ public final class SecurityCam {
             long sec = (RoundState.wakeAt - now + 999) / 1000;
             String wake = "маньяк проснётся через " + sec / 60 + ":" + String.format("%02d", sec % 60);
             PsihUi.drawRight(g, PsihUi.text(wake), w - pad - 8, pad + 32,
-                    sec <= 5 ? 0xFFE0463C : 0xFFE3B95F);
+                    sec <= 5 ? PsihUi.DANGER : PsihUi.GOLD);
         }
 
         // Which camera this is, out of all of them.
