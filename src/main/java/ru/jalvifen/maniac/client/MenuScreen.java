@@ -47,7 +47,7 @@ public final class MenuScreen extends class_437 {
     /**
      * The binding that opened this menu; pressing it again closes it.
      */
-    private final class_304 self;
+    private final class_304 menuKey;
 
     private FlatButton start;
     private FlatButton dark;
@@ -56,9 +56,9 @@ public final class MenuScreen extends class_437 {
     private int y;
     private int h;
 
-    public MenuScreen(class_304 self) {
+    public MenuScreen(class_304 menuKey) {
         super(class_2561.method_43470("Психушка"));
-        this.self = self;
+        this.menuKey = menuKey;
     }
 
     @Override
@@ -168,7 +168,7 @@ public final class MenuScreen extends class_437 {
         if (talk != null && !talk.method_1415()) {
             list.add(new Bind(key(talk), "говорить — маньяк слышит"));
         }
-        list.add(new Bind(key(self), "это меню"));
+        list.add(new Bind(key(menuKey), "это меню"));
         return list;
     }
 
@@ -193,7 +193,7 @@ public final class MenuScreen extends class_437 {
 
     @Override
     public boolean method_25404(class_11908 input) {
-        if (self.method_1417(input)) {
+        if (menuKey.method_1417(input)) {
             method_25419();
             return true;
         }
@@ -247,7 +247,7 @@ public final class MenuScreen extends class_437 {
             renderSettings(g, settingsTop(players.size()));
         }
         // footer
-        class_2561 close = PsihUi.text(key(self) + " или Esc — закрыть");
+        class_2561 close = PsihUi.text(key(menuKey) + " или Esc — закрыть");
         // With the start button shown, the close hint sits at the right of the footer beside it;
         // otherwise it is centered.
         if (start.field_22764) {

@@ -165,16 +165,16 @@ public final class PsihHud {
         if (!ClientState.active() || mc.field_1690.field_1842 || SecurityCam.active()) return;
 
         long now = class_156.method_658();
-        float ra = RoundState.since(RoundState.introAt, now);
+        float sinceIntro = RoundState.since(RoundState.introAt, now);
         // Пока идёт интро, HUD не рисуем; задание проявляется за 0.4 с до его конца.
-        if (ra < RoundOverlay.INTRO_SECONDS - 0.4f) return;
+        if (sinceIntro < RoundOverlay.INTRO_SECONDS - 0.4f) return;
 
         // Истёкшие тосты убираем до отрисовки.
         ClientState.toasts.removeIf(t -> now - t.createdAt() > TOAST_MS);
 
-        // The fade-in spans 0.6 s, from ra 4.8 to 5.4.
-        float in = PsihUi.easeOut((ra - RoundOverlay.INTRO_SECONDS + 0.4f) / 0.6f);
-        int y0 = renderObjective(g, mc, ra, in);
+        // The fade-in spans 0.6 s, from sinceIntro 4.8 to 5.4.
+        float in = PsihUi.easeOut((sinceIntro - RoundOverlay.INTRO_SECONDS + 0.4f) / 0.6f);
+        int y0 = renderObjective(g, mc, sinceIntro, in);
 
         // Под заданием — плашка угрозы.
         y0 = renderBanner(g, y0);
@@ -183,7 +183,7 @@ public final class PsihHud {
     }
 
     /** Центр сверху: текущее задание и строки-подсказки под ним. Возвращает y под последней строкой. */
-    private static int renderObjective(class_332 g, class_310 mc, float ra, float in) {
+    private static int renderObjective(class_332 g, class_310 mc, float sinceIntro, float in) {
         int cx = g.method_51421() / 2;
         int y0 = 8;
         PsihUi.drawCentered(g, PsihUi.text("Текущее задание:"), cx, y0, PsihUi.alpha(PsihUi.GOLD, in));
@@ -210,7 +210,7 @@ public final class PsihHud {
             y0 += 11;
         }
         // Подсказка про Tab гаснет через 10 с после интро.
-        float hint = in * (1 - class_3532.method_15363((ra - RoundOverlay.INTRO_SECONDS - 10f) / 1.5f, 0f, 1f));
+        float hint = in * (1 - class_3532.method_15363((sinceIntro - RoundOverlay.INTRO_SECONDS - 10f) / 1.5f, 0f, 1f));
         if (hint > 0.02f) {
             PsihUi.drawCentered(g, PsihUi.text("Tab — что уже найдено"), cx, y0, PsihUi.alpha(PsihUi.MUTED, hint));
             y0 += 11;

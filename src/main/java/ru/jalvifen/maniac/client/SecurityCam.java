@@ -252,7 +252,7 @@ public final class SecurityCam {
         String prev = key(mc.field_1690.field_1913);
         String next = key(mc.field_1690.field_1849);
         String shift = key(mc.field_1690.field_1832);
-        String cams = "камера";
+        String camLabel = "камера";
         String out = "выйти";
         class_304 v = null;
         // Every binding is scanned and the last match wins. The voice hint appears only when one
@@ -263,15 +263,15 @@ public final class SecurityCam {
         String vt = "громкая связь — слышат все";
         // These widths and gaps must match the drawing below step for step, or the row will not be
         // centred.
-        int total = PsihUi.keycapWidth(prev) + 3 + PsihUi.keycapWidth(next) + 5 + PsihUi.width(PsihUi.text(cams))
+        int total = PsihUi.keycapWidth(prev) + 3 + PsihUi.keycapWidth(next) + 5 + PsihUi.width(PsihUi.text(camLabel))
                 + 14 + PsihUi.keycapWidth(shift) + 5 + PsihUi.width(PsihUi.text(out));
         boolean hasVoice = v != null && !v.method_1415();
         if (hasVoice) total += 14 + PsihUi.keycapWidth(key(v)) + 5 + PsihUi.width(PsihUi.text(vt));
         int x = cx - total / 2;
         x += PsihUi.keycap(g, x, y, prev, 1f) + 3;
         x += PsihUi.keycap(g, x, y, next, 1f) + 5;
-        PsihUi.draw(g, PsihUi.text(cams), x, y + 2, TINT);
-        x += PsihUi.width(PsihUi.text(cams)) + 14;
+        PsihUi.draw(g, PsihUi.text(camLabel), x, y + 2, TINT);
+        x += PsihUi.width(PsihUi.text(camLabel)) + 14;
         x += PsihUi.keycap(g, x, y, shift, 1f) + 5;
         PsihUi.draw(g, PsihUi.text(out), x, y + 2, TINT);
         x += PsihUi.width(PsihUi.text(out)) + 14;
