@@ -31,7 +31,7 @@ public final class InventoryLook {
         context.method_25294(left + 25, top + 78, left + 77, top + 79, 0xC83C4844);
 
         for (int i = 0; i < menu.field_7761.size(); i++) {
-            class_1735 slot = (class_1735) menu.field_7761.get(i);
+            class_1735 slot = menu.field_7761.get(i);
             // Indices 0 through 5, six slots, are drawn at 0.45 opacity. Every later slot is drawn
             // at full strength.
             boolean craft = i <= 5; // the first slots only get a faint plate
