@@ -230,9 +230,9 @@ public final class BottomHud {
                                     boolean hidden, float dt) {
         float n = ClientState.noise;
         // шкала гаснет в тишине, но в укрытии видна всегда
-        boolean news = hidden || n > 0.04f || ClientState.noisePeak > 0.06f;
-        noiseShown = class_3532.method_15348(noiseShown, news ? 1f : 0f,
-                dt * (news ? 6f : 1.5f));
+        boolean show = hidden || n > 0.04f || ClientState.noisePeak > 0.06f;
+        noiseShown = class_3532.method_15348(noiseShown, show ? 1f : 0f,
+                dt * (show ? 6f : 1.5f));
         if (noiseShown <= 0.01f) return;
         float a = noiseShown;
 
@@ -320,9 +320,9 @@ public final class BottomHud {
     private static void renderEye(class_332 g, int cx, int y, long ms, float dt) {
         float aw = ClientState.awareness;
         boolean chased = ClientState.threat == 2;
-        boolean news = chased || ClientState.suspicious || aw > 0.08f;
-        eyeShown = class_3532.method_15348(eyeShown, news ? 1f : 0f,
-                dt * (news ? 5f : 1.2f));
+        boolean show = chased || ClientState.suspicious || aw > 0.08f;
+        eyeShown = class_3532.method_15348(eyeShown, show ? 1f : 0f,
+                dt * (show ? 5f : 1.2f));
         if (eyeShown <= 0.01f) return;
         // A chase forces the colour to the top of the scale whatever the awareness is.
         float level = chased ? 1f : aw;

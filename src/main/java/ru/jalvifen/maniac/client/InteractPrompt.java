@@ -102,11 +102,11 @@ public final class InteractPrompt {
                 // The hint turns red for 900 ms after denied(), then goes back to amber.
                 color = class_156.method_658() - deniedAt < 900 ? 0xFFE0463C : 0xFFF0B43C;
             }
-        } else if (hit instanceof class_3966 ceh && ceh.method_17782() instanceof class_1657 cap
+        } else if (hit instanceof class_3966 captiveHit && captiveHit.method_17782() instanceof class_1657 cap
                 && Capture.clientTied.contains(cap.method_7334().name())) {
             key = "ПКМ"; text = "зажми — снять цепи";
-        } else if (hit instanceof class_3966 dure && dure.method_17782() instanceof class_1657 db
-                && Downed.clientFallen.contains(db.method_7334().name())) {
+        } else if (hit instanceof class_3966 downedHit && downedHit.method_17782() instanceof class_1657 downed
+                && Downed.clientFallen.contains(downed.method_7334().name())) {
             key = "ПКМ"; text = "зажми — поднять";
         } else if (hit instanceof class_3966 he && he.method_17782() instanceof class_8150 ie) {
             var at = ExitScene.deviceAt(ie.method_73189());
@@ -359,10 +359,10 @@ public final class InteractPrompt {
         for (class_1297 e : ie.method_73183().method_8333(ie, near,
                 x -> x instanceof class_8113.class_8122)) {
             var stack = ((class_8113.class_8122) e).method_48900();
-            var cmd = stack.method_58694(class_9334.field_54199);
-            if (cmd != null && cmd.method_12836().equals("jalvifen_maniac")
-                    && (cmd.method_12832().equals("phone") || cmd.method_12832().equals("phone_broken"))) {
-                return cmd.method_12832();
+            var model = stack.method_58694(class_9334.field_54199);
+            if (model != null && model.method_12836().equals("jalvifen_maniac")
+                    && (model.method_12832().equals("phone") || model.method_12832().equals("phone_broken"))) {
+                return model.method_12832();
             }
         }
         return null;
@@ -374,9 +374,9 @@ public final class InteractPrompt {
         for (class_1297 e : ie.method_73183().method_8333(ie, near,
                 x -> x instanceof class_8113.class_8122)) {
             var stack = ((class_8113.class_8122) e).method_48900();
-            var cmd = stack.method_58694(class_9334.field_54199);
-            if (cmd != null && cmd.method_12836().equals("jalvifen_maniac")
-                    && cmd.method_12832().startsWith("fire/release")) return cmd.method_12832();
+            var model = stack.method_58694(class_9334.field_54199);
+            if (model != null && model.method_12836().equals("jalvifen_maniac")
+                    && model.method_12832().startsWith("fire/release")) return model.method_12832();
         }
         return null;
     }
@@ -396,15 +396,15 @@ public final class InteractPrompt {
         var area = ie.method_5829().method_1014(0.8);
         for (class_1297 e : ie.method_73183().method_8333(ie, area,
                 x -> x instanceof class_8113.class_8122)) {
-            var id = (class_8113.class_8122) e;
-            var stack = id.method_48900();
+            var itemDisplay = (class_8113.class_8122) e;
+            var stack = itemDisplay.method_48900();
             // Empty display stacks never count as pickups.
             if (stack.method_7960()) continue;
-            var cmd = stack.method_58694(class_9334.field_54199);
-            if (cmd != null && cmd.method_12836().equals("jalvifen_maniac")
-                    && (cmd.method_12832().startsWith("drawer/") || cmd.method_12832().startsWith("fire/"))) continue;
+            var model = stack.method_58694(class_9334.field_54199);
+            if (model != null && model.method_12836().equals("jalvifen_maniac")
+                    && (model.method_12832().startsWith("drawer/") || model.method_12832().startsWith("fire/"))) continue;
             // Displays with no translation are skipped.
-            var display = id.method_49777();
+            var display = itemDisplay.method_49777();
             if (display != null
                     && display.comp_1328().method_48888(1.0f).method_35866().lengthSquared() < 1.0e-4f) continue;
             return stack;

@@ -103,9 +103,9 @@ public final class IrlBridge {
     static void start() {
         tune();
         writeCookie();
-        Thread watcher = new Thread(IrlBridge::preparePack, "jalvifen-irl-patch");
-        watcher.setDaemon(true);
-        watcher.start();
+        Thread packThread = new Thread(IrlBridge::preparePack, "jalvifen-irl-patch");
+        packThread.setDaemon(true);
+        packThread.start();
     }
 
     /** Turns IrLite's volumetric light and shadow settings down to cheaper values. */

@@ -132,14 +132,14 @@ public final class PsihClient implements ClientModInitializer {
             // check repeats every tick.
             if (mc.field_1724 == null || !net.fabricmc.fabric.api.client.networking.v1
                     .ClientPlayNetworking.canSend(PsihNet.Caps.TYPE)) return;
-            boolean smooth = net.fabricmc.loader.api.FabricLoader.getInstance()
+            boolean dynamicLights = net.fabricmc.loader.api.FabricLoader.getInstance()
                     .isModLoaded("lambdynlights") || IrlFlashlights.active();
             // The null check must come first, because comparing a null Boolean with a boolean
             // unboxes it and throws.
-            if (sentCaps == null || sentCaps != smooth) {
-                sentCaps = smooth;
+            if (sentCaps == null || sentCaps != dynamicLights) {
+                sentCaps = dynamicLights;
                 // The capability is sent only when its value changes, not on every tick.
-                ClientPlayNetworking.send(new PsihNet.Caps(smooth));
+                ClientPlayNetworking.send(new PsihNet.Caps(dynamicLights));
             }
         });
         // Dynamic light for held flashlights.

@@ -90,15 +90,15 @@ public final class StashHud {
         class_310 mc = class_310.method_1551();
         boolean dragging = state.active() && mc.field_1724 != null && mc.field_1755 == null;
         // While carried or tied every jump click counts; clicks queued before the carry began are dropped.
-        boolean inBox = mc.field_1724 != null && mc.field_1755 == null
+        boolean carriedOrTied = mc.field_1724 != null && mc.field_1755 == null
                 && (Carry.onShoulder(mc.field_1724) || Capture.isTied(mc.field_1724));
         boolean struggle = false;
-        while (inBox && mc.field_1690.field_1903.method_1436()) struggle = true;
+        while (carriedOrTied && mc.field_1690.field_1903.method_1436()) struggle = true;
         // On the first carried or tied frame the drained clicks are thrown away.
-        if (inBox && !wasCarried) struggle = false;
-        wasCarried = inBox;
+        if (carriedOrTied && !wasCarried) struggle = false;
+        wasCarried = carriedOrTied;
         // Outside the box a tap needs the stash active and the jump key going from up to down.
-        boolean tap = inBox ? struggle
+        boolean tap = carriedOrTied ? struggle
                 : dragging && jumpDown && !jumpWasDown;
         // Sends only if the server accepts this payload.
         if (tap && ClientPlayNetworking.canSend(PsihNet.StashTap.TYPE))

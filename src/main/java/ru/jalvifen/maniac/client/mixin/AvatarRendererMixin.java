@@ -75,12 +75,12 @@ public abstract class AvatarRendererMixin {
      *  the bearer's walk. */
     private static void slung(class_11890 avatar, class_10055 state, float partial) {
         // The pose follows the bearer's body rotation and walk, not the carried body's own.
-        class_1297 him = avatar.method_5854();
+        class_1297 bearer = avatar.method_5854();
         // When the bearer is not living, the plain yaw is used and walk and stride stay 0, so
         // there is no sway.
-        class_1309 living = him instanceof class_1309 l ? l : null;
-        float his = living != null
-                ? class_3532.method_17821(partial, living.field_6220, living.field_6283) : him.method_61415(partial);
+        class_1309 living = bearer instanceof class_1309 l ? l : null;
+        float bearerYaw = living != null
+                ? class_3532.method_17821(partial, living.field_6220, living.field_6283) : bearer.method_61415(partial);
         long now = avatar.method_73183().method_75260();
         // The first frame records the pickup time, and lift runs from 0 to 1 over 7 ticks. For
         // example, 3.5 ticks gives 0.5.
@@ -91,7 +91,7 @@ public abstract class AvatarRendererMixin {
         float walk = living != null ? living.field_42108.method_48572(partial) * 0.6662F : 0.0F;
         // Capped at 1 so a fast walk doesn't exaggerate the sway.
         float stride = living != null ? Math.min(1.0F, living.field_42108.method_48570(partial)) : 0.0F;
-        double r = Math.toRadians(his);
+        double r = Math.toRadians(bearerYaw);
         double fx = -Math.sin(r), fz = Math.cos(r);  // the bearer's forward
         double lx = Math.cos(r), lz = Math.sin(r);   // the bearer's sideways
         // Bend at the hips, nodding with the bearer's steps.
@@ -107,12 +107,12 @@ public abstract class AvatarRendererMixin {
         double side = class_3532.method_16436(lift, 0.6499999999999999D, HIP_SIDE);
         // Uses the bearer's interpolated position, so the body moves smoothly with the bearer
         // between ticks.
-        class_243 at = him.method_30950(partial);
+        class_243 at = bearer.method_30950(partial);
         state.field_53325 = at.field_1352 + lx * side + fx * ahead;
         state.field_53326 = at.field_1351 + up;
         state.field_53327 = at.field_1350 + lz * side + fz * ahead;
         // Facing away from the bearer, twisting with the walk.
-        state.field_53446 = his + 180.0F + class_3532.method_15374(walk) * 5.0F * stride;
+        state.field_53446 = bearerYaw + 180.0F + class_3532.method_15374(walk) * 5.0F * stride;
         state.field_53447 = 0.0F;
         // For example, a 150° bend gives 60.
         state.field_53448 = bow - 90.0F;

@@ -36,9 +36,9 @@ public abstract class SoundPacketMixin {
         // filter acts only on the client thread.
         if (!class_310.method_1551().method_18854()) return;
         // Only the path is compared, so a maniac.* event from any namespace matches.
-        String ours = ((class_3414) packet.method_11894().comp_349()).comp_3319().method_12832();
-        if (ours.startsWith("maniac.")) {
-            if (PsihSounds.serverVoice(ours,
+        String eventPath = ((class_3414) packet.method_11894().comp_349()).comp_3319().method_12832();
+        if (eventPath.startsWith("maniac.")) {
+            if (PsihSounds.serverVoice(eventPath,
                     new class_243(packet.method_11890(), packet.method_11889(), packet.method_11893()),
                     packet.method_11891(), packet.method_11892())) ci.cancel();
             // If serverVoice returns false, the maniac.* packet plays through vanilla and skips
