@@ -273,7 +273,7 @@ public final class Disguises {
             if (real == null || real == this) return;
 
             field_6011.method_12778(field_62514,
-                    (Byte) real.method_5841().method_12789(field_62514));
+                    real.method_5841().method_12789(field_62514));
             // Left- and right-handed players are drawn mirrored.
             if (method_6068() != real.method_6068()) method_74090(real.method_6068());
         }

@@ -41,7 +41,7 @@ public final class HiddenBodies {
         // The local player is posed from HideCam, not from the server list.
         boolean self = avatar == mc.field_1724;
         PsihNet.Hidden spot = spots.get(avatar.method_5667());
-        if (!((Object) avatar instanceof class_742)) return;
+        if (!(avatar instanceof class_742)) return;
         // For the local player spot may be null, so every later use of spot sits behind !self.
         if (self ? !HideCam.active() : spot == null) return;
 

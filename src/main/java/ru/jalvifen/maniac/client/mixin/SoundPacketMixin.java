@@ -5,7 +5,6 @@ import net.fabricmc.api.Environment;
 import net.minecraft.class_243;
 import net.minecraft.class_2767;
 import net.minecraft.class_310;
-import net.minecraft.class_3414;
 import net.minecraft.class_3419;
 import net.minecraft.class_634;
 
@@ -36,7 +35,7 @@ public abstract class SoundPacketMixin {
         // filter acts only on the client thread.
         if (!class_310.method_1551().method_18854()) return;
         // Only the path is compared, so a maniac.* event from any namespace matches.
-        String eventPath = ((class_3414) packet.method_11894().comp_349()).comp_3319().method_12832();
+        String eventPath = packet.method_11894().comp_349().comp_3319().method_12832();
         if (eventPath.startsWith("maniac.")) {
             if (PsihSounds.serverVoice(eventPath,
                     new class_243(packet.method_11890(), packet.method_11889(), packet.method_11893()),
