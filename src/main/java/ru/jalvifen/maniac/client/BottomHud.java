@@ -9,6 +9,8 @@ import net.minecraft.class_332;
 import net.minecraft.class_3532;
 import net.minecraft.class_9779;
 
+import ru.jalvifen.maniac.Flashlight;
+
 /**
  * Нижний HUD во время раунда: хотбар, сердца, название вещи в руке,
  * шкала шума, полоска рассудка и глаз внимания (см. {@link ClientState}).
@@ -183,7 +185,7 @@ public final class BottomHud {
     static boolean isFlashlight(net.minecraft.class_1799 stack) {
         net.minecraft.class_9279 data = stack.method_58694(net.minecraft.class_9334.field_49628);
         // A stack without this data component, or without the flag, is never a flashlight.
-        return data != null && data.method_57461().method_68566("psih_flashlight", false);
+        return data != null && data.method_57461().method_68566(Flashlight.TAG, false);
     }
 
     /**

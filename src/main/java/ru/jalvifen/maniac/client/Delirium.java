@@ -126,7 +126,7 @@ public final class Delirium {
                 // out.
                 nextVision = ms + 1500;
                 cue(ms, "что-то не так…");
-                Scares.onScare(new PsihNet.Scare(9, 0, 0, 0));
+                Scares.onScare(new PsihNet.Scare(PsihNet.Scare.HUSH, 0, 0, 0));
                 Delusions.voice = 1f;
             }
             case 2 -> {
@@ -204,28 +204,28 @@ public final class Delirium {
             class_243 at = mc.field_1724.method_33571()
                     .method_1019(side.method_1021(RANDOM.method_43056() ? 1.4 : -1.4))
                     .method_1020(look.method_1021(0.6));
-            s = new PsihNet.Scare(4,
+            s = new PsihNet.Scare(PsihNet.Scare.WHISPER,
                     (float) at.field_1352, (float) at.field_1351, (float) at.field_1350);
         } else if (r < 0.58f) {
             // A figure six blocks behind you, at your feet's height.
             class_243 at = mc.field_1724.method_73189()
                     .method_1020(look.method_1021(6));
-            s = new PsihNet.Scare(3,
+            s = new PsihNet.Scare(PsihNet.Scare.STEPS,
                     (float) at.field_1352, (float) mc.field_1724.method_23318(), (float) at.field_1350);
         } else if (r < 0.74f && ClientState.flashOn) {
-            s = new PsihNet.Scare(7, 0, 0, 0);
+            s = new PsihNet.Scare(PsihNet.Scare.FLICKER, 0, 0, 0);
         } else if (r < 0.86f && mc.field_1724.method_23318() < 4) {
             // Low down: a silhouette above you, off to one side.
             class_243 at = mc.field_1724.method_73189()
                     .method_1019(side.method_1021(3)).method_1031(0, 5.5, 0);
-            s = new PsihNet.Scare(6,
+            s = new PsihNet.Scare(PsihNet.Scare.ABOVE,
                     (float) at.field_1352, (float) at.field_1351, (float) at.field_1350);
         } else {
             // Somewhere around you, twelve blocks out.
             double a = RANDOM.method_43058() * Math.PI * 2;
             class_243 at = mc.field_1724.method_73189()
                     .method_1031(Math.cos(a) * 12, 1, Math.sin(a) * 12);
-            s = new PsihNet.Scare(8,
+            s = new PsihNet.Scare(PsihNet.Scare.SLAM,
                     (float) at.field_1352, (float) at.field_1351, (float) at.field_1350);
         }
         Scares.onScare(s);
@@ -439,7 +439,7 @@ public final class Delirium {
         int by = y + 44;
         // A clock of 900 ticks counts as an empty bar. For example, 450 ticks left fills half.
         // Larger values are clamped to empty below.
-        float p = lifting ? f.lift() : 1f - f.ticksLeft() / 900f;
+        float p = lifting ? f.lift() : 1f - f.ticksLeft() / (float) Downed.GETUP_TICKS;
         g.method_25294(bx - 1, by - 1, bx + bw + 1, by + 4, 0xEB080B0A);
         g.method_25294(bx, by, bx + bw, by + 3, 0xFF26302D);
         g.method_25294(bx, by, bx + Math.round(bw * class_3532.method_15363(p, 0, 1)), by + 3,

@@ -56,7 +56,7 @@ public final class Disguises {
      */
     private static Puppet puppet;
     private static boolean crouching;
-    private static byte handMode = 0;
+    private static byte handMode = PsihNet.DisguiseLook.HAND_AS_THEM;
     /**
      * Created on first use and kept across disguises; reset() does not clear it.
      */
@@ -100,7 +100,7 @@ public final class Disguises {
         name = "";
         puppet = null;
         crouching = false;
-        handMode = 0;
+        handMode = PsihNet.DisguiseLook.HAND_AS_THEM;
     }
 
     /** The maniac's entity id, or -1 when undisguised. */
@@ -136,8 +136,8 @@ public final class Disguises {
 
     // 2: empty hand, 1: flashlight, otherwise the borrowed player's own main hand item.
     private static class_1799 held(class_638 level) {
-        if (handMode == 2) return class_1799.field_8037;
-        if (handMode == 1) {
+        if (handMode == PsihNet.DisguiseLook.HAND_EMPTY) return class_1799.field_8037;
+        if (handMode == PsihNet.DisguiseLook.HAND_LIGHT) {
             if (flashlight == null) flashlight = Flashlight.create();
             return flashlight;
         }

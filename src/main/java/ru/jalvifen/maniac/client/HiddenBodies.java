@@ -18,6 +18,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_4050;
 import net.minecraft.class_742;
 
+import ru.jalvifen.maniac.Hiding;
 import ru.jalvifen.maniac.net.PsihNet;
 
 /**
@@ -53,9 +54,9 @@ public final class HiddenBodies {
 
         // If the block is not a bed, execution continues: kind 1 skips the wardrobe branch and
         // only the two flags at the end are set.
-        if (!self && spot.kind() == 1 && underBed(mc, spot, state)) return;
+        if (!self && spot.kind() == Hiding.BED && underBed(mc, spot, state)) return;
 
-        if (!self && spot.kind() == 0) {
+        if (!self && spot.kind() == Hiding.LOCKER) {
             // In a wardrobe: stand in the block, nudged toward where it looks, facing that way, still.
             class_2350 d = class_2350.method_10143(spot.look());
             // Moves 0.12 of a block along the look direction's x and z steps; y is untouched.

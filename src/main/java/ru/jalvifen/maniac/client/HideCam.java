@@ -19,6 +19,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_3532;
 import net.minecraft.class_4184;
 
+import ru.jalvifen.maniac.Hiding;
 import ru.jalvifen.maniac.net.PsihNet;
 
 /**
@@ -135,10 +136,10 @@ public final class HideCam {
         // This is a horizontal unit offset along the look direction.
         class_243 out = new class_243(look.method_10148(), 0, look.method_10165());
         class_243 c = class_243.method_24955(block);
-        if (kind == 0) {
+        if (kind == Hiding.LOCKER) {
             return c.method_1019(out.method_1021(0.15)).method_1031(0, 1.53, 0);
         }
-        if (kind == 2) {
+        if (kind == Hiding.DESK) {
             return c.method_1019(out.method_1021(-0.25)).method_1031(0, 0.28, 0);
         }
         class_2680 state = level.method_8320(block);
@@ -164,15 +165,15 @@ public final class HideCam {
     private static float yawLimit() {
         // Kind 0 allows ±40°, kind 1 allows ±65° and any other kind allows ±55°. Pitch ranges
         // follow the same pattern.
-        return kind == 0 ? 40f : kind == 1 ? 65f : 55f;
+        return kind == Hiding.LOCKER ? 40f : kind == Hiding.BED ? 65f : 55f;
     }
 
     private static float pitchMin() {
-        return kind == 0 ? -20f : kind == 1 ? -12f : -15f;
+        return kind == Hiding.LOCKER ? -20f : kind == Hiding.BED ? -12f : -15f;
     }
 
     private static float pitchMax() {
-        return kind == 0 ? 25f : kind == 1 ? 18f : 30f;
+        return kind == Hiding.LOCKER ? 25f : kind == Hiding.BED ? 18f : 30f;
     }
 
     /** Плавно с обоих концов. */
@@ -191,7 +192,7 @@ public final class HideCam {
         // Seconds since the last state change.
         float t = (class_156.method_658() - changedAt) / 1000f;
         /* Под кроватью и столом высота и горизонталь двигаются в разном темпе. */
-        boolean low = kind != 0;
+        boolean low = kind != Hiding.LOCKER;
         Pose p;
         if (hidden) {
             // Entering takes 0.80 s for every kind except 0, and 0.55 s for kind 0.

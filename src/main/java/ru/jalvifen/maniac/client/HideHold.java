@@ -63,7 +63,7 @@ public final class HideHold {
         }
         // Reach is measured to the level-free anchor. More than 2.6 blocks from the player is out
         // of reach.
-        if (mc.field_1724.method_73189().method_1022(class_243.method_24955(Hiding.anchor(pos))) > 2.6) {
+        if (mc.field_1724.method_73189().method_1022(class_243.method_24955(Hiding.anchor(pos))) > Hiding.REACH) {
             return null;
         }
         // The returned anchor is resolved with the level. It is the key checked against wrecked
@@ -130,7 +130,7 @@ public final class HideHold {
         if (at != null && down && !jammed) {
             // 20 ticks fill the square. Holding on counts overdue ticks, and the seventh extra
             // tick jams.
-            if (held < 20) {
+            if (held < Hiding.HOLD_TICKS) {
                 held++;
             } else if (++overdue > JAM_WAIT) {
                 /* Заполнено, но укрытие так и не приняло игрока. */
@@ -150,7 +150,7 @@ public final class HideHold {
         // Below 0.02 visibility nothing is drawn.
         if (a <= 0.02f) return;
         float progress = jammed ? 1f
-                : class_3532.method_15363(class_3532.method_16439(pt, prevHeld, held) / 20.0F, 0f, 1f);
+                : class_3532.method_15363(class_3532.method_16439(pt, prevHeld, held) / (float) Hiding.HOLD_TICKS, 0f, 1f);
         int cx = g.method_51421() / 2;
         int cy = g.method_51443() / 2;
         /* При заклинивании квадрат дрожит. */

@@ -217,7 +217,7 @@ public final class InteractPrompt {
         // for each switch already up.
         boolean arming = lastText.startsWith(SWITCH);
         hint(g, g.method_51421() / 2, g.method_51443() / 2 + 14, lastKey, lastText, lastColor, shown,
-                arming ? ClientState.switchesUp() : 0, arming ? 4 : 0);
+                arming ? ClientState.switchesUp() : 0, arming ? Power.WINGS : 0);
     }
 
     /** A hint at an exit device; {@code chain} asks for the chain card instead of a key line. */
@@ -345,7 +345,7 @@ public final class InteractPrompt {
     private static int panelSwitch(class_8150 ie) {
         if (!ClientState.hasPanel) return -1;
         var origin = new class_243(ClientState.panelX, ClientState.panelY, ClientState.panelZ);
-        for (int wing = 0; wing < 4; wing++) {
+        for (int wing = 0; wing < Power.WINGS; wing++) {
             // A squared distance under 0.01 means the entity sits within 0.1 blocks of that wing's
             // switch position.
             if (ie.method_73189().method_1025(PowerPanel.boxAt(origin, ClientState.panelFacing, wing)) < 0.01) return wing;

@@ -38,7 +38,7 @@ public final class PsihClient implements ClientModInitializer {
         FreshAnimations.select();
         DirectionalAudio.setUp();
         // Built-in hospital resource pack, always enabled.
-        net.fabricmc.loader.api.FabricLoader.getInstance().getModContainer("jalvifen_maniac").ifPresent(mod ->
+        net.fabricmc.loader.api.FabricLoader.getInstance().getModContainer(PsihNet.MOD_ID).ifPresent(mod ->
                 net.fabricmc.fabric.api.resource.v1.ResourceLoader.registerBuiltinPack(PsihNet.id("hospital"), mod,
                         class_2561.method_43470("\u041f\u0441\u0438\u0445\u0443\u0448\u043a\u0430: \u0431\u043e\u043b\u044c\u043d\u0438\u0446\u0430"),
                         net.fabricmc.fabric.api.resource.v1.pack.PackActivationType.ALWAYS_ENABLED));

@@ -148,7 +148,7 @@ public final class PsihSounds {
 
         // The sting fires only on the tick threat turns to 2. It plays at most once per 20 s and
         // not right after a Scares sting.
-        if (ClientState.threat == 2 && lastThreat != 2
+        if (ClientState.threat == ClientState.THREAT_CHASE && lastThreat != ClientState.THREAT_CHASE
                 && !Scares.recentSting() && now >= nextSting) {
             plain(sm, "maniac.spotted", class_3419.field_15251, 1f, 1f);
             nextSting = now + 20_000;

@@ -75,19 +75,19 @@ public final class Scares {
         long ms = class_156.method_658();
         class_243 at = new class_243(s.x(), s.y(), s.z());
         switch (s.kind()) {
-            case 0 -> { // jump
+            case PsihNet.Scare.JUMP -> { // jump
                 jumpAt = ms;
                 shake(ms, 1.0f);
                 removeGhost();
                 flat(mc, "scare.jump", 1.0f, 1.0f);
             }
-            case 1 -> { // sting
+            case PsihNet.Scare.STING -> { // sting
                 stingAt = ms;
                 shake(ms, 0.35f);
                 flat(mc, "scare.sting", 0.9f, 1.0f);
             }
-            case 2 -> spawnGhost(mc, at, ms);
-            case 3 -> { // footsteps approaching
+            case PsihNet.Scare.APPARITION -> spawnGhost(mc, at, ms);
+            case PsihNet.Scare.STEPS -> { // footsteps approaching
                 class_243 me = mc.field_1724.method_73189();
                 for (int i = 0; i < 4; i++) {
                     // Four steps from the source toward the player at fractions 1.0, 0.83, 0.66
@@ -99,9 +99,9 @@ public final class Scares {
                 stepsYaw = mc.field_1724.method_36454();
                 stepsWatch = true;
             }
-            case 4 -> at(mc, "scare.whisper", at, 0.8f, 0.95f + RANDOM.method_43057() * 0.1f);
-            case 5 -> at(mc, "scare.rattle", at, 1.0f, 0.9f + RANDOM.method_43057() * 0.15f);
-            case 6 -> { // slow steps
+            case PsihNet.Scare.WHISPER -> at(mc, "scare.whisper", at, 0.8f, 0.95f + RANDOM.method_43057() * 0.1f);
+            case PsihNet.Scare.RATTLE -> at(mc, "scare.rattle", at, 1.0f, 0.9f + RANDOM.method_43057() * 0.15f);
+            case PsihNet.Scare.ABOVE -> { // slow steps
                 for (int i = 0; i < 6; i++) {
                     // Six quieter steps, 610 ms apart, each 0.8 further on x and 0.3 further on z
                     // from the source. Turning around does not cancel these.
@@ -110,10 +110,10 @@ public final class Scares {
                 }
                 stepsWatch = false;
             }
-            case 7 -> flickerAt = ms;
-            case 8 -> at(mc, "ambient.slam", at, 1.0f, 0.85f);
-            case 9 -> hushAt = ms;
-            case 10 -> {
+            case PsihNet.Scare.FLICKER -> flickerAt = ms;
+            case PsihNet.Scare.SLAM -> at(mc, "ambient.slam", at, 1.0f, 0.85f);
+            case PsihNet.Scare.HUSH -> hushAt = ms;
+            case PsihNet.Scare.SNAP -> {
                 snapAt = ms;
                 shake(ms, 0.8f);
             }

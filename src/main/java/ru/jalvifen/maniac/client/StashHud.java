@@ -11,6 +11,7 @@ import net.minecraft.class_9779;
 
 import ru.jalvifen.maniac.Capture;
 import ru.jalvifen.maniac.Carry;
+import ru.jalvifen.maniac.WorkCheck;
 import ru.jalvifen.maniac.net.PsihNet;
 
 /**
@@ -63,7 +64,7 @@ public final class StashHud {
             // Only a non-zero result that differs from the current one restarts the banner, so
             // repeated packets carrying the same result don't extend it. Result 1 is drawn as
             // clean and 2 as a burst.
-            if (s.result() != 0 && s.result() != state.result()) {
+            if (s.result() != WorkCheck.NONE && s.result() != state.result()) {
                 lastResult = s.result();
                 resultTicks = 14;
             }
@@ -74,7 +75,7 @@ public final class StashHud {
             state = s;
             silent = 0;
             // Sync the needle with the server's countdown; -1 when no check is pending.
-            CHECK.heard(s.checkIn() == Integer.MIN_VALUE ? -1 : 14 - s.checkIn(), 0, class_156.method_658());
+            CHECK.heard(s.checkIn() == Integer.MIN_VALUE ? -1 : WorkCheck.LEAD - s.checkIn(), 0, class_156.method_658());
         });
     }
 
@@ -155,8 +156,8 @@ public final class StashHud {
         int cx = graphics.method_51421() / 2;
         int y = graphics.method_51443() / 2 + 12;
         // The verdict colours and text show only while the banner still has ticks left.
-        boolean burst = resultTicks > 0 && lastResult == 2;
-        boolean clean = resultTicks > 0 && lastResult == 1;
+        boolean burst = resultTicks > 0 && lastResult == WorkCheck.MISS;
+        boolean clean = resultTicks > 0 && lastResult == WorkCheck.HIT;
         int x = cx - W / 2;
         // On a burst the strip shakes sideways by up to 2 px.
         if (burst && mc.field_1724 != null)
@@ -185,20 +186,20 @@ public final class StashHud {
 
     private static void renderCheck(class_332 graphics, int cx, int y, float alpha) {
         // The strip spans 32 ticks of the needle clock.
-        int total = 32;
+        int total = WorkCheck.LEAD + WorkCheck.WINDOW + WorkCheck.TAIL;
         // Negative ticks pin the needle to the left edge.
         float t = class_3532.method_15363(Math.max(0, CHECK.ticks(class_156.method_658())) / (float) total, 0f, 1f);
         String key = class_310.method_1551().field_1690.field_1903.method_16007().getString();
         int kw = PsihUi.keycapWidth(key);
         // The keycap, a 5 px gap and the strip together share the same 84 px as the meter.
-        int w = 84 - kw - 5;
-        int x = cx - 84 / 2 + kw + 5;
-        PsihUi.keycap(graphics, cx - 84 / 2, y - 3, key, alpha);
+        int w = W - kw - 5;
+        int x = cx - W / 2 + kw + 5;
+        PsihUi.keycap(graphics, cx - W / 2, y - 3, key, alpha);
         graphics.method_25294(x - 1, y - 1, x + w + 1, y + 6, PsihUi.alpha(0xEB080B0A, alpha));
         graphics.method_25294(x, y, x + w, y + 5, PsihUi.alpha(0xFF1A2120, alpha));
         // The zone covers ticks 14 to 22 of 32. With w = 60 it runs from x + 26 to x + 41.
-        int z0 = x + Math.round(w * (float) 14 / total);
-        int z1 = x + Math.round(w * (float) 22 / total);
+        int z0 = x + Math.round(w * (float) WorkCheck.LEAD / total);
+        int z1 = x + Math.round(w * (float) (WorkCheck.LEAD + WorkCheck.WINDOW) / total);
         graphics.method_25294(z0, y, z1, y + 5, PsihUi.alpha(0xFF7BE0A4, alpha * 0.85f));
         int nx = x + Math.round(w * t);
         graphics.method_25294(nx - 1, y - 2, nx + 1, y + 7, PsihUi.alpha(0xFFE9ECE6, alpha));
