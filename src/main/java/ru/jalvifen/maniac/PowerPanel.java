@@ -483,7 +483,7 @@ public final class PowerPanel {
             if (p == null || now - h.last > HOLD_GAP || !ManiacManager.isDoctor(p) || gone
                     || (h.mending && !Spares.is(p.method_6047(), Spares.Kind.KIT))) {
                 // Пока показывается итог проверки, удержание не снимаем.
-                if (p != null && h.check != null && h.check.shownResult(now) != 0) continue;
+                if (p != null && h.check != null && h.check.shownResult(now) != WorkCheck.NONE) continue;
                 it.remove();
                 taps.remove(e.getKey());
                 if (p != null) clear(p);

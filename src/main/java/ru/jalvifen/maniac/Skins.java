@@ -332,7 +332,7 @@ public final class Skins {
         built = true;
 
         // remove stands left from an earlier run
-        for (class_1297 e : level.method_8333((class_1297) null, LOBBY,
+        for (class_1297 e : level.method_8333(null, LOBBY,
                 // and their labels too
                 e_ -> e_.method_5752().contains(STAND_TAG) || e_.method_5752().contains(LABEL_TAG)))
             e.method_31472();

@@ -321,7 +321,7 @@ public final class BottomHud {
 
     private static void renderEye(class_332 g, int cx, int y, long ms, float dt) {
         float aw = ClientState.awareness;
-        boolean chased = ClientState.threat == 2;
+        boolean chased = ClientState.threat == ClientState.THREAT_CHASE;
         boolean show = chased || ClientState.suspicious || aw > 0.08f;
         eyeShown = class_3532.method_15348(eyeShown, show ? 1f : 0f,
                 dt * (show ? 5f : 1.2f));

@@ -155,7 +155,7 @@ public final class CaptiveHud {
         // Once the clock passes sweep, the needle stays pinned at the right end.
         float t = class_3532.method_15363(ticks / s.sweep(), 0f, 1f);
         int nx = bx + Math.round(bw * t);
-        g.method_25294(nx - 1, by - 2, nx + 1, by + 7, 0xFFE9ECE6);
+        g.method_25294(nx - 1, by - 2, nx + 1, by + 7, PsihUi.TEXT);
     }
 
     // полоса плавно подтягивается к целевому значению

@@ -360,7 +360,7 @@ public final class InteractPrompt {
                 x -> x instanceof class_8113.class_8122)) {
             var stack = ((class_8113.class_8122) e).method_48900();
             var model = stack.method_58694(class_9334.field_54199);
-            if (model != null && model.method_12836().equals("jalvifen_maniac")
+            if (model != null && model.method_12836().equals(PsihNet.MOD_ID)
                     && (model.method_12832().equals("phone") || model.method_12832().equals("phone_broken"))) {
                 return model.method_12832();
             }
@@ -375,7 +375,7 @@ public final class InteractPrompt {
                 x -> x instanceof class_8113.class_8122)) {
             var stack = ((class_8113.class_8122) e).method_48900();
             var model = stack.method_58694(class_9334.field_54199);
-            if (model != null && model.method_12836().equals("jalvifen_maniac")
+            if (model != null && model.method_12836().equals(PsihNet.MOD_ID)
                     && model.method_12832().startsWith("fire/release")) return model.method_12832();
         }
         return null;
@@ -401,7 +401,7 @@ public final class InteractPrompt {
             // Empty display stacks never count as pickups.
             if (stack.method_7960()) continue;
             var model = stack.method_58694(class_9334.field_54199);
-            if (model != null && model.method_12836().equals("jalvifen_maniac")
+            if (model != null && model.method_12836().equals(PsihNet.MOD_ID)
                     && (model.method_12832().startsWith("drawer/") || model.method_12832().startsWith("fire/"))) continue;
             // Displays with no translation are skipped.
             var display = itemDisplay.method_49777();
